@@ -1,0 +1,92 @@
+package com.lorrobex.app.cloning;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.freemindtronic.evitagnfc.R;
+import com.lorrobex.app.CloningActivity;
+import com.lorrobex.tag.PasswordStore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PasteCommonsTask extends AsyncTask<Void, Void, CloningTypes.PasteCommonsResult> {
+    private CloningActivity activity;
+    private final HashMap<CloningTypes.CloningKey, Object> values;
+
+    public PasteCommonsTask(CloningActivity activity, HashMap values) {
+        this.activity = activity;
+        this.values = values;
+    }
+
+    protected CloningTypes.PasteCommonsResult writeTag(Void... nope_vs) {
+        boolean detected = this.activity.getBruteForceChecker().isTagAvailable();
+        if (!detected) {
+            return CloningTypes.PasteCommonsResult.TAG_NOT_REACHABLE;
+        }
+        boolean result = true;
+        for (Map.Entry<CloningTypes.CloningKey, Object> entry : this.values.entrySet()) {
+            Object value = entry.getValue();
+            switch (entry.getKey()) {
+                case PASSWORD_ADMIN:
+                    result = this.activity.getBruteForceChecker().setPassword(PasswordStore.Role.ADMIN, (String) value);
+                    break;
+                case PASSWORD_USER:
+                    result = this.activity.getBruteForceChecker().setPassword(PasswordStore.Role.USER, (String) value);
+                    break;
+                case PASSWORD_TMP:
+                    result = this.activity.getBruteForceChecker().setPassword(PasswordStore.Role.USERTEMP, (String) value);
+                    break;
+                case JAMMING:
+                    result = this.activity.getBruteForceChecker().writeJammingProfile((byte[]) value);
+                    break;
+                case PREFERENCES:
+                    result = this.activity.getBruteForceChecker().writePreferences((HashMap) value);
+                    break;
+                case NAME:
+                    result = this.activity.getBruteForceChecker().setTagName((String) value);
+                    break;
+                default:
+                    break;
+            }
+            if (!result) {
+                return CloningTypes.PasteCommonsResult.WRITE;
+            }
+        }
+        return CloningTypes.PasteCommonsResult.NONE;
+    }
+
+    protected void handleResult(CloningTypes.PasteCommonsResult result) {
+        switch (result) {
+            case NONE:
+                new PasteNumericIdTask(this.activity).execute(new Void[0]);
+                break;
+            case WRITE:
+                this.activity.setInfoText(R.string.cloning_failed, this.activity.getResources().getColor(R.color.red));
+                this.activity.destroyProgress2();
+                break;
+            case TAG_NOT_REACHABLE:
+                this.activity.setInfoText(R.string.cloning_copy_fail_tagnotpresent, this.activity.getResources().getColor(R.color.red));
+                this.activity.destroyProgress2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected CloningTypes.PasteCommonsResult doInBackground(Void... vs) {
+        return writeTag(vs);
+    }
+
+    @Override
+    protected void onPostExecute(CloningTypes.PasteCommonsResult result) {
+        handleResult(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        Log.d(getClass().getSimpleName(), "============ Paste Commons ============");
+        this.activity.displayProgress2(true, null);
+    }
+}

@@ -1,0 +1,91 @@
+package com.lorrobex.app.cloning;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.freemindtronic.evitagnfc.R;
+import com.lorrobex.app.CloningActivity;
+import com.lorrobex.database.PairingKey;
+import com.lorrobex.label.Label;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.PasteNumericIdResult> {
+    private CloningActivity activity;
+
+    public PasteNumericIdTask(CloningActivity activity) {
+        this.activity = activity;
+    }
+
+    protected CloningTypes.PasteNumericIdResult writeNumericIds(Void... nope_vs) {
+        try {
+            int numMax = ((Integer) this.activity.getSecondTagData().get(CloningTypes.CloningKey.MAX_NID)).intValue();
+            ArrayList<Map<String, Object>> data = new ArrayList(numMax);
+            int counter = 0;
+            for (int i = 0; i < this.activity.getDisplayItems().size(); i++) {
+                data.add((Map) this.activity.getDisplayItems().get(i));
+                int counter2 = counter + 1;
+                if (counter2 == numMax) {
+                    counter = counter2;
+                    break;
+                }
+                counter = counter2;
+            }
+            boolean writtenNids = this.activity.getBruteForceChecker().writeEntries(data);
+            if (!writtenNids) {
+                return CloningTypes.PasteNumericIdResult.WRITE;
+            }
+            String tagId = PairingKey.toHex(this.activity.getTagId());
+            this.activity.getSettings().setTagUid(tagId);
+            counter = 0;
+            Iterator iter = data.iterator();
+            while (iter.hasNext()) {
+                Map<String, Object> element = (Map) iter.next();
+                int counter2 = counter + 1;
+                Label label = new Label(tagId, counter, (String) element.get("label"), Label.EncryptionType.V2.name(), (String) element.get("type"));
+                this.activity.getSettings().addLabel(label);
+                counter = counter2;
+            }
+            return CloningTypes.PasteNumericIdResult.NONE;
+        } catch (Exception ex) {
+            Log.e(getClass().getSimpleName(), "Exception", ex);
+            return CloningTypes.PasteNumericIdResult.WRITE;
+        }
+    }
+
+    protected void handleResult(CloningTypes.PasteNumericIdResult result) {
+        switch (result) {
+            case NONE:
+                if (((Integer) this.activity.getFirstTagData().get(CloningTypes.CloningKey.MAX_RSA)).intValue() > 0) {
+                    new PasteRsaSeedTask(this.activity).execute(new Void[0]);
+                    return;
+                }
+                this.activity.setInfoText(R.string.cloning_success, this.activity.getResources().getColor(R.color.green));
+                this.activity.destroyProgress2();
+                break;
+            case WRITE:
+                this.activity.setInfoText(R.string.cloning_failed, this.activity.getResources().getColor(R.color.red));
+                this.activity.destroyProgress2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected CloningTypes.PasteNumericIdResult doInBackground(Void... vs) {
+        return writeNumericIds(vs);
+    }
+
+    @Override
+    protected void onPostExecute(CloningTypes.PasteNumericIdResult result) {
+        handleResult(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        Log.d(getClass().getSimpleName(), "============ Paste NumericID ============");
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorrobex.app.listeners;
+
+public interface OnAuthStateListener {
+    void onAuthNone();
+
+    void onAuthWrite();
+}

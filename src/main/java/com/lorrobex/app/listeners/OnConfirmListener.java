@@ -1,0 +1,5 @@
+package com.lorrobex.app.listeners;
+
+public interface OnConfirmListener {
+    void confirm();
+}

@@ -1,0 +1,14 @@
+package com.lorrobex.utilities;
+
+import android.content.Context;
+
+/**
+ * This class holds a Context
+ */
+public class ContextHolder {
+    private Context context;
+
+    public ContextHolder(Context context) {
+        this.context = context;
+    }
+}

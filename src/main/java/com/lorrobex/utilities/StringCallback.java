@@ -1,0 +1,5 @@
+package com.lorrobex.utilities;
+
+public interface StringCallback {
+    void onResult(String value);
+}
