@@ -326,9 +326,9 @@ public class CloningActivity extends AppCompatActivity
         if (alertDialog == null || !alertDialog.isShowing()) {
             Log.d(getClass().getSimpleName(), "displayAlertDialog()");
             alertDialog = new AlertDialog.Builder(this)
-                    .b(R.string.cloning_space_less)
-                    .a(R.string.progressDialog_clone_title)
-                    .b(R.string.cancel, new DialogInterface.OnClickListener()
+                    .setMessage(R.string.cloning_space_less)
+                    .setTitle(R.string.progressDialog_clone_title)
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -336,7 +336,7 @@ public class CloningActivity extends AppCompatActivity
                             activity.finish();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 

@@ -155,7 +155,7 @@ public class LabelListActivity extends AppCompatActivity {
 					setStatus(Status.DISPLAY);
 					showProgress(true, progressCancelListener);
 				}else
-					Snackbar.make(v, getResources().getString(R.string.toast_ma_err5), Snackbar.LENGTH_SHORT).a();
+					Snackbar.make(v, getResources().getString(R.string.toast_ma_err5), Snackbar.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -523,20 +523,20 @@ public class LabelListActivity extends AppCompatActivity {
 
 	private void confirmMigrate(final int position){
 		new AlertDialog.Builder(this)
-				.b(R.string.alert_migrate_description)
-				.a(R.string.alert_migrate_title)
-				.a(R.string.yes, new DialogInterface.OnClickListener() {
+				.setMessage(R.string.alert_migrate_description)
+				.setTitle(R.string.alert_migrate_title)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showProgress(true, progressCancelListener);
 						setMigratePosition(position);
 						setStatus(Status.MIGRATE);
 					}
 				})
-				.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						setMigratePosition(-1);
 					}
-				}).c();
+				}).show();
 	}
 
 	private void prepareCopy(){
@@ -585,13 +585,13 @@ public class LabelListActivity extends AppCompatActivity {
 	}
 
 	public void refreshLabels(String tagId){
-		if(labelDatabase.getLabelsForTag(tagId).isEmpty()){
+		if(labelDatabase.getLabelsByPid(tagId).isEmpty()){
 			getListView().setVisibility(View.GONE);
 			getEmptyLayout().setVisibility(View.VISIBLE);
 		}else{
 			getListView().setVisibility(View.VISIBLE);
 			getEmptyLayout().setVisibility(View.GONE);
-			labelAdapter.setItems(labelDatabase.getLabelsForTag(tagId));
+			labelAdapter.replaceAll(labelDatabase.getLabelsByPid(tagId));
 			labelAdapter.notifyDataSetChanged();
 		}
 	}
@@ -613,7 +613,7 @@ public class LabelListActivity extends AppCompatActivity {
 		try {
 			if (details.get("type").equals(Label.LabelType.PASS.name())) {
 				numericIdReadDialog = ReadLabelDialog.newInstance(this, details.get("label"), details.get("id"), details.get("password"));
-				numericIdReadDialog.setDisplayListener(tagSession);
+				numericIdReadDialog.setVault(tagSession);
 				numericIdReadDialog.show(getFragmentManager(), "readNumericIdDialog");
 			} else if (details.get("type").equals(Label.LabelType.CARD.name())) {
 				CardDisplayDialog cardDisplayDialog = CardDisplayDialog.newInstance(this, details.get("label"), details.get("identifier"), details.get("number"), details.get("expMonth"), details.get("expYear"), details.get("cvv"));

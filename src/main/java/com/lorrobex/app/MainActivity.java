@@ -25,7 +25,7 @@ public class MainActivity extends BaseActivity {
 
 		setupActivity(this);
 
-		new EvitagUpdateManager(this).checkForUpdate();
+		new EvitagUpdateManager(this).executePendingUpdates();
 		
 		Fabric.with(this, new Crashlytics());
 	}

@@ -11,7 +11,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.TextView;
@@ -32,7 +32,7 @@ import com.lorrobex.utilities.ThemeManager;
 
 import java.util.Map;
 
-public class RemoteLabelConnectionActivity extends c {
+public class RemoteLabelConnectionActivity extends AppCompatActivity {
 
     private AuthManager authManager;
     private PasswordStore labelReader;
@@ -226,7 +226,7 @@ public class RemoteLabelConnectionActivity extends c {
         try {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (tag == null) {
-                com.crashlytics.android.a_2.a("Tag from intent was null on " + this.getClass().getName());
+                com.crashlytics.android.Crashlytics.a("Tag from intent was null on " + this.getClass().getName());
                 return;
             }
             dataDevice = (DataDevice) this.getApplication();

@@ -19,7 +19,7 @@ import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.security.cipher.AesCipher;
 import com.lorrobex.security.cipher.AesKeySize;
 import com.lorrobex.tag.PasswordStore;
-import com.lorrobex.tag.exception.CryptoException;
+import com.lorrobex.tag.crypto.CryptoException;
 
 import java.util.Arrays;
 
@@ -140,7 +140,7 @@ public class AuthManager {
         this.device = dev;
     }
 
-    public void showDialog(android.support.v7.app.c activity, AuthCallback callback, DialogInterface.OnDismissListener listener, DialogInterface.OnCancelListener cancelListener) {
+    public void showDialog(android.support.v7.app.AppCompatActivity activity, AuthCallback callback, DialogInterface.OnDismissListener listener, DialogInterface.OnCancelListener cancelListener) {
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.dialog_authentificator);
         dialog.setTitle("Authentication");

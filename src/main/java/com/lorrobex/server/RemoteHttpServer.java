@@ -253,7 +253,7 @@ public class RemoteHttpServer extends BaseHttpServer {
 												
 				if ( ((HttpServerService)service).isTimedOut() ) {
 					
-					notificationManager.cancel(((HttpServerService)service).NOTIFICATION_ID);
+					notificationManager.cancel(((HttpServerService)service).NOTIFICATION_REQUEST_ID);
 
 					nfcResult = new ArrayList();
 					nfcResult.add(Response.Status.BAD_REQUEST);

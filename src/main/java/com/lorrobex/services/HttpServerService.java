@@ -71,7 +71,7 @@ public class HttpServerService extends Service {
             showStatusNotification(getResources().getString(
                     R.string.auto_connect_enable)); // notify the user that the
             // server is started
-        } catch (IOException e) { // notify the user if the server failed to start
+        } catch (Exception e) { // notify the user if the server failed to start
             Log.e(getClass().getSimpleName(), "Exception", e);
             showStatusNotification(getResources().getString(
                     R.string.auto_connect_fails));

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.c.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -196,7 +196,7 @@ public class LockingService extends IntentService {
                 case 2:
                     boolean isLocked = this.lockTimes.containsKey(uuid);
                     final Intent lockedIntent = new Intent("com.freemindtronic.fulltokennfc.actions.IS_LOCKED").putExtra("com.freemindtronic.fulltokennfc.actions.IS_LOCKED", isLocked);
-                    i.a(this).a(lockedIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(lockedIntent);
                     break;
                 case 3:
                     this.lockTag(uuid);

@@ -726,7 +726,7 @@ public class PasswordStore {
 	}
 
 	
-	public boolean setBruteForceFlagOn(Map<String, Boolean> preferences)
+	public boolean isBruteForceOn2(Map<String, Boolean> preferences)
 	{
 		Log.d(this.getClass().getSimpleName(), "isBruteForceOn()");
 

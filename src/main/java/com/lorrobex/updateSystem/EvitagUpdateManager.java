@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class EvitagUpdateManager extends UpdateManager {
 
-    public EvitagUpdateManager(android.support.v7.app.c activity) {
+    public EvitagUpdateManager(android.support.v7.app.AppCompatActivity activity) {
         super(activity);
 
         super.setAvailableUpdates(buildUpdateList());

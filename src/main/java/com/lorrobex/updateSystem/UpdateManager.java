@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.lorrobex.updateSystem.base.BaseUpdateTask;
@@ -21,13 +21,13 @@ public class UpdateManager {
     public static List<UpdateInfo> pendingUpdates;
 
     private Context context;
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private ProgressDialog progressDialog;
 
     private int currentVersion;
     private int installedVersion;
 
-    public UpdateManager(android.support.v7.app.c activity) {
+    public UpdateManager(android.support.v7.app.AppCompatActivity activity) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         pendingUpdates = new ArrayList<>();
@@ -45,12 +45,12 @@ public class UpdateManager {
      *
      * @param activity Activity to use for building alert
      */
-    public static void showCannotUpdateDialog(android.support.v7.app.c activity) {
-        b.a_2 builder = new b.a_2(activity);
-        builder.a("Cannot update");
-        builder.b("You must apply all previous update before performing this one");
+    public static void showCannotUpdateDialog(android.support.v7.app.AppCompatActivity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Cannot update");
+        builder.setMessage("You must apply all previous update before performing this one");
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -207,7 +207,7 @@ public class UpdateManager {
         return progressDialog;
     }
 
-    public android.support.v7.app.c getActivity() {
+    public android.support.v7.app.AppCompatActivity getActivity() {
         return activity;
     }
 }

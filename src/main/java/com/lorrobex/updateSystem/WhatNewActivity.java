@@ -21,7 +21,7 @@ import com.lorrobex.utilities.ThemeManager;
 
 import java.util.ArrayList;
 
-public class WhatNewActivity extends android.support.v7.app.c {
+public class WhatNewActivity extends android.support.v7.app.AppCompatActivity {
 
     private WhatNewActivity activity;
     LinearLayout globalLayout;

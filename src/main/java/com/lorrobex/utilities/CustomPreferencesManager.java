@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -36,8 +37,12 @@ public class CustomPreferencesManager extends SettingsFragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                setActionHandler(Action.NONE);
-                getSecurityManager().readPreferences2();
+                setStatus(Action.NONE);
+                try {
+                    readTagPreferences();
+                } catch (CodedException e) {
+                    Log.e(getClass().getSimpleName(), "Exception", e);
+                }
             }
         });
         getActionHandler().dismissProgress();
@@ -97,7 +102,7 @@ public class CustomPreferencesManager extends SettingsFragment {
                     Toast.LENGTH_SHORT).show();
             return true;
         } finally {
-            setActionHandler(Action.NONE);
+            setStatus(Action.NONE);
         }
         return true;
     }

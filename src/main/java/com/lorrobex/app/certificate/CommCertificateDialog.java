@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Base64;
@@ -29,13 +29,13 @@ import javax.crypto.SecretKey;
 
 public class CommCertificateDialog extends DialogFragment {
 
-    private c activity;
+    private AppCompatActivity activity;
     private EditText labelEdit;
     private EditText keyEdit;
     OnConfirmListener saveListener;
     OnAuthStateListener validationListener;
 
-    public static CommCertificateDialog newInstance(c activity) {
+    public static CommCertificateDialog newInstance(AppCompatActivity activity) {
         CommCertificateDialog f = new CommCertificateDialog();
         f.setActivity(activity);
         f.validationListener = new OnAuthStateListener() {
@@ -59,7 +59,7 @@ public class CommCertificateDialog extends DialogFragment {
         return caseLabelEdt.length() >= 64;
     }
 
-    public void setActivity(c activity) {
+    public void setActivity(AppCompatActivity activity) {
         this.activity = activity;
     }
 

@@ -156,7 +156,7 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
             if (this.activity.getDataDevice() == null || this.activity.getDataStore() == null) {
                 cancel(true);
                 this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
-            } else if (!this.activity.getDataStore().isPaired(PairingKey.toHex(this.activity.getDataDevice().getTag().getId()))) {
+            } else if (!this.activity.getDataStore().exists(PairingKey.toHex(this.activity.getDataDevice().getTag().getId()))) {
                 cancel(true);
                 this.activity.destroyProgress2();
                 this.activity.setInfoText(R.string.cloning_not_paired, this.activity.getResources().getColor(R.color.red));

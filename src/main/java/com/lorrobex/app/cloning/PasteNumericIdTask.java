@@ -38,14 +38,14 @@ public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.Paste
                 return CloningTypes.PasteNumericIdResult.WRITE;
             }
             String tagId = PairingKey.toHex(this.activity.getTagId());
-            this.activity.getSettings().setTagUid(tagId);
+            this.activity.getSettings().deleteLabelsByPid(tagId);
             counter = 0;
             Iterator iter = data.iterator();
             while (iter.hasNext()) {
                 Map<String, Object> element = (Map) iter.next();
                 int counter2 = counter + 1;
                 Label label = new Label(tagId, counter, (String) element.get("label"), Label.EncryptionType.V2.name(), (String) element.get("type"));
-                this.activity.getSettings().addLabel(label);
+                this.activity.getSettings().insertLabel(label);
                 counter = counter2;
             }
             return CloningTypes.PasteNumericIdResult.NONE;

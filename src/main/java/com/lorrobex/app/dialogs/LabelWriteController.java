@@ -53,7 +53,7 @@ public class LabelWriteController {
             return;
         }
 
-        if(host.getLabelStore().containsLabel(PairingKey.toHex(host.getTagReader().getCurrentTag().getId()), label)) {
+        if(host.getLabelStore().hasLabel(PairingKey.toHex(host.getTagReader().getCurrentTag().getId()), label)) {
             Toast.makeText(host.getAppContext(), R.string.toast_ma_err11, Toast.LENGTH_SHORT).show();
             host.hideProgress();
             return;
@@ -71,7 +71,7 @@ public class LabelWriteController {
         }
 
         host.setAccessMode(CardMode.AccessMode.AUTH);
-        host.getAuthManager().authenticate(
+        host.getAuthManager().showDialog(
                 host.getHostActivity(),
                 new AuthManager.AuthCallback() {
                     @Override

@@ -22,7 +22,7 @@ import com.lorrobex.exception.CodedException;
 import com.lorrobex.utilities.JammingGenerator;
 import com.lorrobex.utilities.ShareHelper;
 import com.lorrobex.tag.PasswordStore;
-import com.lorrobex.vault.crypto.CryptoException;
+import com.lorrobex.tag.crypto.CryptoException;
 import com.sage42.android.view.ui.CircularProgressBar;
 
 import java.math.BigDecimal;
@@ -32,11 +32,11 @@ public class ReadLabelDialog extends DialogFragment {
     private String id;
     private String password;
     Context context;
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     PasswordStore vault;
     OnDisplayListener displayListener;
 
-    public static ReadLabelDialog newInstance(android.support.v7.app.c activity, String label, String id, String password) throws CodedException {
+    public static ReadLabelDialog newInstance(android.support.v7.app.AppCompatActivity activity, String label, String id, String password) throws CodedException {
         ReadLabelDialog d = new ReadLabelDialog();
         if (label == null || password == null || id == null) {
             throw new CodedException(106, "Label, Password or Id cannot be null");
@@ -58,7 +58,7 @@ public class ReadLabelDialog extends DialogFragment {
         return d;
     }
 
-    public void setActivity(android.support.v7.app.c activity) {
+    public void setActivity(android.support.v7.app.AppCompatActivity activity) {
         this.activity = activity;
     }
 

@@ -64,7 +64,7 @@ public class DeleteLabelsTask extends AsyncTask {
 	protected void onPostExecute(Object result) {
 		switch(resultCode) {
 		case 0: // Success
-			activity.getLabelAdapter().removeLabels(labelsToDelete);
+			activity.getLabelAdapter().removeAll(labelsToDelete);
 			Toast.makeText(context, R.string.toast_lla_deleteConfirm, Toast.LENGTH_SHORT).show();						
 			break;
 		case 1: // Failed

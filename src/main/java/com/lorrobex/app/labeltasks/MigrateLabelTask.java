@@ -65,10 +65,10 @@ public class MigrateLabelTask extends AsyncTask<Integer, Object, Object> {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Label label = activity.getLabelAdapter().findLabel(labelName);
-					activity.getLabelAdapter().removeLabel(label);
+					Label label = activity.getLabelAdapter().findByLabel(labelName);
+					activity.getLabelAdapter().remove(label);
 					label.setEncryptionType(Label.EncryptionType.V2.name());
-					activity.getLabelAdapter().addLabel(label);
+					activity.getLabelAdapter().add(label);
 					activity.getLabelAdapter().notifyDataSetChanged();
 				}
 			});

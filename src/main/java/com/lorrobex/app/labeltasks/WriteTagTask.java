@@ -112,8 +112,8 @@ public class WriteTagTask extends AsyncTask {
             }
         }
         activity.dismissProgress();
-        activity.getLabelAdapter().reset();
-        activity.refreshLabels(password);
+        activity.getLabelAdapter().clear();
+        activity.refreshLabels(PairingKey.toHex(dataDevice.getTag().getId()));
     }
 
     @Override

@@ -14,7 +14,7 @@ public class TagCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        owner.setAction(SettingsFragment.Action.NONE);
-        owner.getSecurityManager().reset();
+        owner.setStatus(SettingsFragment.Action.NONE);
+        owner.getSecurityManager().applyPendingStatus();
     }
 }

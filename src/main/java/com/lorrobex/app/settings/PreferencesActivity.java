@@ -10,7 +10,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -32,7 +32,7 @@ import com.lorrobex.utilities.ThemeManager;
 /**
  * Settings screen that applies the chosen preference action to the tag presented over NFC.
  */
-public class PreferencesActivity extends c {
+public class PreferencesActivity extends AppCompatActivity {
 
     private CustomPreferencesManager preferencesManager;
     private NfcAdapter nfcAdapter;
@@ -72,7 +72,7 @@ public class PreferencesActivity extends c {
             showProgress(false, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    preferencesManager.setAction(SettingsFragment.Action.NONE);
+                    preferencesManager.setStatus(SettingsFragment.Action.NONE);
                     finish();
                 }
             });
@@ -200,7 +200,7 @@ public class PreferencesActivity extends c {
         catch(CodedException e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
             Toast.makeText(appContext, R.string.remote_error_parsing, Toast.LENGTH_SHORT).show();
-            preferencesManager.setAction(SettingsFragment.Action.NONE);
+            preferencesManager.setStatus(SettingsFragment.Action.NONE);
         }
         finally {
             dismissProgress();
@@ -213,7 +213,7 @@ public class PreferencesActivity extends c {
             preferencesManager.showChangePinDialog();
         }
         else {
-            preferencesManager.setAction(SettingsFragment.Action.AUTH);
+            preferencesManager.setStatus(SettingsFragment.Action.AUTH);
             authManager.showDialog(this, new AuthManager.AuthCallback() {
                 @Override
                 public void onAuthenticated() {
@@ -228,7 +228,7 @@ public class PreferencesActivity extends c {
             preferencesManager.clearTag();
         }
         else {
-            preferencesManager.setAction(SettingsFragment.Action.AUTH);
+            preferencesManager.setStatus(SettingsFragment.Action.AUTH);
             authManager.showDialog(this, new AuthManager.AuthCallback() {
                 @Override
                 public void onAuthenticated() {
@@ -243,7 +243,7 @@ public class PreferencesActivity extends c {
             preferencesManager.deleteTag();
         }
         else {
-            preferencesManager.setAction(SettingsFragment.Action.AUTH);
+            preferencesManager.setStatus(SettingsFragment.Action.AUTH);
             authManager.showDialog(this, new AuthManager.AuthCallback() {
                 @Override
                 public void onAuthenticated() {
@@ -261,7 +261,7 @@ public class PreferencesActivity extends c {
         else {
             // Save previous status in case operation cancelled
             final Boolean JAMMING_STATUS = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("generalPref_jamming", false);
-            preferencesManager.setAction(SettingsFragment.Action.AUTH);
+            preferencesManager.setStatus(SettingsFragment.Action.AUTH);
             authManager.showDialog(this, new AuthManager.AuthCallback() {
                 @Override
                 public void onAuthenticated() {
@@ -272,7 +272,7 @@ public class PreferencesActivity extends c {
                 public void onCancel(DialogInterface dialog) {
                     // Restore status
                     ((CheckBoxPreference)preferencesManager.findPreference("generalPref_jamming")).setChecked(!JAMMING_STATUS);
-                    preferencesManager.setAction(SettingsFragment.Action.NONE);
+                    preferencesManager.setStatus(SettingsFragment.Action.NONE);
                     authManager.applyPendingStatus();
                 }
             });
@@ -287,7 +287,7 @@ public class PreferencesActivity extends c {
             // Save previous status in case operation cancelled
             final Boolean BRUETFORCE_STATUS = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("generalPref_setAuthenticationOn", false);
 
-            preferencesManager.setAction(SettingsFragment.Action.AUTH);
+            preferencesManager.setStatus(SettingsFragment.Action.AUTH);
             authManager.showDialog(this, new AuthManager.AuthCallback() {
                 @Override
                 public void onAuthenticated() {
@@ -298,7 +298,7 @@ public class PreferencesActivity extends c {
                 public void onCancel(DialogInterface dialog) {
                     // Restore status
                     ((CheckBoxPreference)preferencesManager.findPreference("generalPref_setAuthenticationOn")).setChecked(!BRUETFORCE_STATUS);
-                    preferencesManager.setAction(SettingsFragment.Action.NONE);
+                    preferencesManager.setStatus(SettingsFragment.Action.NONE);
                     authManager.applyPendingStatus();
                 }
             });

@@ -18,7 +18,7 @@ public class UpdateDatabaseTask extends BaseUpdateTask {
 
         labelDao.addEncryptionColumn();
 
-        baseDao.getHelper().updateSchema(baseDao.openConnection());
+        baseDao.getHelper().createTables(baseDao.openConnection());
 
         return null;
     }

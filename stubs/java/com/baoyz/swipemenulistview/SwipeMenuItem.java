@@ -1,0 +1,32 @@
+// Stand-in for the SwipeMenuListView library (com.baoyz, not served by a registry): one menu item (background, width, icon).
+package com.baoyz.swipemenulistview;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class SwipeMenuItem {
+
+    private final Context context;
+    Drawable background;
+    Drawable icon;
+    int width;
+
+    public SwipeMenuItem(Context context) {
+        this.context = context;
+    }
+
+    /** Sets the background. */
+    public void a(Drawable background) {
+        this.background = background;
+    }
+
+    /** Sets the width in pixels. */
+    public void b(int width) {
+        this.width = width;
+    }
+
+    /** Sets the icon from a drawable resource. */
+    public void a(int iconRes) {
+        this.icon = context.getResources().getDrawable(iconRes);
+    }
+}

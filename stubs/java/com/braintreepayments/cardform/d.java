@@ -1,0 +1,8 @@
+// Stand-in for the app's fork of the Braintree card-form library (not served by a registry): validity listener.
+package com.braintreepayments.cardform;
+
+public interface d {
+
+    /** The form went from invalid to valid or back. */
+    void a(boolean valid);
+}
