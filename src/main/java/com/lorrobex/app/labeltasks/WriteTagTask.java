@@ -113,7 +113,11 @@ public class WriteTagTask extends AsyncTask {
         }
         activity.dismissProgress();
         activity.getLabelAdapter().clear();
-        activity.refreshLabels(PairingKey.toHex(dataDevice.getTag().getId()));
+        try {
+            activity.refreshLabels(PairingKey.toHex(dataDevice.getTag().getId()));
+        } catch (CodedException e) {
+            Log.e(getClass().getSimpleName(), "Exception", e);
+        }
     }
 
     @Override

@@ -1,0 +1,80 @@
+package com.lorrobex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorrobex.database.PairingKey;
+import com.lorrobex.database.PairingKeyDao;
+import com.lorrobex.stubs.SimulatedTag;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: stand-in tags, presenting them, following the activities. */
+public class TestSupport {
+
+	/** AsyncTasks run inline, their results when the main looper idles. */
+	public static void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+	}
+
+	public static byte[] uid(int n) {
+		return new byte[]{(byte) 0xE0, 0x02, 0x26, 0, 0, 0, 0, (byte) n};
+	}
+
+	/** A factory-fresh stand-in tag whose pairing key is stored as Pc stores it. */
+	public static Tag pairedTag(byte[] uid, String key) throws Exception {
+		Tag tag = SimulatedTag.create(uid, key);
+		new PairingKeyDao(RuntimeEnvironment.getApplication()).insertPairingKey(new PairingKey(uid, key, false, 0));
+		return tag;
+	}
+
+	/** Presents the tag as the NFC foreground dispatch does. */
+	public static void present(ActivityController<?> controller, Tag tag) {
+		controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Starts the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	/** The texts the user sees under a view. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) return texts;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}
