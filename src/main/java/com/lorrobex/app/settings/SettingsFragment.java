@@ -714,7 +714,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         Log.d(getClass().getSimpleName(), Arrays.toString(threads));
         int i = 0;
         for (StackTraceElement s : threads) {
-            if (s.getMethodName().contains("formatTheTagHandler")) {
+            if (s.getMethodName().contains("showChangePinDialog")) {
                 return false;
             }
             if (i == 5) {
