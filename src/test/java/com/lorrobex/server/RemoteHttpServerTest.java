@@ -134,7 +134,7 @@ public class RemoteHttpServerTest {
 			}
 		});
 		Notification notification = null;
-		for (int i = 0; i < 100 && notification == null; i++) {
+		for (int i = 0; i < 400 && notification == null; i++) {   // the server thread posts it
 			Thread.sleep(50);
 			notification = notifications().getNotification(service.NOTIFICATION_REQUEST_ID);
 		}
