@@ -56,6 +56,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 	private ProgressDialog progressDialog;
 	private LabelAdapter labelAdapter;
 	private LabelWriteController labelWriteController;
+	private CardFormDialog cardFormDialog;
 	private AutoCompleteTextView inputField;
 	private View focusView;
 	private CardMode.AccessMode accessMode = CardMode.AccessMode.NONE;
@@ -117,7 +118,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 		findViewById(R.id.addCardButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CardFormDialog.newInstance(activity).show(getFragmentManager(), "CreditCardCreateDialog");
+				cardFormDialog = CardFormDialog.newInstance(activity);
+				cardFormDialog.show(getFragmentManager(), "CreditCardCreateDialog");
 			}
 		});
 		findViewById(R.id.labelListButton).setOnClickListener(new View.OnClickListener() {
@@ -172,12 +174,14 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 					break;
 				case WRITE_CC:
 					writeCard();
+					if (accessMode != CardMode.AccessMode.AUTH) dismissCardForm();
 					break;
 				case AUTH:
 					authManager.authenticateAndDismiss();
 					if (authManager.isAuthenticated()) {
 						setAccessMode(CardMode.AccessMode.NONE);
 						labelWriteController.dismissAddDialog();
+						dismissCardForm();
 					}
 					break;
 			}
@@ -215,6 +219,10 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 				new WriteCreditCardTask(cardLabel, cardIdentifier, cardNumber, cardExpirationMonth, cardExpirationYear, cardCvv, BaseActivity.this).execute();
 			}
 		}, null, new ActivityCancelListener(this, CardMode.AccessMode.WRITE_CC));
+	}
+
+	private void dismissCardForm() {
+		if (cardFormDialog != null && cardFormDialog.isVisible()) cardFormDialog.dismiss();
 	}
 
 	public NfcAdapter getNfcAdapter() {

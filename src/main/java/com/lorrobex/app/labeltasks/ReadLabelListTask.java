@@ -126,7 +126,7 @@ public class ReadLabelListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] obj) {
-        return readLabelInBackground((Void[]) obj);
+        return readLabelInBackground();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class WriteCreditCardTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] obj) {
-        return writeInBackground((Void[]) obj);
+        return writeInBackground();
     }
 
     @Override

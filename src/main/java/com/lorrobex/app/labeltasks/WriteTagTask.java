@@ -122,7 +122,7 @@ public class WriteTagTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] obj) {
-        return writeInBackground((Void[]) obj);
+        return writeInBackground();
     }
 
     @Override
