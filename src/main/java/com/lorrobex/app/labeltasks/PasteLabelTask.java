@@ -132,7 +132,7 @@ public class PasteLabelTask extends AsyncTask {
     @Override
     protected void onPostExecute(final Object result) {
         activity.dismissProgress();
-        if(hasError != 0) {
+        if(hasError != 0 || !failedLabels.isEmpty()) {
             Toast.makeText(context, R.string.toast_lla_copyErr, Toast.LENGTH_SHORT).show();
             if (!failedLabels.isEmpty())
                 showFailedLabels(failedLabels);

@@ -103,7 +103,7 @@ public class ReadLabelTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] obj) {
-        return readLabelInBackground((Void[]) obj);
+        return readLabelInBackground();
     }
 
     @Override
