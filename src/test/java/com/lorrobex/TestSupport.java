@@ -8,9 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
 import com.lorrobex.database.PairingKeyDao;
+import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.stubs.SimulatedTag;
+import com.lorrobex.tag.PasswordStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +48,21 @@ public class TestSupport {
 		Tag tag = SimulatedTag.create(uid, key);
 		new PairingKeyDao(RuntimeEnvironment.getApplication()).insertPairingKey(new PairingKey(uid, key, false, 0));
 		return tag;
+	}
+
+	/** The tag session the activities open for this tag. */
+	public static PasswordStore session(Tag tag) {
+		DataDevice device = (DataDevice) RuntimeEnvironment.getApplication();
+		device.setCurrentTag(tag);
+		return new PasswordStore(device, new PairingKeyDao(device));
+	}
+
+	/** The labels table as the main screen's updates leave it: a fresh install lacks the encryption and type columns. */
+	public static LabelDao updatedLabels() {
+		LabelDao labels = new LabelDao(RuntimeEnvironment.getApplication());
+		labels.addEncryptionColumn();
+		labels.addTypeColumn();
+		return labels;
 	}
 
 	/** Presents the tag as the NFC foreground dispatch does. */

@@ -9,7 +9,6 @@ import com.freemindtronic.evitagnfc.R;
 import com.lorrobex.TestSupport;
 import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
-import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.label.Label;
 import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.security.AuthManager;
@@ -43,14 +42,7 @@ public class CloningTest {
 	public void setUp() {
 		TestSupport.runTasksInline();
 		AuthManager.getInstance().forceLogout2();
-		LabelDao labels = new LabelDao(app);
-		labels.addEncryptionColumn(); // the update the main screen runs first
-		labels.addTypeColumn();
-	}
-
-	private PasswordStore store(Tag tag) {
-		app.setTag(tag);
-		return new PasswordStore(app, new PairingKeyDao(app));
+		TestSupport.updatedLabels();
 	}
 
 	private static Map<String, Object> entry(String label, String password) {
@@ -65,7 +57,7 @@ public class CloningTest {
 	@Test
 	public void clonesAFirstTagToASecondOne() throws Exception {
 		Tag first = TestSupport.pairedTag(TestSupport.uid(20), "first key");
-		PasswordStore source = store(first);
+		PasswordStore source = TestSupport.session(first);
 		source.setPassword(PasswordStore.Role.ADMIN, "1234");
 		source.setTagName("Source");
 		source.writeJammingProfile(new byte[]{3, 7, 31, 31});
@@ -87,9 +79,9 @@ public class CloningTest {
 		TestSupport.present(cloning, second);
 		assertEquals(app.getString(R.string.cloning_success), info.getText().toString());
 
-		source = store(first);
+		source = TestSupport.session(first);
 		Object[] expected = {source.readPreferences2(), source.getJammingProfile(), source.readAllEntries()};
-		PasswordStore copy = store(second);
+		PasswordStore copy = TestSupport.session(second);
 		assertEquals("Source", copy.getTagName());
 		assertEquals("1234", copy.readPassword(PasswordStore.Role.ADMIN));
 		assertEquals(expected[0], copy.readPreferences2());

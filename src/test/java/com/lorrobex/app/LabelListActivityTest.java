@@ -18,7 +18,6 @@ import com.freemindtronic.evitagnfc.R;
 import com.lorrobex.TestSupport;
 import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
-import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.label.Label;
 import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.nfc.NfcCommands;
@@ -61,21 +60,13 @@ public class LabelListActivityTest {
 	public void setUp() throws Exception {
 		TestSupport.runTasksInline();
 		AuthManager.getInstance().forceLogout2();
-		labels = new LabelDao(RuntimeEnvironment.getApplication());
-		labels.addEncryptionColumn();
-		labels.addTypeColumn();
+		labels = TestSupport.updatedLabels();
 		tag = TestSupport.pairedTag(TestSupport.uid(61), KEY);
-	}
-
-	private static PasswordStore store(Tag t) {
-		DataDevice device = (DataDevice) RuntimeEnvironment.getApplication();
-		device.setCurrentTag(t);
-		return new PasswordStore(device, new PairingKeyDao(device));
 	}
 
 	/** A password entry written as WriteTagTask writes it. */
 	private void writePass(Tag t, int pos, String label) throws Exception {
-		PasswordStore s = store(t);
+		PasswordStore s = TestSupport.session(t);
 		assertTrue(s.writePassword(pos, label, label + "@mail", "pw-" + label));
 		s.readNumericId(pos);
 		s.addNumericId();
@@ -84,7 +75,7 @@ public class LabelListActivityTest {
 
 	/** A card entry written as WriteCreditCardTask writes it. */
 	private void writeCard(Tag t, int pos, String label) throws Exception {
-		PasswordStore s = store(t);
+		PasswordStore s = TestSupport.session(t);
 		assertTrue(s.writeCreditCard(pos, label, "J DOE", "4111111111111111", "12", "30", "123", new String[]{}));
 		s.readNumericId(pos);
 		s.addNumericId();
@@ -181,7 +172,7 @@ public class LabelListActivityTest {
 		((EditText) form.findViewById(R.id.passEdit)).setText("secret");
 		form.findViewById(R.id.BTN_EnregistrerIdentite).performClick();
 		TestSupport.present(c, tag);
-		Map<String, String> entry = store(tag).readNumericId(0);
+		Map<String, String> entry = TestSupport.session(tag).readNumericId(0);
 		assertEquals(Arrays.asList("webmail", "me", "secret"), Arrays.asList(entry.get("label"), entry.get("id"), entry.get("password")));
 
 		action(c.get(), R.id.edit, 0);
@@ -193,7 +184,7 @@ public class LabelListActivityTest {
 		card.getCvvEditText().setText("456");
 		dialogView(c.get(), "CreditCardCreateDialog").findViewById(R.id.BTN_SaveCreditCard).performClick();
 		TestSupport.present(c, tag);
-		entry = store(tag).readNumericId(1);
+		entry = TestSupport.session(tag).readNumericId(1);
 		assertEquals(Arrays.asList("visa", "A SMITH", "4012888888881881", "09", "31", "456"), Arrays.asList(entry.get("label"),
 				entry.get("identifier"), entry.get("number"), entry.get("expMonth"), entry.get("expYear"), entry.get("cvv")));
 		assertEquals(Arrays.asList("visa", "webmail"), rows(c.get()));
@@ -211,9 +202,9 @@ public class LabelListActivityTest {
 		action(c.get(), R.id.copy, 0, 2);
 		TestSupport.present(c, tag);
 		TestSupport.present(c, second);
-		assertEquals("bank", store(second).readNumericId(2).get("label"));
-		assertEquals("4111111111111111", store(second).readNumericId(2).get("number"));
-		assertEquals("shop", store(second).readNumericId(3).get("label"));
+		assertEquals("bank", TestSupport.session(second).readNumericId(2).get("label"));
+		assertEquals("4111111111111111", TestSupport.session(second).readNumericId(2).get("number"));
+		assertEquals("shop", TestSupport.session(second).readNumericId(3).get("label"));
 		TestSupport.present(c, second);
 		assertEquals(Arrays.asList("bank", "forum", "mail", "shop"), rows(c.get()));
 
@@ -242,13 +233,13 @@ public class LabelListActivityTest {
 		assertArrayEquals(new byte[4], SimulatedTag.readBytes(tag.getId(), 640 + 64, 4));
 		assertArrayEquals(new byte[4], SimulatedTag.readBytes(tag.getId(), 640 + 128, 4));
 		assertEquals(Arrays.asList("forum"), rows(c.get()));
-		assertEquals(1, store(tag).getNumericIdUsed(true));
+		assertEquals(1, TestSupport.session(tag).getNumericIdUsed(true));
 		assertEquals(1, labels.countLabels(PairingKey.toHex(tag.getId())));
 	}
 
 	@Test
 	public void aV1EntryShowsTheMigrateButtonAndMigratingRewritesItAsV2() throws Exception {
-		PasswordStore s = store(tag);
+		PasswordStore s = TestSupport.session(tag);
 		String entry = "old?me?secret";
 		while (entry.length() < 64) entry += "?";
 		byte[] slot = TagMemoryArea.toBytes(TagMemoryArea.OFFSET_NUMERICID.getPositionBlock());
@@ -262,7 +253,7 @@ public class LabelListActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		TestSupport.present(c, tag);
-		Map<String, String> read = store(tag).readNumericId(0);
+		Map<String, String> read = TestSupport.session(tag).readNumericId(0);
 		assertEquals(Arrays.asList("V2", "old", "me", "secret"), Arrays.asList(read.get("encryption"), read.get("label"), read.get("id"), read.get("password")));
 		assertEquals("V2", labels.getLabelsByPid(PairingKey.toHex(tag.getId())).get(0).getEncryptionType());
 		assertEquals(View.INVISIBLE, c.get().getListView().getChildAt(0).findViewById(R.id.encAlertButton).getVisibility());

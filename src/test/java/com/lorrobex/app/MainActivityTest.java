@@ -18,11 +18,8 @@ import com.lorrobex.TestSupport;
 import com.lorrobex.app.dialogs.AddLabelDialog;
 import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
-import com.lorrobex.database.PairingKeyDao;
-import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.security.AuthManager;
 import com.lorrobex.stubs.SimulatedTag;
-import com.lorrobex.tag.PasswordStore;
 import com.lorrobex.utilities.JammingGenerator;
 
 import org.junit.Before;
@@ -83,10 +80,6 @@ public class MainActivityTest {
 
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private PasswordStore store() {
-		return new PasswordStore((DataDevice) RuntimeEnvironment.getApplication(), new PairingKeyDao(RuntimeEnvironment.getApplication()));
 	}
 
 	private int entriesOnTag() {
@@ -241,7 +234,7 @@ public class MainActivityTest {
 	@Test
 	public void bruteForceProtectionAsksTheAdminPasswordForEveryWriteAndRead() throws Exception {
 		start(5);
-		store().setBruteForceProtection(true);
+		TestSupport.session(tag).setBruteForceProtection(true);
 		addEntry("bank", "me", "secret");
 		assertEquals(0, entriesOnTag());
 		authenticate();
@@ -266,12 +259,12 @@ public class MainActivityTest {
 	public void jammingInsertsCharactersIntoTheShownPassword() throws Exception {
 		start(6);
 		addEntry("bank", "me", "secret-pass");
-		store().setJammingProtection(true);
-		store().writeJammingProfile(new byte[]{2, 5, 31, 31}); // positions 2 and 5, as the settings write them
+		TestSupport.session(tag).setJammingProtection(true);
+		TestSupport.session(tag).writeJammingProfile(new byte[]{2, 5, 31, 31}); // positions 2 and 5, as the settings write them
 
 		read("bank");
 		String shown = text(fragment("readNumericIdDialog").getView(), R.id.TV_PasswordRecord);
-		assertEquals(new JammingGenerator(store()).jam("secret-pass"), shown);
+		assertEquals(new JammingGenerator(TestSupport.session(tag)).jam("secret-pass"), shown);
 		assertEquals("secret-pass", new StringBuilder(shown).deleteCharAt(4).deleteCharAt(1).toString());
 	}
 

@@ -61,15 +61,10 @@ public class SettingsTest {
 		TestSupport.runTasksInline();
 		AuthManager.getInstance().forceLogout2();
 		tag = TestSupport.pairedTag(uid, "settings key");
-		store().setPassword(PasswordStore.Role.ADMIN, "1234"); // the protections need a PIN other than "2017"
+		TestSupport.session(tag).setPassword(PasswordStore.Role.ADMIN, "1234"); // the protections need a PIN other than "2017"
 	}
 
 	/** A session on the tag as the app opens one. */
-	private PasswordStore store() {
-		app.setTag(tag);
-		return new PasswordStore(app, new PairingKeyDao(app));
-	}
-
 	/** Opens the settings as the main screen does, then presents the tag: the screen loads its settings. */
 	private void open() {
 		app.setTag(tag);
@@ -113,16 +108,13 @@ public class SettingsTest {
 		entry.put("label", label);
 		entry.put("id", "me");
 		entry.put("password", "secret");
-		assertTrue(store().writeEntries(new ArrayList<>(Arrays.asList(entry))));
-		LabelDao labels = new LabelDao(app);
-		labels.addEncryptionColumn(); // the update the main screen runs first
-		labels.addTypeColumn();
-		labels.insertLabel(new Label(PairingKey.toHex(uid), 0, label, "V2", "PASS"));
+		assertTrue(TestSupport.session(tag).writeEntries(new ArrayList<>(Arrays.asList(entry))));
+		TestSupport.updatedLabels().insertLabel(new Label(PairingKey.toHex(uid), 0, label, "V2", "PASS"));
 	}
 
 	@Test
 	public void loadsTheTagSettings() throws Exception {
-		store().setBruteForceProtection(true);
+		TestSupport.session(tag).setBruteForceProtection(true);
 		open();
 		assertTrue(((CheckBoxPreference) pref("generalPref_setAuthenticationOn")).isChecked());
 		assertFalse(((CheckBoxPreference) pref("generalPref_jamming")).isChecked());
@@ -132,7 +124,7 @@ public class SettingsTest {
 
 	@Test
 	public void theDefaultPinLocksTheProtections() throws Exception {
-		store().setPassword(PasswordStore.Role.ADMIN, "2017");
+		TestSupport.session(tag).setPassword(PasswordStore.Role.ADMIN, "2017");
 		open();
 		assertFalse(pref("generalPref_jamming").isEnabled());
 		assertFalse(pref("tagPref_format").isEnabled());
@@ -150,9 +142,9 @@ public class SettingsTest {
 	public void renamesTheTag() throws Exception {
 		open();
 		rename("FourteenChars!");
-		assertEquals("NFC TAG", store().getTagName());
+		assertEquals("NFC TAG", TestSupport.session(tag).getTagName());
 		rename("Office");
-		assertEquals("Office", store().getTagName());
+		assertEquals("Office", TestSupport.session(tag).getTagName());
 		assertEquals(string(R.string.pref_title_name) + " : Office", pref("tagPref_eviname").getTitle());
 	}
 
@@ -176,13 +168,13 @@ public class SettingsTest {
 		pinDialog("0000", "5678", "5678").dismiss();
 		present();
 		assertEquals(string(R.string.set_password_no_match), toast());
-		assertEquals("1234", store().readPassword(PasswordStore.Role.ADMIN));
+		assertEquals("1234", TestSupport.session(tag).readPassword(PasswordStore.Role.ADMIN));
 
 		pinDialog("1234", "5678", "5678");
 		present();
 		assertEquals(string(R.string.set_password_success), toast());
-		assertEquals("5678", store().readPassword(PasswordStore.Role.ADMIN));
-		Map<String, Object> entry = store().readAllEntries().get(0);
+		assertEquals("5678", TestSupport.session(tag).readPassword(PasswordStore.Role.ADMIN));
+		Map<String, Object> entry = TestSupport.session(tag).readAllEntries().get(0);
 		assertEquals("mail", entry.get("label"));
 		assertEquals("secret", entry.get("password"));
 	}
@@ -190,7 +182,7 @@ public class SettingsTest {
 	@Test
 	public void formatsTheTag() throws Exception {
 		writeEntry("mail");
-		store().setJammingProtection(true);
+		TestSupport.session(tag).setJammingProtection(true);
 		open();
 		click("tagPref_format");
 		present();
@@ -236,13 +228,13 @@ public class SettingsTest {
 		((EditText) fields.getChildAt(1)).setText("7");
 		fields.getChildAt(2).performClick();
 		present();
-		assertArrayEquals(new byte[]{3, 7, 31, 31}, store().getJammingProfile());
-		assertTrue(store().isJammingOn2(store().readPreferences2()));
+		assertArrayEquals(new byte[]{3, 7, 31, 31}, TestSupport.session(tag).getJammingProfile());
+		assertTrue(TestSupport.session(tag).isJammingOn2(TestSupport.session(tag).readPreferences2()));
 		assertTrue(((CheckBoxPreference) pref("generalPref_jamming")).isChecked());
 
 		click("generalPref_jamming");
 		present();
-		assertFalse(store().isJammingOn2(store().readPreferences2()));
+		assertFalse(TestSupport.session(tag).isJammingOn2(TestSupport.session(tag).readPreferences2()));
 		assertFalse(((CheckBoxPreference) pref("generalPref_jamming")).isChecked());
 	}
 
@@ -251,16 +243,16 @@ public class SettingsTest {
 		open();
 		click("generalPref_setAuthenticationOn");
 		present();
-		assertTrue(store().isBruteForceOn2(store().readPreferences2()));
+		assertTrue(TestSupport.session(tag).isBruteForceOn2(TestSupport.session(tag).readPreferences2()));
 
 		click("generalPref_setAuthenticationOn");
 		present(); // asks for the admin password
 		Dialog auth = ShadowDialog.getLatestDialog();
 		assertTrue(auth.isShowing());
-		assertTrue(store().isBruteForceOn2(store().readPreferences2()));
+		assertTrue(TestSupport.session(tag).isBruteForceOn2(TestSupport.session(tag).readPreferences2()));
 		type(auth, R.id.d_auth_entryPassword, "1234");
 		present();
-		assertFalse(store().isBruteForceOn2(store().readPreferences2()));
+		assertFalse(TestSupport.session(tag).isBruteForceOn2(TestSupport.session(tag).readPreferences2()));
 		assertFalse(((CheckBoxPreference) pref("generalPref_setAuthenticationOn")).isChecked());
 	}
 

@@ -15,9 +15,7 @@ import com.lorrobex.autoconnect.DeviceIdentity;
 import com.lorrobex.autoconnect.RemoteLabelConnectionActivity;
 import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
-import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.label.Label;
-import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.services.HttpServerService;
 import com.lorrobex.tag.PasswordStore;
 
@@ -66,9 +64,7 @@ public class RemoteHttpServerTest {
 		binder = service.onBind(bind);
 		token = DeviceIdentity.getUniqueHash(app);
 		tag = TestSupport.pairedTag(uid, "remote pairing key");
-		// the labels table as the app's updates leave it
-		new LabelDao(app).addEncryptionColumn();
-		new LabelDao(app).addTypeColumn();
+		TestSupport.updatedLabels();
 	}
 
 	@After
@@ -99,7 +95,7 @@ public class RemoteHttpServerTest {
 
 	@Test
 	public void credentialsAnswerWithTheEntryReadWhenTheTagIsPresented() throws Exception {
-		PasswordStore store = session();
+		PasswordStore store = TestSupport.session(tag);
 		store.writePassword(0, "mail", "login", "password");
 		store("mail", Label.LabelType.PASS, 0);
 
@@ -108,7 +104,7 @@ public class RemoteHttpServerTest {
 
 	@Test
 	public void cardsAnswerWithTheCardReadWhenTheTagIsPresented() throws Exception {
-		PasswordStore store = session();
+		PasswordStore store = TestSupport.session(tag);
 		store.writeCreditCard(0, "visa", "JOHN DOE", "4111111111111111", "12", "30", "123");
 		store("visa", Label.LabelType.CARD, 0);
 
@@ -151,12 +147,6 @@ public class RemoteHttpServerTest {
 		assertEquals("202", result[0]);
 		assertNull(notifications().getNotification(service.NOTIFICATION_REQUEST_ID));
 		return new String(Base64.decode(new JSONObject(result[1]).getString("data"), Base64.DEFAULT));
-	}
-
-	private PasswordStore session() {
-		DataDevice device = (DataDevice) app;
-		device.setCurrentTag(tag);
-		return new PasswordStore(device, new PairingKeyDao(app));
 	}
 
 	private void store(String name, Label.LabelType type, int position) throws Exception {

@@ -1,16 +1,13 @@
 package com.lorrobex.tag;
 
 import com.lorrobex.TestSupport;
-import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.exception.DataException;
-import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.stubs.SimulatedTag;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,9 +27,7 @@ public class PasswordStoreTest {
 
 	@Before
 	public void pair() throws Exception {
-		DataDevice device = (DataDevice) RuntimeEnvironment.getApplication();
-		device.setCurrentTag(TestSupport.pairedTag(uid, "pairing-key-3"));
-		store = new PasswordStore(device, new PairingKeyDao(device));
+		store = TestSupport.session(TestSupport.pairedTag(uid, "pairing-key-3"));
 	}
 
 	@Test
