@@ -177,11 +177,12 @@ public class LabelListActivityTest {
 
 		action(c.get(), R.id.edit, 0);
 		CardForm card = dialogView(c.get(), "CreditCardCreateDialog").findViewById(R.id.card_form);
-		card.getLabelEditText().setText("visa");
+		card.getLabelEditText().setText("visa-x");
 		card.getIdentifierEditText().setText("A SMITH");
 		card.getCardEditText().setText("4012888888881881");
 		card.getExpirationDateEditText().setText("0931");
 		card.getCvvEditText().setText("456");
+		card.getLabelEditText().setText("visa");   // corrected once the form is valid
 		dialogView(c.get(), "CreditCardCreateDialog").findViewById(R.id.BTN_SaveCreditCard).performClick();
 		TestSupport.present(c, tag);
 		entry = TestSupport.session(tag).readNumericId(1);

@@ -108,11 +108,13 @@ public class MainActivityTest {
 		click(R.id.addCardButton);
 		View dialog = fragment("CreditCardCreateDialog").getView();
 		CardForm form = (CardForm) dialog.findViewById(R.id.card_form);
-		form.getLabelEditText().setText(label);
 		form.getIdentifierEditText().setText("J DOE");
 		form.getCardEditText().setText("4111111111111111");
 		form.getExpirationDateEditText().setText("1299");
 		form.getCvvEditText().setText("123");
+		for (char key : label.toCharArray()) {   // typed last, key by key, once the rest is valid
+			form.getLabelEditText().append(String.valueOf(key));
+		}
 		dialog.findViewById(R.id.BTN_SaveCreditCard).performClick();
 		present();
 	}

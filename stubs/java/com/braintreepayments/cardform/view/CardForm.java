@@ -303,7 +303,7 @@ public class CardForm extends LinearLayout implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         boolean nowValid = b();
-        if (nowValid != valid) {
+        if (nowValid || nowValid != valid) {   // a valid form hands on every change
             valid = nowValid;
             if (validListener != null) {
                 validListener.a(nowValid);
