@@ -257,10 +257,12 @@ public class RemoteHttpServer extends BaseHttpServer {
 
 					nfcResult = new ArrayList();
 					nfcResult.add(Response.Status.BAD_REQUEST);
+					resultStatus = (Response.Status) nfcResult.get(0);
 					
-				}
+				} else {
 																	
 				jsonResult = buildDataResponse(label, ((HttpServerService)service).getCredential());
+				}
 				
 			}
 			

@@ -113,8 +113,13 @@ public class RemoteHttpServerTest {
 
 	@Test
 	public void credentialRequestTimesOutWithoutTag() throws Exception {
-		String[] answer = post("/credentials", "token=" + token + "&label=mail");   // waits the code's 20 s
+		TestSupport.session(tag).writePassword(0, "mail", "login", "password");
+		store("mail", Label.LabelType.PASS, 0);
+		assertEquals("login|||password", requestAndPresent("/credentials", "mail"));
 
+		String[] answer = post("/credentials", "token=" + token + "&label=nope");   // waits the code's 20 s
+
+		assertEquals("400", answer[0]);
 		assertFalse(new JSONObject(answer[1]).has("data"));
 		assertNull(notifications().getNotification(service.NOTIFICATION_REQUEST_ID));
 	}
