@@ -56,9 +56,11 @@ public class RandomStringGenerator {
 	 * Level four string holding at least one lower case letter, one upper case letter, one digit and one symbol
 	 */
 	public String generateForLevelFour() {
+		int configuredLevel = level;
 		level = 4;
 		String[] classes = {LOWER, UPPER, DIGITS, SYMBOLS};
 		StringBuilder sb = new StringBuilder(generate());
+		level = configuredLevel;
 		for (int i = 0; i < classes.length && i < length; i++) {
 			sb.setCharAt(i, pick(classes[i]));
 		}

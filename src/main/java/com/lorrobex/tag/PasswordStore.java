@@ -236,8 +236,8 @@ public class PasswordStore {
 		Log.d(this.getClass().getSimpleName(), "Write cc. Pos [" + pos + "] - Label [" + label + "] - ccIdentifier [" + ccIdentifier + 
 				"] - ccExpMonth [" + ccExpMonth + "] - ccExpYear [" + ccExpYear + "]" );
 
-		//entries longer than 60 characters are not written
-		if(label.length()+ccIdentifier.length()+ccNumber.length()+ccExpMonth.length()+ccExpYear.length()+cvv.length()>60)
+		//entries longer than 59 characters are not written: with their five separators they would not fit the 64-byte slot
+		if(label.length()+ccIdentifier.length()+ccNumber.length()+ccExpMonth.length()+ccExpYear.length()+cvv.length()>59)
 			return success;
 		
 		
@@ -342,8 +342,8 @@ public class PasswordStore {
 		byte[] encodedNumber = NfcCommands.read(device.getTag(), slot, device);
 		Log.d(this.getClass().getSimpleName(), "Read: " + HexConverter.toHex(encodedNumber));
 		if (encodedNumber.length == 5) {
-			if (encodedNumber[1] + encodedNumber[2] + encodedNumber[3]
-					+ encodedNumber[4] != 0) {
+			if (encodedNumber[1] != 0 || encodedNumber[2] != 0 || encodedNumber[3] != 0
+					|| encodedNumber[4] != 0) {
 				deleted = false;
 			}
 		} else {
@@ -689,7 +689,7 @@ public class PasswordStore {
 		Log.d(this.getClass().getSimpleName(), "Read: " + HexConverter.toHex(encodedNumber));
 		
 		if (encodedNumber.length == 5) {
-			if ((encodedNumber[1] + encodedNumber[2] + encodedNumber[3] + encodedNumber[4] != -4)) {
+			if (encodedNumber[1] != -1 || encodedNumber[2] != -1 || encodedNumber[3] != -1 || encodedNumber[4] != -1) {
 				empty = false;
 			}
 		} else {
@@ -702,14 +702,14 @@ public class PasswordStore {
 	public boolean setTagName(String name) {
 		
 		String tagName = String.format("%12s", name); // LEFT-PAD THE NAME WITH SPACES TO 12 CHARACTERS
-		byte[] updatedPage = new byte[TagMemoryArea.EVITAGNAME.getBlockCount()];
+		byte[] updatedPage = new byte[16]; // the four blocks of the reference byte and the name
 		boolean success  = true;
 		try{
 			authenticate(0, encryptionKey);
 			byte[] readPage = NfcCommands.read(tag, TagMemoryArea.EVITAGNAME.positionBytes(), TagMemoryArea.EVITAGNAME.getBlockCount(), device);
-			System.arraycopy(readPage, 0, updatedPage, 0, 1);
+			System.arraycopy(readPage, 1, updatedPage, 0, 1);
 			System.arraycopy(tagName.getBytes(), 0, updatedPage, 1, 12);
-			System.arraycopy(readPage, 13, updatedPage, 13, 3);
+			System.arraycopy(readPage, 14, updatedPage, 13, 3);
 	
 			byte[] response = NfcCommands.writeBlocks(tag,
 					com.lorrobex.tag.TagMemoryArea.EVITAGNAME.positionBytes(), updatedPage, device);
@@ -943,7 +943,7 @@ public class PasswordStore {
 				com.lorrobex.tag.TagMemoryArea.MANUFACTURERID.positionBytes(),com.lorrobex.tag.TagMemoryArea.MANUFACTURERID.getBlockCount(), device);
 		Log.d(this.getClass().getSimpleName(), HexConverter.toHex(idBins));
 		if (idBins[0] == 0) {
-			String id = HexConverter.toHex(idBins);
+			String id = HexConverter.toHex(Arrays.copyOfRange(idBins, 1, 8));
 			Log.d(this.getClass().getName(), id);
 			if (id != null && !id.isEmpty() && id.length() != 0 && !id.startsWith("0")) {
 				manufacturerID = id;
@@ -983,7 +983,7 @@ public class PasswordStore {
 		String pwdChain = readPassword(Role.ADMIN);
 		
 		while (countActive > 0) {
-			if (numeroPos < countTotal) {
+			if (numeroPos + 1 < countTotal) {
 				numeroPos += 1;
 				byte[] slot = readNumericIdSlot(numeroPos);
 				authenticate(TagMemoryArea.readWordCount(slot), encryptionKey);

@@ -118,7 +118,7 @@ public enum TagMemoryArea {
 	}
 	
 	private static int padToEight(int n) {
-		return n+(8-(n%8));
+		return (n%8)==0 ? n : n+(8-(n%8));
 	}
 	
 	public byte[] positionBytes() {

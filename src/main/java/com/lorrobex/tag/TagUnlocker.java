@@ -85,6 +85,7 @@ public class TagUnlocker {
 				
 				Log.d(getClass().getSimpleName(), "Exit without unlocking...");
 				
+				rf1Key = null; // the next try asks the system info again
 				if ( count < 3 )
 					res = attemptUnlock( pSectorArg, pGeneratedPasswd, count + 1 );
 				
@@ -136,6 +137,8 @@ public class TagUnlocker {
 			} catch (InterruptedException e) {
 				
 				Log.e(getClass().getSimpleName(), "Exception", e);
+				Thread.currentThread().interrupt();
+				break;
 				
 			}
 

@@ -35,7 +35,7 @@ public class JammingGenerator {
         }
         for (int i = 0; i < maxSize; i++) {
             if (jammingProfile[i] == (char) 31) { //it means the end of the jammingProfile
-                length = i + 1;
+                length = i;
                 break;
             }
         }
@@ -49,9 +49,9 @@ public class JammingGenerator {
         final String JAM_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789./,?!^*";
 
         // We create the seed:
-        Long seed = (long) datas[0];
+        Long seed = 0L;
         for (byte data : datas) {
-            seed *= data;
+            seed = 31 * seed + data;
         }
 
         // So we set it:

@@ -268,6 +268,11 @@ public class MainActivityTest {
 		String shown = text(fragment("readNumericIdDialog").getView(), R.id.TV_PasswordRecord);
 		assertEquals(new JammingGenerator(TestSupport.session(tag)).jam("secret-pass"), shown);
 		assertEquals("secret-pass", new StringBuilder(shown).deleteCharAt(4).deleteCharAt(1).toString());
+
+		JammingGenerator jamming = new JammingGenerator(TestSupport.session(tag));   // long pass phrases too
+		String first = jamming.jam("the quick brown fox jumps over the lazy dog");
+		String second = jamming.jam("passphrase: pepper and thyme, 2020");
+		assertNotEquals("" + first.charAt(1) + first.charAt(4), "" + second.charAt(1) + second.charAt(4));
 	}
 
 	@Test

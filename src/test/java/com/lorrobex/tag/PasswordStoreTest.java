@@ -1,13 +1,18 @@
 package com.lorrobex.tag;
 
+import android.nfc.Tag;
+
 import com.lorrobex.TestSupport;
 import com.lorrobex.exception.DataException;
+import com.lorrobex.nfc.DataDevice;
+import com.lorrobex.nfc.NfcCommands;
 import com.lorrobex.stubs.SimulatedTag;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,11 +28,13 @@ import static org.junit.Assert.fail;
 public class PasswordStoreTest {
 
 	private final byte[] uid = TestSupport.uid(3);
+	private Tag tag;
 	private PasswordStore store;
 
 	@Before
 	public void pair() throws Exception {
-		store = TestSupport.session(TestSupport.pairedTag(uid, "pairing-key-3"));
+		tag = TestSupport.pairedTag(uid, "pairing-key-3");
+		store = TestSupport.session(tag);
 	}
 
 	@Test
@@ -59,6 +66,8 @@ public class PasswordStoreTest {
 	public void entriesPastTheLastSlotOrSixtyCharactersAreNotWritten() throws Exception {
 		assertFalse(store.writePassword(0, "label", "login", "p123456789012345678901234567890123456789012345678901"));
 		assertTrue(store.isNumericIdEmpty(0, true));
+		// sixty characters of card fields and their five separators do not fit the 64-byte slot
+		assertFalse(store.writeCreditCard(0, "travel card kept for emergency", "JOE DOE", "4111111111111111", "12", "30", "123"));
 		try {
 			store.writePassword(store.getNumericIdMax(true), "late", "", "pw");
 			fail("wrote past the last slot");
@@ -74,6 +83,21 @@ public class PasswordStoreTest {
 
 		assertTrue(store.setTagName("Office"));
 		assertEquals("Office", store.getTagName());
+		assertEquals(1, store.getEvitagRef());
+	}
+
+	@Test
+	public void anEntryWhoseFirstEncryptedBytesSumToZeroIsListed() throws Exception {
+		assertTrue(store.writePassword(0, "mail", "joe", "pass40"));  // its first four encrypted bytes sum to zero
+		assertTrue(store.setNumericIdUsed(1));
+		assertEquals("pass40", store.readAllEntries().get(0).get("password"));
+	}
+
+	@Test
+	public void manufacturerIdIsReadFromTheTag() {
+		NfcCommands.write(tag, TagMemoryArea.MANUFACTURERID.positionBytes(), new byte[]{0x46, 0x4D, 0x54, 0x01},
+				(DataDevice) RuntimeEnvironment.getApplication());
+		assertEquals("464D5401020400", store.getManufacturerId());
 	}
 
 	@Test
