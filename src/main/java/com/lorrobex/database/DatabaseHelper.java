@@ -57,12 +57,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        dropLabelsTable(db);
-        dropPkeysTable(db);
-        dropContactTable(db);
+        // the stored keys, labels, contacts, history and certificates are kept; the update tasks add new columns
         dropSynchronisationTable(db);
-        dropHistoryTable(db);
-        dropCertificatesTable(db);
         onCreate(db);
     }
 }

@@ -41,6 +41,7 @@ public class LabelDao extends BaseDao {
             compiled.bindString(5, label.getLabelType());
 
             compiled.executeInsert();
+            compiled.close();
         } catch (Exception e) {
             Log.e(this.getClass().getSimpleName(), "Exception", e);
             Crashlytics.logException(e);
@@ -122,10 +123,11 @@ public class LabelDao extends BaseDao {
 
     public ArrayList<Label> getLabelsByType(String type){
         ArrayList<Label> listLabels = null;
+        Cursor cursor = null;
         try {
             this.ensureOpen();
 
-            Cursor cursor = database.rawQuery("SELECT * FROM labels WHERE type=? ORDER BY pos ASC;", new String[]{type});
+            cursor = database.rawQuery("SELECT * FROM labels WHERE type=? ORDER BY pos ASC;", new String[]{type});
 
             if (cursor.getCount() > 0) {
                 listLabels = new ArrayList<Label>(cursor.getCount());
@@ -145,6 +147,7 @@ public class LabelDao extends BaseDao {
             Crashlytics.logException(e);
         }
         finally {
+            if (cursor != null) cursor.close();
             this.database.close();
         }
         return listLabels;
@@ -189,9 +192,10 @@ public class LabelDao extends BaseDao {
 
     public ArrayList<Label> getLabelsByPid(String pid){
         ArrayList<Label> listLabels = new ArrayList<Label>();
+        Cursor cursor = null;
         try {
             this.ensureOpen();
-            Cursor cursor = database.rawQuery("SELECT * FROM labels WHERE pid = ? ORDER BY label COLLATE NOCASE;", new String[]{ pid });
+            cursor = database.rawQuery("SELECT * FROM labels WHERE pid = ? ORDER BY label COLLATE NOCASE;", new String[]{ pid });
             if (cursor.getCount() > 0) {
                 listLabels = new ArrayList<Label>(cursor.getCount());
                 while (cursor.moveToNext()) {
@@ -210,6 +214,7 @@ public class LabelDao extends BaseDao {
             Crashlytics.logException(e);
         }
         finally {
+            if (cursor != null) cursor.close();
             this.database.close();
         }
         return listLabels;
@@ -223,6 +228,7 @@ public class LabelDao extends BaseDao {
             SQLiteStatement s = database.compileStatement("SELECT count(*) FROM labels WHERE pid = ?;");
             s.bindString(1, String.valueOf(pid));
             count = s.simpleQueryForLong();
+            s.close();
         } catch (Exception e) {
             Log.e(this.getClass().getSimpleName(), "Exception", e);
             Crashlytics.logException(e);
@@ -275,9 +281,10 @@ public class LabelDao extends BaseDao {
 
     public ArrayList<Label> getAllLabels(){
         ArrayList<Label> listLabels = null;
+        Cursor cursor = null;
         try {
             this.ensureOpen();
-            Cursor cursor = database.rawQuery("SELECT * FROM labels ORDER BY pos ASC;", new String[] {});
+            cursor = database.rawQuery("SELECT * FROM labels ORDER BY pos ASC;", new String[] {});
             if (cursor.getCount() > 0) {
                 listLabels = new ArrayList<Label>(cursor.getCount());
                 while (cursor.moveToNext()) {
@@ -296,6 +303,7 @@ public class LabelDao extends BaseDao {
             Crashlytics.logException(e);
         }
         finally {
+            if (cursor != null) cursor.close();
             this.database.close();
         }
         return listLabels;

@@ -47,6 +47,7 @@ public class PairingKeyDao extends BaseDao {
             compiled.bindLong(4, pk.getNbSegment());
 
             compiled.executeInsert();
+            compiled.close();
         } catch (Exception e) {
             Log.e(this.getClass().getSimpleName(), "Exception", e);
             Crashlytics.logException(e);
@@ -76,9 +77,10 @@ public class PairingKeyDao extends BaseDao {
 
     public PairingKey getPairingKey(String uid) {
         PairingKey pairingKey = null;
+        Cursor cursor = null;
         try {
             this.ensureOpen();
-            Cursor cursor = database.rawQuery("SELECT * FROM pkeys WHERE uid = ?", new String[]{uid});
+            cursor = database.rawQuery("SELECT * FROM pkeys WHERE uid = ?", new String[]{uid});
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -98,6 +100,7 @@ public class PairingKeyDao extends BaseDao {
             Log.e(this.getClass().getSimpleName(), "Exception", e);
             Crashlytics.logException(e);
         } finally {
+            if (cursor != null) cursor.close();
             this.database.close();
         }
         return pairingKey;

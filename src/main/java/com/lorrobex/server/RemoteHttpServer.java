@@ -10,6 +10,7 @@ import com.lorrobex.database.LabelDao;
 import com.lorrobex.label.Label;
 import com.lorrobex.services.HttpServerService;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -22,10 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemoteHttpServer extends BaseHttpServer {
+	/** The forms of the paired computer (token, label, label type) are far smaller */
+	private static final int MAX_FORM_LENGTH = 8192;
 	private Context context;
 	private Service service;
 	private NotificationManager notificationManager;
-	public RemoteHttpServer(Context contextArg, Service serviceArg, NotificationManager notificationManagerArg) {
+	public RemoteHttpServer(Context contextArg, Service serviceArg, NotificationManager notificationManagerArg) throws IOException {
 		
 		super(10001);
 		context = contextArg;
@@ -38,6 +41,7 @@ public class RemoteHttpServer extends BaseHttpServer {
 			Log.d(getClass().getSimpleName(), "####### NanoHttpd started");
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
+			throw e;
 		} finally {
 			if ( null != wavFile ) {
 				try {
@@ -247,6 +251,7 @@ public class RemoteHttpServer extends BaseHttpServer {
 				
 				ArrayList nfcResult = null;
 								
+				synchronized (this) { // one credential request at a time: the service waits for one credential
 				((HttpServerService)service).showCredentialRequest(label);
 								
 				((HttpServerService)service).waitForCredential(20);
@@ -263,6 +268,7 @@ public class RemoteHttpServer extends BaseHttpServer {
 																	
 				jsonResult = buildDataResponse(label, ((HttpServerService)service).getCredential());
 				}
+				}
 				
 			}
 			
@@ -278,15 +284,18 @@ public class RemoteHttpServer extends BaseHttpServer {
 	public Map<String, String> parseFormParams(IHTTPSession session) throws IOException {
 		
 		Integer contentLength = Integer.parseInt(session.getHeaders().get("content-length"));
+		if (contentLength > MAX_FORM_LENGTH) {
+			throw new IOException("Form of " + contentLength + " bytes refused");
+		}
 		byte[] buffer = new byte[contentLength];
-		session.getInputStream().read(buffer, 0, contentLength);
+		new DataInputStream(session.getInputStream()).readFully(buffer, 0, contentLength);
 		
 		Map<String, String> params = new HashMap<String,String>();
 		
 		String strpostdata  = new String(buffer);
 		String[] keyPairs = strpostdata.split("\\&");
 		for(int i=0;i<keyPairs.length;i++){
-			String[] keyPair = keyPairs[i].split("=");
+			String[] keyPair = keyPairs[i].split("=", 2);
 			params.put(URLDecoder.decode(keyPair[0], "UTF-8"), URLDecoder.decode(keyPair[1], "UTF-8"));		
 		}
 		

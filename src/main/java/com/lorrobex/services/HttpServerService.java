@@ -86,6 +86,7 @@ public class HttpServerService extends Service {
     public void waitForCredential(int timeOut) {
         try {
             timedOut = false;
+            connectionPermit.drainPermits(); // a credential given as an earlier request timed out is not this one's
             if (!connectionPermit.tryAcquire(timeOut, TimeUnit.SECONDS)) {
                 timedOut = true;
             }
@@ -102,8 +103,8 @@ public class HttpServerService extends Service {
     public void provideCredential(String credential) {
         if (!timedOut) {
             this.credential = credential;
+            notificationManager.cancel(NOTIFICATION_REQUEST_ID); // before the next request shows its own
             connectionPermit.release();
-            notificationManager.cancel(NOTIFICATION_REQUEST_ID);
         }
     }
 
@@ -130,7 +131,7 @@ public class HttpServerService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("label", label);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT); // this request's label
 
         Notification notify = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_evilock_white_request)

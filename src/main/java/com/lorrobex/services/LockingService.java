@@ -89,7 +89,7 @@ public class LockingService extends IntentService {
      */
     private Date parseDate(String date) {
         Date parsedDate = null;
-        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         try {
             parsedDate = format.parse(date);
         } catch (ParseException e) {
@@ -171,7 +171,7 @@ public class LockingService extends IntentService {
     }
 
     public void lockTag(String uuid) {
-        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         String now = format.format(new Date());
 
         if (!lockTimes.containsKey(uuid)) {

@@ -124,8 +124,43 @@ public class RemoteHttpServerTest {
 		assertNull(notifications().getNotification(service.NOTIFICATION_REQUEST_ID));
 	}
 
+	@Test
+	public void aCredentialGivenAsAnEarlierRequestTimedOutIsNotTheNextOnes() throws Exception {
+		TestSupport.session(tag).writePassword(0, "mail", "login", "password");
+		store("mail", Label.LabelType.PASS, 0);
+		service.provideCredential(Base64.encodeToString("late|||entry".getBytes(), Base64.DEFAULT));
+
+		assertEquals("login|||password", requestAndPresent("/credentials", "mail"));
+	}
+
+	@Test
+	public void concurrentCredentialRequestsAreAnsweredInTurn() throws Exception {
+		PasswordStore store = TestSupport.session(tag);
+		store.writePassword(0, "mail", "login", "password");
+		store.writePassword(1, "bank", "me", "secret");
+		store("mail", Label.LabelType.PASS, 0);
+		store("bank", Label.LabelType.PASS, 1);
+
+		Future<String[]> mail = request("/credentials", "mail");
+		Intent openMail = notified();
+		Future<String[]> bank = request("/credentials", "bank");
+		Thread.sleep(500);   // the second request waits until the first one is answered
+		assertEquals("mail", notified().getStringExtra("label"));
+		assertEquals("login|||password", present(openMail, mail));
+		assertEquals("me|||secret", present(notified(), bank));
+	}
+
 	/** Sends the request, opens the notification's screen, presents the tag; returns the decoded answer. */
-	private String requestAndPresent(final String path, String label) throws Exception {
+	private String requestAndPresent(String path, String label) throws Exception {
+		Future<String[]> answer = request(path, label);
+		Intent open = notified();
+		assertEquals(label, open.getStringExtra("label"));
+		String entry = present(open, answer);
+		assertNull(notifications().getNotification(service.NOTIFICATION_REQUEST_ID));
+		return entry;
+	}
+
+	private Future<String[]> request(final String path, String label) {
 		ExecutorService client = Executors.newSingleThreadExecutor();
 		final String form = "token=" + token + "&label=" + label;
 		Future<String[]> answer = client.submit(new Callable<String[]>() {
@@ -134,23 +169,28 @@ public class RemoteHttpServerTest {
 				return post(path, form);
 			}
 		});
+		client.shutdown();
+		return answer;
+	}
+
+	/** The screen that the credential request notification opens, once the server thread posted it. */
+	private Intent notified() throws Exception {
 		Notification notification = null;
-		for (int i = 0; i < 400 && notification == null; i++) {   // the server thread posts it
+		for (int i = 0; i < 400 && notification == null; i++) {
 			Thread.sleep(50);
 			notification = notifications().getNotification(service.NOTIFICATION_REQUEST_ID);
 		}
-		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(label, open.getStringExtra("label"));
+		return shadowOf(notification.contentIntent).getSavedIntent();
+	}
 
+	private String present(Intent open, Future<String[]> answer) throws Exception {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HttpServerService.class), binder);
 		ActivityController<RemoteLabelConnectionActivity> screen =
 				Robolectric.buildActivity(RemoteLabelConnectionActivity.class, open).setup();
 		TestSupport.present(screen, tag);
 
 		String[] result = answer.get(10, TimeUnit.SECONDS);
-		client.shutdown();
 		assertEquals("202", result[0]);
-		assertNull(notifications().getNotification(service.NOTIFICATION_REQUEST_ID));
 		return new String(Base64.decode(new JSONObject(result[1]).getString("data"), Base64.DEFAULT));
 	}
 

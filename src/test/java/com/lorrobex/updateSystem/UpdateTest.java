@@ -14,9 +14,14 @@ import com.lorrobex.TestSupport;
 import com.lorrobex.app.LauncherActivity;
 import com.lorrobex.app.MainActivity;
 import com.lorrobex.database.BaseDao;
+import com.lorrobex.database.DatabaseHelper;
 import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
+import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.label.Label;
+import com.lorrobex.security.cipher.AesCipher;
+import com.lorrobex.security.cipher.AesKeySize;
+import com.lorrobex.stubs.SimulatedTag;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +65,20 @@ public class UpdateTest {
 		Label label = new LabelDao(app).getLabelsByPid(PairingKey.toHex(uid)).get(0);
 		assertEquals("V2", label.getEncryptionType());
 		assertEquals("PASS", label.getLabelType());
+	}
+
+	@Test
+	public void anUpgradeOfTheDatabaseKeepsThePairingKeysAndLabels() throws Exception {
+		String tagId = PairingKey.toHex(uid);
+		SQLiteDatabase older = new DatabaseHelper(app, null, 1).getWritableDatabase();
+		older.execSQL("INSERT INTO pkeys VALUES (null, ?, ?, 0, 0)",
+				new Object[]{tagId, new AesCipher(AesKeySize.AES256, tagId, true).encryptText("update pairing key")});
+		older.execSQL("INSERT INTO labels VALUES (null, 'mail', 0, ?)", new Object[]{tagId});
+		older.close();
+
+		startMain(SimulatedTag.create(uid, "update pairing key"));
+		assertEquals("update pairing key", new String(new PairingKeyDao(app).getPairingKey(tagId).getKey()));
+		assertEquals("mail", new LabelDao(app).getLabelsByPid(tagId).get(0).getLabel());
 	}
 
 	@Test
