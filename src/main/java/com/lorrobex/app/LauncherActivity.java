@@ -55,6 +55,8 @@ public class LauncherActivity extends AppCompatActivity {
                     if (dataStore.exists(PairingKey.toHex(tag.getId()))) {
                         if (dataStore.getPairingKey(PairingKey.toHex(tag.getId())).getIsSplit() != 1)
                             startMainActivity();
+                        else // a split key: the pairing screen asks for the key
+                            startNewTagActivity();
                     } else {
                         startNewTagActivity();
                     }

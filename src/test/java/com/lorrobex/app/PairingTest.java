@@ -26,6 +26,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,15 @@ public class PairingTest {
 			assertEquals(startActivity_newTag.class, follow(pairingScreen(TestSupport.uid(4)), "key 4", path).getClass());
 		}
 		assertFalse(new PairingKeyDao(app).exists(PairingKey.toHex(TestSupport.uid(4))));
+	}
+
+	@Test
+	public void aTagWhoseStoredKeyIsSplitIsSentToPairing() throws Exception {
+		Tag tag = SimulatedTag.create(TestSupport.uid(5), "key 5");
+		new PairingKeyDao(app).insertPairingKey(new PairingKey(tag.getId(), "key 5", true, 2));
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class, new Intent().putExtra("tag", tag)).setup().get();
+		assertTrue(launcher.isFinishing());
+		assertEquals(startActivity_newTag.class, TestSupport.next(launcher).get().getClass());
 	}
 
 	/** The pairing screen as the launcher opens it for a presented unpaired tag. */
