@@ -100,7 +100,7 @@ public class CommCertificateDialog extends DialogFragment {
                 } else {
                     labelMessage.setText("");
                 }
-                if (isLengthFull(labelEdit)) {
+                if (labelEdit.length() >= 1 && labelEdit.length() <= 64) {
                     saveButton.setEnabled(true);
                     validationListener.onAuthWrite();
                     return;

@@ -21,12 +21,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The certificate dialog: a 64-character label and a generated AES-256 key. */
+/** The certificate dialog: a label of up to 64 characters and a generated AES-256 key. */
 @RunWith(RobolectricTestRunner.class)
 public class CommCertificateDialogTest {
 
 	@Test
-	public void saveNeedsA64CharacterLabelAndTheKeyButtonMakesNewKeys() {
+	public void saveNeedsALabelOfAtMost64CharactersAndTheKeyButtonMakesNewKeys() {
 		AppCompatActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		CommCertificateDialog.newInstance(activity).show(activity.getFragmentManager(), "certificate");
 		ShadowLooper.idleMainLooper();
@@ -35,8 +35,9 @@ public class CommCertificateDialogTest {
 		TextView message = (TextView) dialog.findViewById(R.id.certLabelEditMsg);
 		EditText key = (EditText) dialog.findViewById(R.id.keyEdit);
 
-		label.setText(new String(new char[63]).replace('\0', 'a'));
+		label.setText(new String(new char[65]).replace('\0', 'a'));
 		assertFalse(dialog.findViewById(R.id.BTN_SaveCommCertificate).isEnabled());
+		assertEquals(activity.getString(R.string.dialog_dal_errorLabel), message.getText().toString());
 		label.setText(new String(new char[64]).replace('\0', 'a'));
 		assertTrue(dialog.findViewById(R.id.BTN_SaveCommCertificate).isEnabled());
 		assertEquals("64/64", ((TextView) dialog.findViewById(R.id.cptCertLabelText)).getText().toString());
@@ -51,5 +52,16 @@ public class CommCertificateDialogTest {
 		assertTrue(first.matches("[A-Za-z0-9_-]{43}"));
 		assertEquals(32, Base64.decode(second, Base64.URL_SAFE).length);
 		assertNotEquals(first, second);
+	}
+
+	@Test
+	public void aLabelShorterThan64CharactersCanBeSaved() {
+		AppCompatActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		CommCertificateDialog.newInstance(activity).show(activity.getFragmentManager(), "certificate");
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.certLabelEdit)).setText("office");
+		assertTrue(dialog.findViewById(R.id.BTN_SaveCommCertificate).isEnabled());
+		assertEquals("", ((TextView) dialog.findViewById(R.id.certLabelEditMsg)).getText().toString());
 	}
 }
