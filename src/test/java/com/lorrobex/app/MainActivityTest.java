@@ -169,9 +169,11 @@ public class MainActivityTest {
 
 		addEntry("a?b", "me", "secret");
 		assertEquals(string(R.string.toast_ma_err2), ShadowToast.getTextOfLatestToast());
-		// 61 characters (the login is checked against its limit before the password is typed): the tag store refuses it
-		addEntry("mail.example.org", "someone.else@example.org1", "Pa55word-Pa55word-20");
-		assertEquals(string(R.string.toast_ma_err17), ShadowToast.getTextOfLatestToast());
+		// 61 characters: once the password is typed the login is over its limit (24), so save stays disabled
+		dialog = fillEntry("mail.example.org", "someone.else@example.org1", "Pa55word-Pa55word-20");
+		assertFalse(dialog.getView().findViewById(R.id.BTN_EnregistrerIdentite).isEnabled());
+		present();
+		dialog.dismiss();
 		assertEquals(0, entriesOnTag());
 		assertFalse(hasLabel("a?b") || hasLabel("mail.example.org"));
 
@@ -283,5 +285,54 @@ public class MainActivityTest {
 		assertEquals(PreferencesActivity.class, settings.get().getClass());
 		TestSupport.present(settings, tag);
 		assertTrue(TestSupport.texts(settings.get().getWindow().getDecorView()).contains("Tag name : NFC TAG"));
+	}
+
+	@Test
+	public void aLoginOverItsLimitKeepsSaveDisabledWhenTheLabelIsTypedLast() throws Exception {
+		start(8);
+		AddLabelDialog dialog = fillEntry("", "someone.else@example.org1", "Pa55word-Pa55word-20");
+		dialog.getLabelEdit().setText("mail.example.org");
+		assertFalse(dialog.getView().findViewById(R.id.BTN_EnregistrerIdentite).isEnabled());
+	}
+
+	@Test
+	public void theEntryDialogRecreatedWithTheScreenIsClosed() throws Exception {
+		start(9);
+		click(R.id.addLabelButton);
+		main.recreate();
+		ShadowLooper.idleMainLooper();
+		assertNull(fragment("addNumericIDDialog"));
+		addEntry("bank", "me", "secret");
+		assertEquals(string(R.string.toast_ma_ok1), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theCardFormRecreatedWithTheScreenStillSavesTheCard() throws Exception {
+		start(10);
+		click(R.id.addCardButton);
+		main.recreate();
+		ShadowLooper.idleMainLooper();
+		View dialog = fragment("CreditCardCreateDialog").getView();
+		CardForm form = (CardForm) dialog.findViewById(R.id.card_form);
+		form.getIdentifierEditText().setText("J DOE");
+		form.getCardEditText().setText("4111111111111111");
+		form.getExpirationDateEditText().setText("1299");
+		form.getCvvEditText().setText("123");
+		form.getLabelEditText().setText("visa");
+		dialog.findViewById(R.id.BTN_SaveCreditCard).performClick();
+		present();
+		assertTrue(hasLabel("visa"));
+	}
+
+	@Test
+	public void theShownCardIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+		start(11);
+		addCard("visa");
+		read("visa");
+		authenticate();
+		main.recreate();
+		ShadowLooper.idleMainLooper();
+		CardForm shown = (CardForm) fragment("CreditCardDisplayDialog").getView().findViewById(R.id.card_form);
+		assertEquals("4111111111111111", shown.getCardNumber());
 	}
 }

@@ -35,6 +35,7 @@ public class CardDisplayDialog extends DialogFragment {
 
     private AppCompatActivity delegate;
     protected CardForm cardForm;
+    private CountDownTimer countDownTimer;
 
     public static CardDisplayDialog newInstance(AppCompatActivity delegate,
                                                 String label,
@@ -77,7 +78,7 @@ public class CardDisplayDialog extends DialogFragment {
         final CircularProgressBar c = (CircularProgressBar) v.findViewById(R.id.countdown);
         c.setMax(duration);
 
-        new CountDownTimer(duration * 1000, 200) {
+        countDownTimer = new CountDownTimer(duration * 1000, 200) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -116,6 +117,7 @@ public class CardDisplayDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (delegate == null) delegate = (AppCompatActivity) getActivity(); // recreated by the system: its hosting screen
         View v = inflater.inflate(R.layout.card_form_display, container);
 
 
@@ -187,6 +189,7 @@ public class CardDisplayDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (countDownTimer != null) countDownTimer.cancel();
 
 
         if( delegate instanceof LabelListActivity ) {

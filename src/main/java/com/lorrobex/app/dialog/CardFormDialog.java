@@ -126,6 +126,7 @@ public class CardFormDialog extends DialogFragment implements c, d, CardEditText
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (delegate == null) delegate = (AppCompatActivity) getActivity(); // recreated by the system: its hosting screen
         View view = inflater.inflate(R.layout.card_form, container);
 
         // Card Icon

@@ -130,6 +130,11 @@ public class AddLabelDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (stateListener == null) { // recreated by the system without its caller's listeners: closed
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.dialog_add_label, container);
         this.getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -177,7 +182,7 @@ public class AddLabelDialog extends DialogFragment {
                     labelEditMsg.setText("");
                 }
 
-                if (isValid(AddLabelDialog.this.labelEdit, AddLabelDialog.this.passEdit)) {
+                if (isValidWithLogin(AddLabelDialog.this.labelEdit, AddLabelDialog.this.loginEdit, AddLabelDialog.this.passEdit, AddLabelDialog.this.maxLength)) {
                     saveButton.setEnabled(true);
                     stateListener.onAuthWrite();
                 } else {
@@ -240,7 +245,7 @@ public class AddLabelDialog extends DialogFragment {
                     passEditMsg.setText("");
                 }
 
-                if (isValid(AddLabelDialog.this.labelEdit, AddLabelDialog.this.passEdit)) {
+                if (isValidWithLogin(AddLabelDialog.this.labelEdit, AddLabelDialog.this.loginEdit, AddLabelDialog.this.passEdit, AddLabelDialog.this.maxLength)) {
                     saveButton.setEnabled(true);
                     stateListener.onAuthWrite();
                 } else {

@@ -35,6 +35,7 @@ public class ReadLabelDialog extends DialogFragment {
     private android.support.v7.app.AppCompatActivity activity;
     PasswordStore vault;
     OnDisplayListener displayListener;
+    private CountDownTimer countDownTimer;
 
     public static ReadLabelDialog newInstance(android.support.v7.app.AppCompatActivity activity, String label, String id, String password) throws CodedException {
         ReadLabelDialog d = new ReadLabelDialog();
@@ -166,6 +167,7 @@ public class ReadLabelDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (countDownTimer != null) countDownTimer.cancel();
     }
 
     @Override
@@ -186,7 +188,7 @@ public class ReadLabelDialog extends DialogFragment {
         final CircularProgressBar mProgressBar;
         mProgressBar = (CircularProgressBar) v.findViewById(R.id.countdown);
         mProgressBar.setMax(countdownValue);
-        new CountDownTimer(countdownValue * 1000, 200) {
+        countDownTimer = new CountDownTimer(countdownValue * 1000, 200) {
             @Override
             public void onFinish() {
                 try {
