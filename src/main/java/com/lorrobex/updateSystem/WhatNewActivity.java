@@ -140,6 +140,7 @@ public class WhatNewActivity extends android.support.v7.app.AppCompatActivity {
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         securityManager = AuthManager.getInstance();
         activity = this;
+        if (UpdateManager.availableUpdates == null) new EvitagUpdateManager(this); // the list is lost with the process
 
         Bundle bundle = getIntent().getExtras();
         titles = (ArrayList<String>) bundle.getSerializable("title_list");

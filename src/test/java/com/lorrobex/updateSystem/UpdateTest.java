@@ -99,6 +99,33 @@ public class UpdateTest {
 		assertEquals(2050799, versionCode());
 	}
 
+	@Test
+	public void whatNewRestartedWithTheProcessStillAppliesTheChosenUpdate() throws Exception {
+		new EvitagUpdateManager(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+		ArrayList<String> titles = new ArrayList<>();
+		ArrayList<ArrayList<String>> news = new ArrayList<>();
+		ArrayList<Integer> descriptions = new ArrayList<>();
+		ArrayList<Integer> codes = new ArrayList<>();
+		for (UpdateInfo update : UpdateManager.availableUpdates) {
+			titles.add(update.getTitle());
+			news.add(update.getChanges());
+			descriptions.add(update.getDescriptionRes());
+			codes.add(update.getUpdateCode());
+		}
+		Bundle extras = new Bundle();
+		extras.putSerializable("title_list", titles);
+		extras.putSerializable("news_list", news);
+		extras.putSerializable("description_list", descriptions);
+		extras.putSerializable("update_code_list", codes);
+		UpdateManager.availableUpdates = null;   // a new process: only the screen's extras are kept
+		ActivityController<WhatNewActivity> screen = Robolectric.buildActivity(WhatNewActivity.class,
+				new Intent(app, WhatNewActivity.class).putExtras(extras)).setup();
+
+		((ViewGroup) screen.get().findViewById(R.id.update_globalLayout)).getChildAt(2).findViewById(R.id.update_button_apply).performClick();
+		TestSupport.present(screen, TestSupport.pairedTag(uid, "update pairing key"));
+		assertTrue(labelColumns().contains("type"));
+	}
+
 	private void startMain(Tag tag) {
 		Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tag", tag)).setup();
 		ShadowLooper.idleMainLooper();
