@@ -293,7 +293,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 			return tagSession.isBruteForceOn2(tagSession.readPreferences2());
 		} catch (CodedException e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
-			return false;
+			return true; // settings not read: the admin password is asked
 		}
 	}
 
