@@ -307,11 +307,13 @@ public class LabelListActivity extends AppCompatActivity {
             if (l.getLabelType().equals(Label.LabelType.PASS.name())) {
                 labelPassword = numericIdDialog.getLabelEdit().getText().toString();
 
-                tagSession.writePassword(l.getPosition(), labelPassword, numericIdDialog.getLoginEdit().getText().toString(), numericIdDialog.getPassEdit().getText().toString());
+                if (!tagSession.writePassword(l.getPosition(), labelPassword, numericIdDialog.getLoginEdit().getText().toString(), numericIdDialog.getPassEdit().getText().toString()))
+                    throw new DataException("entry not written");
             } else {
 				labelPassword = cardPassword;
 
-				tagSession.writeCreditCard(l.getPosition(), labelPassword, cardLabel, cardIdentifier, cardNumber, cardExpMonth, cardExpYear, new String[0]);
+				if (!tagSession.writeCreditCard(l.getPosition(), labelPassword, cardLabel, cardIdentifier, cardNumber, cardExpMonth, cardExpYear, new String[0]))
+					throw new DataException("card not written");
 			}
 
 			String tagId = PairingKey.toHex(dataDevice.getCurrentTag().getId());
@@ -322,6 +324,8 @@ public class LabelListActivity extends AppCompatActivity {
 			Toast.makeText(context, getResources().getString(R.string.dialog_lla_editLabel_err3), Toast.LENGTH_SHORT).show();
 		} catch (DataException e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
+			Toast.makeText(context, R.string.toast_ma_err6, Toast.LENGTH_SHORT).show();
+			dismissProgress();
 		} catch (Exception e){
 			Log.e(getClass().getSimpleName(), "Exception", e);
 			Toast.makeText(getApplicationContext(), R.string.toast_ma_err17, Toast.LENGTH_SHORT).show();

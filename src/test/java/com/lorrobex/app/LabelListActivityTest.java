@@ -267,4 +267,21 @@ public class LabelListActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(TestSupport.texts(a.getWindow().getDecorView()).contains(a.getString(R.string.toast_ma_err5)));
 	}
+
+	@Test
+	public void aCardEditTheTagCannotTakeKeepsTheListedLabel() throws Exception {
+		writeCard(tag, 0, "bank");
+		ActivityController<LabelListActivity> c = open(tag);
+		swipe(c.get(), 0, 0);
+		CardForm card = dialogView(c.get(), "CreditCardCreateDialog").findViewById(R.id.card_form);
+		card.getIdentifierEditText().setText("ALEXANDRA B SMITH-JONES");
+		card.getCardEditText().setText("4012888888881881");
+		card.getExpirationDateEditText().setText("0931");
+		card.getCvvEditText().setText("456");
+		card.getLabelEditText().setText("visa-business-01");   // 62 characters: more than an entry holds
+		dialogView(c.get(), "CreditCardCreateDialog").findViewById(R.id.BTN_SaveCreditCard).performClick();
+		TestSupport.present(c, tag);
+		assertEquals("bank", TestSupport.session(tag).readNumericId(0).get("label"));
+		assertEquals("bank", labels.getLabelsByPid(PairingKey.toHex(tag.getId())).get(0).getLabel());
+	}
 }
