@@ -106,6 +106,11 @@ public class MainActivityTest {
 
 	private void addCard(String label) {
 		click(R.id.addCardButton);
+		saveCard(label);
+	}
+
+	/** Fills the card form shown and saves it with the tag. */
+	private void saveCard(String label) {
 		View dialog = fragment("CreditCardCreateDialog").getView();
 		CardForm form = (CardForm) dialog.findViewById(R.id.card_form);
 		form.getIdentifierEditText().setText("J DOE");
@@ -317,15 +322,7 @@ public class MainActivityTest {
 		click(R.id.addCardButton);
 		main.recreate();
 		ShadowLooper.idleMainLooper();
-		View dialog = fragment("CreditCardCreateDialog").getView();
-		CardForm form = (CardForm) dialog.findViewById(R.id.card_form);
-		form.getIdentifierEditText().setText("J DOE");
-		form.getCardEditText().setText("4111111111111111");
-		form.getExpirationDateEditText().setText("1299");
-		form.getCvvEditText().setText("123");
-		form.getLabelEditText().setText("visa");
-		dialog.findViewById(R.id.BTN_SaveCreditCard).performClick();
-		present();
+		saveCard("visa");
 		assertTrue(hasLabel("visa"));
 	}
 

@@ -83,24 +83,7 @@ public class UpdateTest {
 
 	@Test
 	public void whatNewListsTheUpdatesAndAppliesTheChosenOneWithTheTag() throws Exception {
-		new EvitagUpdateManager(Robolectric.buildActivity(LauncherActivity.class).setup().get());
-		ArrayList<String> titles = new ArrayList<>();
-		ArrayList<ArrayList<String>> news = new ArrayList<>();
-		ArrayList<Integer> descriptions = new ArrayList<>();
-		ArrayList<Integer> codes = new ArrayList<>();
-		for (UpdateInfo update : UpdateManager.availableUpdates) {
-			titles.add(update.getTitle());
-			news.add(update.getChanges());
-			descriptions.add(update.getDescriptionRes());
-			codes.add(update.getUpdateCode());
-		}
-		Bundle extras = new Bundle();   // as UpdateManager.executePendingUpdates puts them
-		extras.putSerializable("title_list", titles);
-		extras.putSerializable("news_list", news);
-		extras.putSerializable("description_list", descriptions);
-		extras.putSerializable("update_code_list", codes);
-		ActivityController<WhatNewActivity> screen = Robolectric.buildActivity(WhatNewActivity.class,
-				new Intent(app, WhatNewActivity.class).putExtras(extras)).setup();
+		ActivityController<WhatNewActivity> screen = whatNew(false);
 
 		List<String> texts = TestSupport.texts(screen.get().getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("1.9.5", "> Update", "> Better synchronisation system",
@@ -120,6 +103,15 @@ public class UpdateTest {
 
 	@Test
 	public void whatNewRestartedWithTheProcessStillAppliesTheChosenUpdate() throws Exception {
+		ActivityController<WhatNewActivity> screen = whatNew(true);
+
+		((ViewGroup) screen.get().findViewById(R.id.update_globalLayout)).getChildAt(2).findViewById(R.id.update_button_apply).performClick();
+		TestSupport.present(screen, TestSupport.pairedTag(uid, "update pairing key"));
+		assertTrue(labelColumns().contains("type"));
+	}
+
+	/** WhatNewActivity as UpdateManager.executePendingUpdates starts it; in a new process only its extras are kept. */
+	private ActivityController<WhatNewActivity> whatNew(boolean newProcess) {
 		new EvitagUpdateManager(Robolectric.buildActivity(LauncherActivity.class).setup().get());
 		ArrayList<String> titles = new ArrayList<>();
 		ArrayList<ArrayList<String>> news = new ArrayList<>();
@@ -136,13 +128,8 @@ public class UpdateTest {
 		extras.putSerializable("news_list", news);
 		extras.putSerializable("description_list", descriptions);
 		extras.putSerializable("update_code_list", codes);
-		UpdateManager.availableUpdates = null;   // a new process: only the screen's extras are kept
-		ActivityController<WhatNewActivity> screen = Robolectric.buildActivity(WhatNewActivity.class,
-				new Intent(app, WhatNewActivity.class).putExtras(extras)).setup();
-
-		((ViewGroup) screen.get().findViewById(R.id.update_globalLayout)).getChildAt(2).findViewById(R.id.update_button_apply).performClick();
-		TestSupport.present(screen, TestSupport.pairedTag(uid, "update pairing key"));
-		assertTrue(labelColumns().contains("type"));
+		if (newProcess) UpdateManager.availableUpdates = null;
+		return Robolectric.buildActivity(WhatNewActivity.class, new Intent(app, WhatNewActivity.class).putExtras(extras)).setup();
 	}
 
 	private void startMain(Tag tag) {

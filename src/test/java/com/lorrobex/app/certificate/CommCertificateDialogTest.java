@@ -21,12 +21,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The certificate dialog: a label of up to 64 characters and a generated AES-256 key. */
+/** The certificate dialog: a label of 1 to 64 characters and a generated AES-256 key. */
 @RunWith(RobolectricTestRunner.class)
 public class CommCertificateDialogTest {
 
 	@Test
-	public void saveNeedsALabelOfAtMost64CharactersAndTheKeyButtonMakesNewKeys() {
+	public void saveNeedsALabelOfOneTo64CharactersAndTheKeyButtonMakesNewKeys() {
 		AppCompatActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		CommCertificateDialog.newInstance(activity).show(activity.getFragmentManager(), "certificate");
 		ShadowLooper.idleMainLooper();
@@ -41,6 +41,9 @@ public class CommCertificateDialogTest {
 		label.setText(new String(new char[64]).replace('\0', 'a'));
 		assertTrue(dialog.findViewById(R.id.BTN_SaveCommCertificate).isEnabled());
 		assertEquals("64/64", ((TextView) dialog.findViewById(R.id.cptCertLabelText)).getText().toString());
+		label.setText("office");
+		assertTrue(dialog.findViewById(R.id.BTN_SaveCommCertificate).isEnabled());
+		assertEquals("", message.getText().toString());
 		label.setText("");
 		assertFalse(dialog.findViewById(R.id.BTN_SaveCommCertificate).isEnabled());
 		assertEquals(activity.getString(R.string.dialog_dal_errorEmpty), message.getText().toString());
@@ -52,16 +55,5 @@ public class CommCertificateDialogTest {
 		assertTrue(first.matches("[A-Za-z0-9_-]{43}"));
 		assertEquals(32, Base64.decode(second, Base64.URL_SAFE).length);
 		assertNotEquals(first, second);
-	}
-
-	@Test
-	public void aLabelShorterThan64CharactersCanBeSaved() {
-		AppCompatActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		CommCertificateDialog.newInstance(activity).show(activity.getFragmentManager(), "certificate");
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.certLabelEdit)).setText("office");
-		assertTrue(dialog.findViewById(R.id.BTN_SaveCommCertificate).isEnabled());
-		assertEquals("", ((TextView) dialog.findViewById(R.id.certLabelEditMsg)).getText().toString());
 	}
 }
