@@ -34,6 +34,7 @@ import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
 import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.exception.CodedException;
+import com.lorrobex.exception.DataException;
 import com.lorrobex.label.Label;
 import com.lorrobex.security.AuthManager;
 import com.lorrobex.security.cipher.AesCipher;
@@ -41,6 +42,7 @@ import com.lorrobex.security.cipher.AesKeySize;
 import com.lorrobex.tag.PasswordStore;
 import com.lorrobex.tag.crypto.CryptoException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -588,22 +590,28 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 AesCipher crypto = new AesCipher(AesKeySize.AES128, pin, true);
 
                 byte[] actualPwd = crypto.encryptText(pinNew);
+                ArrayList<Map<String, Object>> entries = new ArrayList<>();
+                int attempted = 0;
 
                 try {
-                    for (Map labelMap : tagHandler.readAllEntries()) {
+                    entries = tagHandler.readAllEntries();
+                    for (Map labelMap : entries) {
                         int pos = (Integer) labelMap.get("pos");
                         String name = (String) labelMap.get("label");
+                        attempted++;
 
                         if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
-                            tagHandler.writePassword(
+                            if (!tagHandler.writePassword(
                                     pos,
                                     name,
                                     (String) labelMap.get("id"),
                                     (String) labelMap.get("password"),
                                     pinNew
-                            );
+                            )) {
+                                throw new DataException("Entry not written: " + name);
+                            }
                         } else { // Credit Card
-                            tagHandler.writeCreditCard(
+                            if (!tagHandler.writeCreditCard(
                                     pos,
                                     name,
                                     (String) labelMap.get("identifier"),
@@ -612,11 +620,29 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     (String) labelMap.get("expYear"),
                                     (String) labelMap.get("cvv"),
                                     new String[]{pinNew}
-                            );
+                            )) {
+                                throw new DataException("Entry not written: " + name);
+                            }
                         }
                     }
                 } catch (Exception e) {
                     Log.d(getClass().getSimpleName(), "exception", e);
+                    // The admin PIN stays the old one: the entries rewritten so far go back to it
+                    for (Map labelMap : entries.subList(0, attempted)) {
+                        try {
+                            if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
+                                tagHandler.writePassword((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
+                                        (String) labelMap.get("id"), (String) labelMap.get("password"), pinOld);
+                            } else {
+                                tagHandler.writeCreditCard((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
+                                        (String) labelMap.get("identifier"), (String) labelMap.get("number"),
+                                        (String) labelMap.get("expMonth"), (String) labelMap.get("expYear"),
+                                        (String) labelMap.get("cvv"), new String[]{pinOld});
+                            }
+                        } catch (Exception restoreError) {
+                            // the tag left the field: this entry cannot be put back
+                        }
+                    }
                     Toast.makeText(context, R.string.error_set_password, Toast.LENGTH_SHORT).show();
                     return;
                 }
