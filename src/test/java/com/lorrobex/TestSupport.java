@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TagLostException;
+import android.nfc.tech.NfcV;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,15 +14,19 @@ import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
 import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.nfc.DataDevice;
+import com.lorrobex.stubs.ShadowNfcV;
 import com.lorrobex.stubs.SimulatedTag;
 import com.lorrobex.tag.PasswordStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +75,21 @@ public class TestSupport {
 	public static void present(ActivityController<?> controller, Tag tag) {
 		controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The radio link to the stand-in tag, losing the tag for one write to a given block (set missedBlock). */
+	@Implements(NfcV.class)
+	public static class MissedWriteNfcV extends ShadowNfcV {
+		public static int missedBlock = -1;
+
+		@Implementation
+		protected byte[] transceive(byte[] data) throws IOException {
+			if (data[1] == 0x21 && ((data[2] & 0xFF) | (data[3] & 0xFF) << 8) == missedBlock) {
+				missedBlock = -1;
+				throw new TagLostException("Tag was lost.");
+			}
+			return super.transceive(data);
+		}
 	}
 
 	/** Starts the activity that the given one started last. */

@@ -35,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +120,27 @@ public class LabelListActivityTest {
 
 	private static View dialogView(LabelListActivity a, String tag) {
 		return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	@Test
+	@Config(shadows = TestSupport.MissedWriteNfcV.class)
+	public void aMigrationWhoseWriteFailsLeavesTheEntryV1() throws Exception {
+		PasswordStore s = TestSupport.session(tag);
+		String entry = "old?me?secret";
+		while (entry.length() < 64) entry += "?";
+		byte[] slot = TagMemoryArea.toBytes(TagMemoryArea.OFFSET_NUMERICID.getPositionBlock());
+		s.authenticate(TagMemoryArea.readWordCount(slot), KEY);
+		NfcCommands.writeBlocks(tag, slot, new AesCipher(AesKeySize.AES256, KEY).encryptText(entry), (DataDevice) RuntimeEnvironment.getApplication());
+		s.addNumericId();
+		ActivityController<LabelListActivity> c = open(tag);
+		c.get().getListView().getChildAt(0).findViewById(R.id.encAlertButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		TestSupport.MissedWriteNfcV.missedBlock = TagMemoryArea.OFFSET_NUMERICID.getPositionBlock();
+		TestSupport.present(c, tag);
+		assertEquals(c.get().getString(R.string.toast_lla_migrateErr), ShadowToast.getTextOfLatestToast());
+		assertEquals("V1", labels.getLabelsByPid(PairingKey.toHex(tag.getId())).get(0).getEncryptionType());
+		assertEquals(View.VISIBLE, c.get().getListView().getChildAt(0).findViewById(R.id.encAlertButton).getVisibility());
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.Tag;
-import android.nfc.TagLostException;
-import android.nfc.tech.NfcV;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.support.v7.app.AlertDialog;
@@ -23,7 +21,6 @@ import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.security.AuthManager;
 import com.lorrobex.security.cipher.AesCipher;
 import com.lorrobex.security.cipher.AesKeySize;
-import com.lorrobex.stubs.ShadowNfcV;
 import com.lorrobex.stubs.SimulatedTag;
 import com.lorrobex.tag.PasswordStore;
 import com.lorrobex.utilities.CustomPreferencesManager;
@@ -36,13 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -119,23 +113,8 @@ public class SettingsTest {
 		TestSupport.updatedLabels().insertLabel(new Label(PairingKey.toHex(uid), 0, label, "V2", "PASS"));
 	}
 
-	/** The radio link to the stand-in tag, losing the tag for one write to a given block. */
-	@Implements(NfcV.class)
-	public static class MissedWriteNfcV extends ShadowNfcV {
-		static int missedBlock = -1;
-
-		@Implementation
-		protected byte[] transceive(byte[] data) throws IOException {
-			if (data[1] == 0x21 && ((data[2] & 0xFF) | (data[3] & 0xFF) << 8) == missedBlock) {
-				missedBlock = -1;
-				throw new TagLostException("Tag was lost.");
-			}
-			return super.transceive(data);
-		}
-	}
-
 	@Test
-	@Config(shadows = MissedWriteNfcV.class)
+	@Config(shadows = TestSupport.MissedWriteNfcV.class)
 	public void aPinChangeFailingPartwayKeepsTheOldPinForEveryEntry() throws Exception {
 		PasswordStore session = TestSupport.session(tag);
 		for (String label : new String[]{"mail", "bank"}) {
@@ -144,7 +123,7 @@ public class SettingsTest {
 		}
 		open();
 		pinDialog("1234", "5678", "5678");
-		MissedWriteNfcV.missedBlock = 160 + 16; // the first block of the second entry
+		TestSupport.MissedWriteNfcV.missedBlock = 160 + 16; // the first block of the second entry
 		present();
 		assertEquals(string(R.string.error_set_password), toast());
 		assertEquals("1234", TestSupport.session(tag).readPassword(PasswordStore.Role.ADMIN));

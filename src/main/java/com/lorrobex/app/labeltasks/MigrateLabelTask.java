@@ -53,12 +53,15 @@ public class MigrateLabelTask extends AsyncTask<Integer, Object, Object> {
 			Map<String, String> map = session.readNumericId(params[0]);
 			labelName = map.get("label");
 			// Write information again to ensure migration
-			session.writePassword(
+			if (!session.writePassword(
 					params[0], 
 					labelName, 
 					map.get("id"), 
 					map.get("password")
-					);
+					)) {
+				resultCode = 1;
+				return null;
+			}
 			// Update encryption version in database
 			labelStore.updateEncryption(tagId, params[0], Label.EncryptionType.V2.name());
 			
