@@ -16,8 +16,10 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.braintreepayments.cardform.view.CardForm;
 import com.freemindtronic.evitagnfc.R;
 import com.lorrobex.TestSupport;
+import com.lorrobex.app.labeltasks.PasteLabelTask;
 import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
+import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.label.Label;
 import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.nfc.NfcCommands;
@@ -120,6 +122,21 @@ public class LabelListActivityTest {
 
 	private static View dialogView(LabelListActivity a, String tag) {
 		return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	@Test
+	public void pastingOntoATagWhosePairingIsNotStoredWritesNothing() throws Exception {
+		writePass(tag, 0, "mail");
+		ActivityController<LabelListActivity> c = open(tag);
+		action(c.get(), R.id.copy, 0);
+		TestSupport.present(c, tag);
+		new PairingKeyDao(RuntimeEnvironment.getApplication()).deletePairingKey(PairingKey.toHex(tag.getId()));
+		new PasteLabelTask(c.get()).execute();
+		ShadowLooper.idleMainLooper();
+		assertEquals(c.get().getString(R.string.toast_lla_EvitagErr), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, SimulatedTag.readBytes(tag.getId(), 208, 1)[0]);
+		assertEquals(1, labels.countLabels(PairingKey.toHex(tag.getId())));
+		assertNull(c.get().getProgressDialog());
 	}
 
 	@Test

@@ -154,6 +154,8 @@ public class PasteLabelTask extends AsyncTask {
             activity.showProgress(true, new LabelListCancelListener(activity, LabelListActivity.Status.NONE));
             activity.updateProgress(context.getResources().getString(R.string.menu_lla_copy), context.getResources().getString(R.string.progressDialog_clone_msg));
             if (!pairingKeyDao.exists(PairingKey.toHex(dataDevice.getTag().getId()))) {
+                cancel(true);
+                activity.dismissProgress();
                 Toast.makeText(context, R.string.toast_lla_EvitagErr, Toast.LENGTH_SHORT).show();
                 activity.setStatus(LabelListActivity.Status.NONE);
             } else {
