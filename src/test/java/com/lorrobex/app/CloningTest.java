@@ -11,8 +11,11 @@ import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
 import com.lorrobex.label.Label;
 import com.lorrobex.nfc.DataDevice;
+import com.lorrobex.nfc.NfcCommands;
 import com.lorrobex.security.AuthManager;
+import com.lorrobex.stubs.SimulatedTag;
 import com.lorrobex.tag.PasswordStore;
+import com.lorrobex.tag.TagMemoryArea;
 import com.lorrobex.utilities.CustomPreferencesManager;
 
 import org.junit.Before;
@@ -52,6 +55,30 @@ public class CloningTest {
 		entry.put("id", "me");
 		entry.put("password", password);
 		return entry;
+	}
+
+	@Test
+	public void pastingKeysToATagWithFewerKeySlotsWritesOnlyWhatFits() throws Exception {
+		Tag first = TestSupport.pairedTag(TestSupport.uid(22), "first key");
+		NfcCommands.write(first, TagMemoryArea.CHECK.positionBytes(), new byte[]{0, 100, 2, 2}, app); // two keys of two
+		Tag second = TestSupport.pairedTag(TestSupport.uid(23), "second key");
+		NfcCommands.write(second, TagMemoryArea.CHECK.positionBytes(), new byte[]{0, 100, 0, 1}, app); // room for one key
+		TestSupport.session(first).setPassword(PasswordStore.Role.ADMIN, "1234"); // cloning needs a PIN other than "2017"
+		ActivityController<PreferencesActivity> settings =
+				Robolectric.buildActivity(PreferencesActivity.class, new Intent(app, PreferencesActivity.class)).setup();
+		TestSupport.present(settings, first);
+		CustomPreferencesManager fragment = (CustomPreferencesManager) settings.get().getFragmentManager()
+				.findFragmentById(R.id.prefFragment);
+		fragment.findPreference("tagPref_clone").performClick(fragment.getPreferenceScreen());
+		ActivityController<Activity> cloning = TestSupport.next(settings.get());
+		TestSupport.present(cloning, first);
+		TestSupport.present(cloning, second); // less room: the clone goes on when the tag is presented again
+		TestSupport.present(cloning, second);
+		assertEquals(app.getString(R.string.cloning_success),
+				((TextView) cloning.get().findViewById(R.id.TV_CloningInfo)).getText().toString());
+		byte[] empty = new byte[64];
+		Arrays.fill(empty, (byte) 0xFF);
+		assertArrayEquals(empty, SimulatedTag.readBytes(TestSupport.uid(23), (100 * 0x10 + 0x80 + 0x10) * 4, 64)); // key page 1
 	}
 
 	@Test

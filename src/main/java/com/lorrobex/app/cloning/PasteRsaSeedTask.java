@@ -22,12 +22,9 @@ public class PasteRsaSeedTask extends AsyncTask<Void, Void, CloningTypes.PasteRs
         try {
             int numMax = ((Integer) this.activity.getSecondTagData().get(CloningTypes.CloningKey.MAX_RSA)).intValue();
             pageBytes = this.activity.getPageBytes();
-            for (int page = 0; page < pageBytes.size(); page++) {
+            for (int page = 0; page < pageBytes.size() && page < numMax; page++) {
                 PasswordStore numericId = this.activity.getBruteForceChecker();
                 numericId.writeNumericId(page, pageBytes.get(page));
-                if (0 == numMax) {
-                    break;
-                }
             }
             return CloningTypes.PasteRsaSeedResult.NONE;
         } catch (CodedException ex) {
