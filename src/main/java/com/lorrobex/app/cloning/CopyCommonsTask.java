@@ -103,7 +103,7 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
                     return CloningTypes.CopyCommonsResult.INCORRECT_SIZE_READED;
                 }
             }
-            none = CloningTypes.CopyCommonsResult.NONE;
+            none = CloningTypes.CopyCommonsResult.READ_FAIL;
         } else {
             none = CloningTypes.CopyCommonsResult.TAG_NOT_REACHABLE;
         }
