@@ -155,6 +155,7 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
         try {
             if (this.activity.getDataDevice() == null || this.activity.getDataStore() == null) {
                 cancel(true);
+                this.activity.destroyProgress2();
                 this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
             } else if (!this.activity.getDataStore().exists(PairingKey.toHex(this.activity.getDataDevice().getTag().getId()))) {
                 cancel(true);
@@ -164,6 +165,7 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
         } catch (CodedException ex) {
             Log.e(getClass().getSimpleName(), "Exception", ex);
             cancel(true);
+            this.activity.destroyProgress2();
             this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
         }
     }
