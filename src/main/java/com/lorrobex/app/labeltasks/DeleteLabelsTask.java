@@ -43,6 +43,7 @@ public class DeleteLabelsTask extends AsyncTask {
 		// Tag not available
 		if(!session.isTagAvailable()) {
 			resultCode = 1;
+			return null;
 		}
 		
 		try {

@@ -44,6 +44,7 @@ public class MigrateLabelTask extends AsyncTask<Integer, Object, Object> {
 		// Tag not available
 		if(!session.isTagAvailable()) {
 			resultCode = 1;
+			return null;
 		}
 		
 		try {
