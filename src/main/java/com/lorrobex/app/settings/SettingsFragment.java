@@ -279,7 +279,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             jammingField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable e) {
                     if (!e.toString().trim().equals("")) {
-                        if (Integer.parseInt(e.toString()) <= 0) {
+                        // digits only: more than 9 do not fit in an int and are out of range
+                        if (e.toString().length() > 9 || Integer.parseInt(e.toString()) <= 0) {
                             jammingField.setTextColor(Color.RED);
                         } else {
                             jammingField.setTextColor(getResources().getColor(R.color.fmt_text_dark));
@@ -313,7 +314,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             private boolean allFieldsFilled() {
                 for (int i = 0; i < count; i++) {
                     Editable e = jammingFields[i].getText();
-                    if (e.toString().trim().equals("") || Integer.parseInt(e.toString()) <= 0) {
+                    if (e.toString().trim().equals("") || e.toString().length() > 9 || Integer.parseInt(e.toString()) <= 0) {
                         return false;
                     }
                 }
