@@ -158,6 +158,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     Toast.makeText(context, R.string.error_set_timer1, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
+                // digits only: an empty value is not above 0, one too long for an int is above 30
+                Toast.makeText(context, newValue.toString().isEmpty() ? R.string.error_set_timer2 : R.string.error_set_timer1,
+                        Toast.LENGTH_SHORT).show();
             }
             return result;
         }
