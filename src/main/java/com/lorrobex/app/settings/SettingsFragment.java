@@ -491,7 +491,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             pass = tagHandler.getPassword(PasswordStore.Role.ADMIN);
         } catch (CryptoException ce) {
             Log.e(getClass().getSimpleName(), "Exception", ce);
-            return;
+            throw ce;
         }
 
         if (Arrays.equals(cipher.encryptText("2017"), pass)) {
