@@ -80,7 +80,7 @@ public class ReadLabelListTask extends AsyncTask {
                 }
             } else errorCode = errorNoStore;
         } else {
-            if (errorCode != errorNoList) errorCode = errorNotFound;
+            if (errorCode != errorNoList && errorCode != errorException) errorCode = errorNotFound;
         }
         return null;
     }
@@ -99,6 +99,8 @@ public class ReadLabelListTask extends AsyncTask {
             Toast.makeText(activity.getContext(), R.string.toast_ma_err9, Toast.LENGTH_SHORT).show();
         } else if (errorCode == errorNoList) {
             Toast.makeText(activity.getContext(), R.string.toast_ma_err10, Toast.LENGTH_SHORT).show();
+        } else if (errorCode == errorException) {
+            Toast.makeText(activity.getContext(), R.string.toast_ma_err18, Toast.LENGTH_SHORT).show();
         } else {
             if (labelDetails != null) {
                 if (labelDetails.get("type").equals(Label.LabelType.CARD.name()) && requiresAuth) {
@@ -153,6 +155,7 @@ public class ReadLabelListTask extends AsyncTask {
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
+            errorCode = errorException;
         }
     }
 }

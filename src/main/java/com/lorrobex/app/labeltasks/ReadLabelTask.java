@@ -74,7 +74,7 @@ public class ReadLabelTask extends AsyncTask {
                 }
             } else errorCode = errorNoStore;
         } else {
-            if (errorCode != errorNoList) errorCode = errorNotFound;
+            if (errorCode != errorNoList && errorCode != errorException) errorCode = errorNotFound;
         }
         return null;
     }
@@ -93,6 +93,8 @@ public class ReadLabelTask extends AsyncTask {
             Toast.makeText(context, R.string.toast_ma_err9, Toast.LENGTH_SHORT).show();
         } else if (errorCode == errorNoList) {
             Toast.makeText(context, R.string.toast_ma_err10, Toast.LENGTH_SHORT).show();
+        } else if (errorCode == errorException) {
+            Toast.makeText(context, R.string.toast_ma_err18, Toast.LENGTH_SHORT).show();
         } else {
             if (labelDetails != null) {
                 activity.showLabelDetails(labelDetails);
@@ -129,6 +131,7 @@ public class ReadLabelTask extends AsyncTask {
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
+            errorCode = errorException;
         }
     }
 }
