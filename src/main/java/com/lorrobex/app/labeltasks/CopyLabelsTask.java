@@ -38,7 +38,7 @@ public class CopyLabelsTask extends AsyncTask {
 	protected Object doInBackground(Object[] params) {
 		activity.setLabels(new ArrayList<LabelItem>());
 		
-		if(session.isTagAvailable()) {
+		if(copyResult == 0 && session.isTagAvailable()) {
 			Log.d(getClass().getSimpleName(), "toCopy = " + labelsToCopy.toString());
 			
 			for(Label label : labelsToCopy) {
