@@ -122,14 +122,16 @@ public class SettingsTest {
 			session.addNumericId();
 		}
 		open();
-		pinDialog("1234", "5678", "5678");
-		TestSupport.MissedWriteNfcV.missedBlock = 160 + 16; // the first block of the second entry
-		present();
-		assertEquals(string(R.string.error_set_password), toast());
-		assertEquals("1234", TestSupport.session(tag).readPassword(PasswordStore.Role.ADMIN));
-		ArrayList<Map<String, Object>> entries = TestSupport.session(tag).readAllEntries();
-		assertEquals(Arrays.asList("mail", "bank"), Arrays.asList(entries.get(0).get("label"), entries.get(1).get("label")));
-		assertEquals(Arrays.asList("secret", "secret"), Arrays.asList(entries.get(0).get("password"), entries.get(1).get("password")));
+		for (int missed : new int[]{160 + 16, 128 / 4}) { // the first block of the second entry, then of the admin PIN
+			pinDialog("1234", "5678", "5678");
+			TestSupport.MissedWriteNfcV.missedBlock = missed;
+			present();
+			assertEquals(string(R.string.error_set_password), toast());
+			assertEquals("1234", TestSupport.session(tag).readPassword(PasswordStore.Role.ADMIN));
+			ArrayList<Map<String, Object>> entries = TestSupport.session(tag).readAllEntries();
+			assertEquals(Arrays.asList("mail", "bank"), Arrays.asList(entries.get(0).get("label"), entries.get(1).get("label")));
+			assertEquals(Arrays.asList("secret", "secret"), Arrays.asList(entries.get(0).get("password"), entries.get(1).get("password")));
+		}
 	}
 
 	@Test

@@ -45,6 +45,7 @@ import com.lorrobex.tag.crypto.CryptoException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -585,6 +586,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         );
     }
 
+    /**
+     * Puts the entries back under the old admin PIN after a failed PIN change, as far as the tag is still there.
+     */
+    private void restoreEntries(List<Map<String, Object>> entries) {
+        for (Map labelMap : entries) {
+            try {
+                if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
+                    tagHandler.writePassword((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
+                            (String) labelMap.get("id"), (String) labelMap.get("password"), pinOld);
+                } else {
+                    tagHandler.writeCreditCard((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
+                            (String) labelMap.get("identifier"), (String) labelMap.get("number"),
+                            (String) labelMap.get("expMonth"), (String) labelMap.get("expYear"),
+                            (String) labelMap.get("cvv"), new String[]{pinOld});
+                }
+            } catch (Exception e) {
+                // the tag left the field: this entry cannot be put back
+            }
+        }
+    }
+
     public void saveAdminPassword() {
         if (tagHandler == null || !tagHandler.isTagAvailable()) {
             Toast.makeText(context, R.string.present_tag, Toast.LENGTH_SHORT).show();
@@ -631,22 +653,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     }
                 } catch (Exception e) {
                     Log.d(getClass().getSimpleName(), "exception", e);
-                    // The admin PIN stays the old one: the entries rewritten so far go back to it
-                    for (Map labelMap : entries.subList(0, attempted)) {
-                        try {
-                            if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
-                                tagHandler.writePassword((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
-                                        (String) labelMap.get("id"), (String) labelMap.get("password"), pinOld);
-                            } else {
-                                tagHandler.writeCreditCard((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
-                                        (String) labelMap.get("identifier"), (String) labelMap.get("number"),
-                                        (String) labelMap.get("expMonth"), (String) labelMap.get("expYear"),
-                                        (String) labelMap.get("cvv"), new String[]{pinOld});
-                            }
-                        } catch (Exception restoreError) {
-                            // the tag left the field: this entry cannot be put back
-                        }
-                    }
+                    restoreEntries(entries.subList(0, attempted));
                     Toast.makeText(context, R.string.error_set_password, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -666,6 +673,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     editor.apply();
                     dialog.dismiss();
                 } else {
+                    tagHandler.setPasswordRaw(PasswordStore.Role.ADMIN, crypto.encryptText(pinOld));
+                    restoreEntries(entries);
                     Toast.makeText(context, R.string.error_set_password, Toast.LENGTH_SHORT)
                             .show();
                 }
