@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +111,27 @@ public class SettingsTest {
 		entry.put("password", "secret");
 		assertTrue(TestSupport.session(tag).writeEntries(new ArrayList<>(Arrays.asList(entry))));
 		TestSupport.updatedLabels().insertLabel(new Label(PairingKey.toHex(uid), 0, label, "V2", "PASS"));
+	}
+
+	@Test
+	@Config(shadows = TestSupport.MissedWriteNfcV.class)
+	public void aPinChangeFailingPartwayKeepsTheOldPinForEveryEntry() throws Exception {
+		PasswordStore session = TestSupport.session(tag);
+		for (String label : new String[]{"mail", "bank"}) {
+			assertTrue(session.writePassword(session.getNumericIdUsed(true), label, "me", "secret"));
+			session.addNumericId();
+		}
+		open();
+		for (int missed : new int[]{160 + 16, 128 / 4}) { // the first block of the second entry, then of the admin PIN
+			pinDialog("1234", "5678", "5678");
+			TestSupport.MissedWriteNfcV.missedBlock = missed;
+			present();
+			assertEquals(string(R.string.error_set_password), toast());
+			assertEquals("1234", TestSupport.session(tag).readPassword(PasswordStore.Role.ADMIN));
+			ArrayList<Map<String, Object>> entries = TestSupport.session(tag).readAllEntries();
+			assertEquals(Arrays.asList("mail", "bank"), Arrays.asList(entries.get(0).get("label"), entries.get(1).get("label")));
+			assertEquals(Arrays.asList("secret", "secret"), Arrays.asList(entries.get(0).get("password"), entries.get(1).get("password")));
+		}
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
 import com.lorrobex.database.PairingKeyDao;
 import com.lorrobex.exception.CodedException;
+import com.lorrobex.exception.DataException;
 import com.lorrobex.label.Label;
 import com.lorrobex.security.AuthManager;
 import com.lorrobex.security.cipher.AesCipher;
@@ -41,8 +42,10 @@ import com.lorrobex.security.cipher.AesKeySize;
 import com.lorrobex.tag.PasswordStore;
 import com.lorrobex.tag.crypto.CryptoException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -156,6 +159,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     Toast.makeText(context, R.string.error_set_timer1, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
+                // digits only: an empty value is not above 0, one too long for an int is above 30
+                Toast.makeText(context, newValue.toString().isEmpty() ? R.string.error_set_timer2 : R.string.error_set_timer1,
+                        Toast.LENGTH_SHORT).show();
             }
             return result;
         }
@@ -277,7 +283,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             jammingField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable e) {
                     if (!e.toString().trim().equals("")) {
-                        if (Integer.parseInt(e.toString()) <= 0) {
+                        // digits only: more than 9 do not fit in an int and are out of range
+                        if (e.toString().length() > 9 || Integer.parseInt(e.toString()) <= 0) {
                             jammingField.setTextColor(Color.RED);
                         } else {
                             jammingField.setTextColor(getResources().getColor(R.color.fmt_text_dark));
@@ -311,7 +318,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             private boolean allFieldsFilled() {
                 for (int i = 0; i < count; i++) {
                     Editable e = jammingFields[i].getText();
-                    if (e.toString().trim().equals("") || Integer.parseInt(e.toString()) <= 0) {
+                    if (e.toString().trim().equals("") || e.toString().length() > 9 || Integer.parseInt(e.toString()) <= 0) {
                         return false;
                     }
                 }
@@ -485,7 +492,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             pass = tagHandler.getPassword(PasswordStore.Role.ADMIN);
         } catch (CryptoException ce) {
             Log.e(getClass().getSimpleName(), "Exception", ce);
-            return;
+            throw ce;
         }
 
         if (Arrays.equals(cipher.encryptText("2017"), pass)) {
@@ -579,6 +586,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         );
     }
 
+    /**
+     * Puts the entries back under the old admin PIN after a failed PIN change, as far as the tag is still there.
+     */
+    private void restoreEntries(List<Map<String, Object>> entries) {
+        for (Map labelMap : entries) {
+            try {
+                if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
+                    tagHandler.writePassword((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
+                            (String) labelMap.get("id"), (String) labelMap.get("password"), pinOld);
+                } else {
+                    tagHandler.writeCreditCard((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
+                            (String) labelMap.get("identifier"), (String) labelMap.get("number"),
+                            (String) labelMap.get("expMonth"), (String) labelMap.get("expYear"),
+                            (String) labelMap.get("cvv"), new String[]{pinOld});
+                }
+            } catch (Exception e) {
+                // the tag left the field: this entry cannot be put back
+            }
+        }
+    }
+
     public void saveAdminPassword() {
         if (tagHandler == null || !tagHandler.isTagAvailable()) {
             Toast.makeText(context, R.string.present_tag, Toast.LENGTH_SHORT).show();
@@ -588,22 +616,28 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 AesCipher crypto = new AesCipher(AesKeySize.AES128, pin, true);
 
                 byte[] actualPwd = crypto.encryptText(pinNew);
+                ArrayList<Map<String, Object>> entries = new ArrayList<>();
+                int attempted = 0;
 
                 try {
-                    for (Map labelMap : tagHandler.readAllEntries()) {
+                    entries = tagHandler.readAllEntries();
+                    for (Map labelMap : entries) {
                         int pos = (Integer) labelMap.get("pos");
                         String name = (String) labelMap.get("label");
+                        attempted++;
 
                         if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
-                            tagHandler.writePassword(
+                            if (!tagHandler.writePassword(
                                     pos,
                                     name,
                                     (String) labelMap.get("id"),
                                     (String) labelMap.get("password"),
                                     pinNew
-                            );
+                            )) {
+                                throw new DataException("Entry not written: " + name);
+                            }
                         } else { // Credit Card
-                            tagHandler.writeCreditCard(
+                            if (!tagHandler.writeCreditCard(
                                     pos,
                                     name,
                                     (String) labelMap.get("identifier"),
@@ -612,11 +646,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     (String) labelMap.get("expYear"),
                                     (String) labelMap.get("cvv"),
                                     new String[]{pinNew}
-                            );
+                            )) {
+                                throw new DataException("Entry not written: " + name);
+                            }
                         }
                     }
                 } catch (Exception e) {
                     Log.d(getClass().getSimpleName(), "exception", e);
+                    restoreEntries(entries.subList(0, attempted));
                     Toast.makeText(context, R.string.error_set_password, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -636,6 +673,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     editor.apply();
                     dialog.dismiss();
                 } else {
+                    tagHandler.setPasswordRaw(PasswordStore.Role.ADMIN, crypto.encryptText(pinOld));
+                    restoreEntries(entries);
                     Toast.makeText(context, R.string.error_set_password, Toast.LENGTH_SHORT)
                             .show();
                 }
