@@ -57,13 +57,8 @@ public class CloningTest {
 		return entry;
 	}
 
-	@Test
-	public void pastingKeysToATagWithFewerKeySlotsWritesOnlyWhatFits() throws Exception {
-		Tag first = TestSupport.pairedTag(TestSupport.uid(22), "first key");
-		NfcCommands.write(first, TagMemoryArea.CHECK.positionBytes(), new byte[]{0, 100, 2, 2}, app); // two keys of two
-		Tag second = TestSupport.pairedTag(TestSupport.uid(23), "second key");
-		NfcCommands.write(second, TagMemoryArea.CHECK.positionBytes(), new byte[]{0, 100, 0, 1}, app); // room for one key
-		TestSupport.session(first).setPassword(PasswordStore.Role.ADMIN, "1234"); // cloning needs a PIN other than "2017"
+	/** The cloning screen as the settings of the first tag open it. */
+	private ActivityController<Activity> cloningScreen(Tag first) throws Exception {
 		ActivityController<PreferencesActivity> settings =
 				Robolectric.buildActivity(PreferencesActivity.class, new Intent(app, PreferencesActivity.class)).setup();
 		TestSupport.present(settings, first);
@@ -71,6 +66,17 @@ public class CloningTest {
 				.findFragmentById(R.id.prefFragment);
 		fragment.findPreference("tagPref_clone").performClick(fragment.getPreferenceScreen());
 		ActivityController<Activity> cloning = TestSupport.next(settings.get());
+		return cloning;
+	}
+
+	@Test
+	public void pastingKeysToATagWithFewerKeySlotsWritesOnlyWhatFits() throws Exception {
+		Tag first = TestSupport.pairedTag(TestSupport.uid(22), "first key");
+		NfcCommands.write(first, TagMemoryArea.CHECK.positionBytes(), new byte[]{0, 100, 2, 2}, app); // two keys of two
+		Tag second = TestSupport.pairedTag(TestSupport.uid(23), "second key");
+		NfcCommands.write(second, TagMemoryArea.CHECK.positionBytes(), new byte[]{0, 100, 0, 1}, app); // room for one key
+		TestSupport.session(first).setPassword(PasswordStore.Role.ADMIN, "1234"); // cloning needs a PIN other than "2017"
+		ActivityController<Activity> cloning = cloningScreen(first);
 		TestSupport.present(cloning, first);
 		TestSupport.present(cloning, second); // less room: the clone goes on when the tag is presented again
 		TestSupport.present(cloning, second);
@@ -92,13 +98,7 @@ public class CloningTest {
 		assertTrue(source.writeEntries(new ArrayList<>(Arrays.asList(entry("mail", "secret"), entry("bank", "s3cr3t")))));
 		Tag second = TestSupport.pairedTag(TestSupport.uid(21), "second key");
 
-		ActivityController<PreferencesActivity> settings =
-				Robolectric.buildActivity(PreferencesActivity.class, new Intent(app, PreferencesActivity.class)).setup();
-		TestSupport.present(settings, first);
-		CustomPreferencesManager fragment = (CustomPreferencesManager) settings.get().getFragmentManager()
-				.findFragmentById(R.id.prefFragment);
-		fragment.findPreference("tagPref_clone").performClick(fragment.getPreferenceScreen());
-		ActivityController<Activity> cloning = TestSupport.next(settings.get());
+		ActivityController<Activity> cloning = cloningScreen(first);
 		TextView info = (TextView) cloning.get().findViewById(R.id.TV_CloningInfo);
 
 		TestSupport.present(cloning, first);

@@ -124,6 +124,17 @@ public class LabelListActivityTest {
 		return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getView();
 	}
 
+	/** An entry of the first version ("old", "me", "secret": the pairing key alone encrypts it) in the first slot. */
+	private void writeV1Entry() throws Exception {
+		PasswordStore s = TestSupport.session(tag);
+		String entry = "old?me?secret";
+		while (entry.length() < 64) entry += "?";
+		byte[] slot = TagMemoryArea.toBytes(TagMemoryArea.OFFSET_NUMERICID.getPositionBlock());
+		s.authenticate(TagMemoryArea.readWordCount(slot), KEY);
+		NfcCommands.writeBlocks(tag, slot, new AesCipher(AesKeySize.AES256, KEY).encryptText(entry), (DataDevice) RuntimeEnvironment.getApplication());
+		s.addNumericId();
+	}
+
 	@Test
 	public void pastingOntoATagWhosePairingIsNotStoredWritesNothing() throws Exception {
 		writePass(tag, 0, "mail");
@@ -142,13 +153,7 @@ public class LabelListActivityTest {
 	@Test
 	@Config(shadows = TestSupport.MissedWriteNfcV.class)
 	public void aMigrationWhoseWriteFailsLeavesTheEntryV1() throws Exception {
-		PasswordStore s = TestSupport.session(tag);
-		String entry = "old?me?secret";
-		while (entry.length() < 64) entry += "?";
-		byte[] slot = TagMemoryArea.toBytes(TagMemoryArea.OFFSET_NUMERICID.getPositionBlock());
-		s.authenticate(TagMemoryArea.readWordCount(slot), KEY);
-		NfcCommands.writeBlocks(tag, slot, new AesCipher(AesKeySize.AES256, KEY).encryptText(entry), (DataDevice) RuntimeEnvironment.getApplication());
-		s.addNumericId();
+		writeV1Entry();
 		ActivityController<LabelListActivity> c = open(tag);
 		c.get().getListView().getChildAt(0).findViewById(R.id.encAlertButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -280,13 +285,7 @@ public class LabelListActivityTest {
 
 	@Test
 	public void aV1EntryShowsTheMigrateButtonAndMigratingRewritesItAsV2() throws Exception {
-		PasswordStore s = TestSupport.session(tag);
-		String entry = "old?me?secret";
-		while (entry.length() < 64) entry += "?";
-		byte[] slot = TagMemoryArea.toBytes(TagMemoryArea.OFFSET_NUMERICID.getPositionBlock());
-		s.authenticate(TagMemoryArea.readWordCount(slot), KEY);
-		NfcCommands.writeBlocks(tag, slot, new AesCipher(AesKeySize.AES256, KEY).encryptText(entry), (DataDevice) RuntimeEnvironment.getApplication());
-		s.addNumericId();
+		writeV1Entry();
 		ActivityController<LabelListActivity> c = open(tag);
 		View migrate = c.get().getListView().getChildAt(0).findViewById(R.id.encAlertButton);
 		assertEquals(View.VISIBLE, migrate.getVisibility());
