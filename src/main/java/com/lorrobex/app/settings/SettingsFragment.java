@@ -587,20 +587,41 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     /**
+     * Writes an entry read from the tag back to its position, encrypted with the given admin PIN.
+     */
+    private boolean writeEntry(Map labelMap, String adminPin) throws CodedException, DataException {
+        int pos = (Integer) labelMap.get("pos");
+        String name = (String) labelMap.get("label");
+
+        if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
+            return tagHandler.writePassword(
+                    pos,
+                    name,
+                    (String) labelMap.get("id"),
+                    (String) labelMap.get("password"),
+                    adminPin
+            );
+        } else { // Credit Card
+            return tagHandler.writeCreditCard(
+                    pos,
+                    name,
+                    (String) labelMap.get("identifier"),
+                    (String) labelMap.get("number"),
+                    (String) labelMap.get("expMonth"),
+                    (String) labelMap.get("expYear"),
+                    (String) labelMap.get("cvv"),
+                    new String[]{adminPin}
+            );
+        }
+    }
+
+    /**
      * Puts the entries back under the old admin PIN after a failed PIN change, as far as the tag is still there.
      */
     private void restoreEntries(List<Map<String, Object>> entries) {
         for (Map labelMap : entries) {
             try {
-                if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
-                    tagHandler.writePassword((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
-                            (String) labelMap.get("id"), (String) labelMap.get("password"), pinOld);
-                } else {
-                    tagHandler.writeCreditCard((Integer) labelMap.get("pos"), (String) labelMap.get("label"),
-                            (String) labelMap.get("identifier"), (String) labelMap.get("number"),
-                            (String) labelMap.get("expMonth"), (String) labelMap.get("expYear"),
-                            (String) labelMap.get("cvv"), new String[]{pinOld});
-                }
+                writeEntry(labelMap, pinOld);
             } catch (Exception e) {
                 // the tag left the field: this entry cannot be put back
             }
@@ -622,33 +643,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 try {
                     entries = tagHandler.readAllEntries();
                     for (Map labelMap : entries) {
-                        int pos = (Integer) labelMap.get("pos");
-                        String name = (String) labelMap.get("label");
                         attempted++;
-
-                        if (labelMap.get("type").equals(Label.LabelType.PASS.name())) {
-                            if (!tagHandler.writePassword(
-                                    pos,
-                                    name,
-                                    (String) labelMap.get("id"),
-                                    (String) labelMap.get("password"),
-                                    pinNew
-                            )) {
-                                throw new DataException("Entry not written: " + name);
-                            }
-                        } else { // Credit Card
-                            if (!tagHandler.writeCreditCard(
-                                    pos,
-                                    name,
-                                    (String) labelMap.get("identifier"),
-                                    (String) labelMap.get("number"),
-                                    (String) labelMap.get("expMonth"),
-                                    (String) labelMap.get("expYear"),
-                                    (String) labelMap.get("cvv"),
-                                    new String[]{pinNew}
-                            )) {
-                                throw new DataException("Entry not written: " + name);
-                            }
+                        if (!writeEntry(labelMap, pinNew)) {
+                            throw new DataException("Entry not written: " + labelMap.get("label"));
                         }
                     }
                 } catch (Exception e) {
