@@ -16,17 +16,17 @@ public class SwipeMenuItem {
     }
 
     /** Sets the background. */
-    public void a(Drawable background) {
+    public void setBackground(Drawable background) {
         this.background = background;
     }
 
     /** Sets the width in pixels. */
-    public void b(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
     /** Sets the icon from a drawable resource. */
-    public void a(int iconRes) {
+    public void setIcon(int iconRes) {
         this.icon = context.getResources().getDrawable(iconRes);
     }
 }

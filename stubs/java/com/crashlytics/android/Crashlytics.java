@@ -8,7 +8,7 @@ public class Crashlytics {
     private static final String TAG = Crashlytics.class.getSimpleName();
 
     /** Logs a message line. */
-    public static void a(String message) {
+    public static void log(String message) {
         Log.d(TAG, message);
     }
 

@@ -155,7 +155,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 		super.onNewIntent(intent);
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (tag == null) {
-			Crashlytics.a("Tag from intent was null on " + getClass().getName());
+			Crashlytics.log("Tag from intent was null on " + getClass().getName());
 			return;
 		}
 		try {

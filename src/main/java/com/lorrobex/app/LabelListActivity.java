@@ -167,7 +167,7 @@ public class LabelListActivity extends AppCompatActivity {
 		try {
 			Tag t = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			if (t == null) {
-				Crashlytics.a("Tag from intent was null on " + getClass().getName());
+				Crashlytics.log("Tag from intent was null on " + getClass().getName());
 				return;
 			}
 
@@ -393,36 +393,36 @@ public class LabelListActivity extends AppCompatActivity {
 				SwipeMenuItem openItem = new SwipeMenuItem(
 						getApplicationContext());
 				// set item background
-				openItem.a(new ColorDrawable(getResources().getColor(R.color.swipe_overcast_white)));
+				openItem.setBackground(new ColorDrawable(getResources().getColor(R.color.swipe_overcast_white)));
 				// set item width
-				openItem.b(dpToPx(80));
+				openItem.setWidth(dpToPx(80));
 				// set item icon
-				openItem.a(android.R.drawable.ic_menu_edit);
+				openItem.setIcon(android.R.drawable.ic_menu_edit);
 				// add to menu
-				swipeMenu.a(openItem);
+				swipeMenu.addMenuItem(openItem);
 
 				// create "copy" item
 				SwipeMenuItem copyItem = new SwipeMenuItem(
 						getApplicationContext());
 				// set item background
-				copyItem.a(new ColorDrawable(getResources().getColor(R.color.swipe_warm_grey)));
+				copyItem.setBackground(new ColorDrawable(getResources().getColor(R.color.swipe_warm_grey)));
 				// set item width
-				copyItem.b(dpToPx(80));
+				copyItem.setWidth(dpToPx(80));
 				// set item icon
-				copyItem.a(R.drawable.ic_content_copy_black_24dp);
+				copyItem.setIcon(R.drawable.ic_content_copy_black_24dp);
 				// add to menu
-				swipeMenu.a(copyItem);
+				swipeMenu.addMenuItem(copyItem);
 
 				// create "delete" item
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
 				// set item background
-				deleteItem.a(new ColorDrawable(getResources().getColor(R.color.swipe_poppy_red)));
+				deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.swipe_poppy_red)));
 				// set item width
-				deleteItem.b(dpToPx(80));
+				deleteItem.setWidth(dpToPx(80));
 				// set a icon
-				deleteItem.a(android.R.drawable.ic_menu_delete);
+				deleteItem.setIcon(android.R.drawable.ic_menu_delete);
 				// add to menu
-				swipeMenu.a(deleteItem);
+				swipeMenu.addMenuItem(deleteItem);
 			}
 		};
 

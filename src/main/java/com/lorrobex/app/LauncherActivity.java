@@ -108,7 +108,7 @@ public class LauncherActivity extends AppCompatActivity {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         if(null == tag) {
-            Crashlytics.a("Tag from intent was null on " + getClass().getName());
+            Crashlytics.log("Tag from intent was null on " + getClass().getName());
             return;
         }
 

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.freemindtronic.evitagnfc.R;
 import com.lorrobex.database.LabelDao;
 import com.lorrobex.database.PairingKey;
@@ -226,7 +227,7 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
         try {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (tag == null) {
-                com.crashlytics.android.Crashlytics.a("Tag from intent was null on " + this.getClass().getName());
+                Crashlytics.log("Tag from intent was null on " + this.getClass().getName());
                 return;
             }
             dataDevice = (DataDevice) this.getApplication();

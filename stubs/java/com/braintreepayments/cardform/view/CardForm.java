@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.braintreepayments.cardform.c;
-import com.braintreepayments.cardform.d;
+import com.braintreepayments.cardform.OnCardFormSubmitListener;
+import com.braintreepayments.cardform.OnCardFormValidListener;
 import com.braintreepayments.cardform.utils.CardType;
 
 import java.util.Calendar;
@@ -30,8 +30,8 @@ public class CardForm extends LinearLayout implements TextWatcher {
     private CardEditText cardEdit;
     private TextInputLayout labelLayout, identifierLayout, cardLayout, expirationLayout, cvvLayout;
     private CardEditText.OnCardTypeChangedListener cardTypeChangedListener;
-    private c submitListener;
-    private d validListener;
+    private OnCardFormSubmitListener submitListener;
+    private OnCardFormValidListener validListener;
     private boolean valid;
 
     public CardForm(Context context) {
@@ -50,42 +50,42 @@ public class CardForm extends LinearLayout implements TextWatcher {
     }
 
     /** Label field shown and required. */
-    public CardForm a(boolean required) {
+    public CardForm labelRequired(boolean required) {
         labelRequired = required;
         return this;
     }
 
     /** Card holder identifier field shown and required. */
-    public CardForm b(boolean required) {
+    public CardForm identifierRequired(boolean required) {
         identifierRequired = required;
         return this;
     }
 
     /** Card number field shown and required. */
-    public CardForm c(boolean required) {
+    public CardForm cardRequired(boolean required) {
         cardRequired = required;
         return this;
     }
 
     /** Expiry (MMYY) field shown and required. */
-    public CardForm d(boolean required) {
+    public CardForm expirationRequired(boolean required) {
         expirationRequired = required;
         return this;
     }
 
     /** CVV field shown and required. */
-    public CardForm e(boolean required) {
+    public CardForm cvvRequired(boolean required) {
         cvvRequired = required;
         return this;
     }
 
     /** Postal code field: this form has none (the app passes false). */
-    public CardForm f(boolean required) {
+    public CardForm postalCodeRequired(boolean required) {
         return this;
     }
 
     /** Mobile number field: this form has none (the app passes false). */
-    public CardForm g(boolean required) {
+    public CardForm mobileNumberRequired(boolean required) {
         return this;
     }
 
@@ -127,7 +127,7 @@ public class CardForm extends LinearLayout implements TextWatcher {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE && submitListener != null) {
-                        submitListener.a();
+                        submitListener.onCardFormSubmit();
                         return true;
                     }
                     return false;
@@ -150,11 +150,11 @@ public class CardForm extends LinearLayout implements TextWatcher {
         return layout;
     }
 
-    public void setOnCardFormSubmitListener(c listener) {
+    public void setOnCardFormSubmitListener(OnCardFormSubmitListener listener) {
         submitListener = listener;
     }
 
-    public void setOnCardFormValidListener(d listener) {
+    public void setOnCardFormValidListener(OnCardFormValidListener listener) {
         validListener = listener;
     }
 
@@ -163,22 +163,22 @@ public class CardForm extends LinearLayout implements TextWatcher {
     }
 
     /** Card scanning available: no card scanner here. */
-    public boolean a() {
+    public boolean isCardScanningAvailable() {
         return false;
     }
 
-    /** Starts a card scan: never offered (a() is false). */
-    public void a(Activity activity) {
+    /** Starts a card scan: never offered (isCardScanningAvailable() is false). */
+    public void scanCard(Activity activity) {
         Log.d(getClass().getSimpleName(), "card scanning not available");
     }
 
     /** Whether every required field is valid. */
-    public boolean b() {
+    public boolean isValid() {
         return isLabelValid() && isIdentifierValid() && isCardNumberValid() && isExpirationValid() && isCvvValid();
     }
 
     /** Validates the form and shows an error on each invalid field. */
-    public void c() {
+    public void validate() {
         if (labelRequired) {
             labelLayout.setError(isLabelValid() ? null : "Required");
         }
@@ -302,11 +302,11 @@ public class CardForm extends LinearLayout implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        boolean nowValid = b();
+        boolean nowValid = isValid();
         if (nowValid || nowValid != valid) {   // a valid form hands on every change
             valid = nowValid;
             if (validListener != null) {
-                validListener.a(nowValid);
+                validListener.onCardFormValid(nowValid);
             }
         }
     }

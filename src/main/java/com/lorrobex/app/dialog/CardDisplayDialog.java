@@ -125,13 +125,13 @@ public class CardDisplayDialog extends DialogFragment {
 
         cardForm = (CardForm) v.findViewById(R.id.card_form);
 
-        cardForm.b(true)
-                .a(true)
-                .c(true)
-                .d(true)
-                .e(true)
-                .f(false)
-                .g(false)
+        cardForm.identifierRequired(true)
+                .labelRequired(true)
+                .cardRequired(true)
+                .expirationRequired(true)
+                .cvvRequired(true)
+                .postalCodeRequired(false)
+                .mobileNumberRequired(false)
                 .setup(delegate);
 
         cardForm.getLabelEditText().setEnabled(false);

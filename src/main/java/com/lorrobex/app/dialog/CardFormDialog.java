@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.braintreepayments.cardform.c;
-import com.braintreepayments.cardform.d;
+import com.braintreepayments.cardform.OnCardFormSubmitListener;
+import com.braintreepayments.cardform.OnCardFormValidListener;
 import com.braintreepayments.cardform.utils.CardType;
 import com.braintreepayments.cardform.view.CardEditText;
 import com.braintreepayments.cardform.view.CardForm;
@@ -24,7 +24,7 @@ import com.lorrobex.app.BaseActivity;
 import com.lorrobex.app.CardMode;
 import com.lorrobex.app.LabelListActivity;
 
-public class CardFormDialog extends DialogFragment implements c, d, CardEditText.OnCardTypeChangedListener {
+public class CardFormDialog extends DialogFragment implements OnCardFormSubmitListener, OnCardFormValidListener, CardEditText.OnCardTypeChangedListener {
 
     // cardForm config
     protected CardForm cardForm;
@@ -41,8 +41,8 @@ public class CardFormDialog extends DialogFragment implements c, d, CardEditText
     }
 
     @Override
-    public void a() {
-        if (cardForm.b()) {
+    public void onCardFormSubmit() {
+        if (cardForm.isValid()) {
 
             if ( delegate instanceof BaseActivity ) {
                 ((BaseActivity) delegate).setAccessMode(CardMode.AccessMode.WRITE_CC);
@@ -53,7 +53,7 @@ public class CardFormDialog extends DialogFragment implements c, d, CardEditText
             }
 
         }else {
-            cardForm.c();
+            cardForm.validate();
         }
     }
 
@@ -67,7 +67,7 @@ public class CardFormDialog extends DialogFragment implements c, d, CardEditText
     }
 
     @Override
-    public void a(boolean formValid) {
+    public void onCardFormValid(boolean formValid) {
 
         if ( formValid ) {
 
@@ -138,13 +138,13 @@ public class CardFormDialog extends DialogFragment implements c, d, CardEditText
 
         cardForm = (CardForm) view.findViewById(R.id.card_form);
 
-        cardForm.b(true)
-                .a(true)
-                .c(true)
-                .d(true)
-                .e(true)
-                .f(false)
-                .g(false)
+        cardForm.identifierRequired(true)
+                .labelRequired(true)
+                .cardRequired(true)
+                .expirationRequired(true)
+                .cvvRequired(true)
+                .postalCodeRequired(false)
+                .mobileNumberRequired(false)
                 .setup(delegate);
 
         cardForm.setOnCardFormSubmitListener(this);
@@ -157,7 +157,7 @@ public class CardFormDialog extends DialogFragment implements c, d, CardEditText
             setHasOptionsMenu(true);
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.card_form_toolbar);
 
-            if (cardForm.a()) {
+            if (cardForm.isCardScanningAvailable()) {
 
                 toolbar.inflateMenu(R.menu.card_io);
 
@@ -167,7 +167,7 @@ public class CardFormDialog extends DialogFragment implements c, d, CardEditText
                         boolean Result = false;
 
                         if (item.getItemId() == R.id.card_io_item) {
-                            cardForm.a(getDelegate());
+                            cardForm.scanCard(getDelegate());
                             Result = true;
                         }
                         return Result;
@@ -183,9 +183,9 @@ public class CardFormDialog extends DialogFragment implements c, d, CardEditText
             @Override
             public void onClick(View v) {
 
-                cardForm.c();
+                cardForm.validate();
 
-                if ( cardForm.b()) {
+                if ( cardForm.isValid()) {
 
 
 

@@ -105,7 +105,7 @@ public class PreferencesActivity extends AppCompatActivity {
             Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // Prevent NPE on tagFromIntent
             if(tagFromIntent == null) {
-                Crashlytics.a("Tag from intent was null on " + getClass().getName());
+                Crashlytics.log("Tag from intent was null on " + getClass().getName());
             }
             else {
                 String previousUid;
