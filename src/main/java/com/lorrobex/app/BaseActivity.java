@@ -290,7 +290,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 	@Override
 	public boolean isAuthRequired() {
 		try {
-			return tagSession.isBruteForceOn2(tagSession.readPreferences2());
+			return tagSession.isBruteForceOn(tagSession.readPreferences());
 		} catch (CodedException e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
 			return true; // settings not read: the admin password is asked

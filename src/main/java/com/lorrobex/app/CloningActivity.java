@@ -127,18 +127,18 @@ public class CloningActivity extends AppCompatActivity
         {
             switch (getCloneState()) {
                 case FIRST_TAG:
-                    this.evaluateAuthAndStartCopy2();
+                    this.evaluateAuthAndStartCopy();
                     break;
                 case SECOND_TAG:
-                    this.evaluateAuthAndStartPaste2();
+                    this.evaluateAuthAndStartPaste();
                     break;
                 case AUTH:
                     securityManager.authenticateAndDismiss();
                     break;
                 case PASTE:
                     new PasteCommonsTask(this, this.firstTagData).execute();
-                    this.destroyAlertDialog2();
-                    this.displayProgress2(true, null);
+                    this.destroyAlertDialog();
+                    this.displayProgress(true, null);
                     break;
             }
         }
@@ -155,7 +155,7 @@ public class CloningActivity extends AppCompatActivity
      *
      * @throws CodedException
      */
-    protected void evaluateAuthAndStartCopy2() throws CodedException
+    protected void evaluateAuthAndStartCopy() throws CodedException
     {
         Log.d(getClass().getSimpleName(), "evaluateAuthAndStartCopy()");
 
@@ -184,7 +184,7 @@ public class CloningActivity extends AppCompatActivity
      *
      * @throws CodedException
      */
-    protected void evaluateAuthAndStartPaste2() throws CodedException
+    protected void evaluateAuthAndStartPaste() throws CodedException
     {
         Log.d(getClass().getSimpleName(), "evaluateAuthAndStartPaste()");
 
@@ -208,7 +208,7 @@ public class CloningActivity extends AppCompatActivity
 
     protected boolean evaluateBruteForce() throws CodedException
     {
-        boolean result = bruteForceChecker.isBruteForceOn2(bruteForceChecker.readPreferences2());
+        boolean result = bruteForceChecker.isBruteForceOn(bruteForceChecker.readPreferences());
         Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + result);
         return result;
     }
@@ -295,7 +295,7 @@ public class CloningActivity extends AppCompatActivity
     /**
      * Displays a progress dialog.
      */
-    public void displayProgress2(boolean canceledOnTouchOutside, DialogInterface.OnCancelListener listener)
+    public void displayProgress(boolean canceledOnTouchOutside, DialogInterface.OnCancelListener listener)
     {
         if (progressDialog == null || !progressDialog.isShowing()) {
             Log.d(getClass().getSimpleName(), "displayProgress()");
@@ -309,7 +309,7 @@ public class CloningActivity extends AppCompatActivity
     /**
      * Destroys the progress dialog.
      */
-    public void destroyProgress2()
+    public void destroyProgress()
     {
         if (progressDialog != null) {
             Log.d(getClass().getSimpleName(), "destroyProgress()");
@@ -321,7 +321,7 @@ public class CloningActivity extends AppCompatActivity
     /**
      * Displays an alert dialog.
      */
-    public void displayAlertDialog2()
+    public void displayAlertDialog()
     {
         if (alertDialog == null || !alertDialog.isShowing()) {
             Log.d(getClass().getSimpleName(), "displayAlertDialog()");
@@ -343,7 +343,7 @@ public class CloningActivity extends AppCompatActivity
     /**
      * Destroys the alert dialog.
      */
-    public void destroyAlertDialog2()
+    public void destroyAlertDialog()
     {
         if (alertDialog != null) {
             Log.d(getClass().getSimpleName(), "destroyAlertDialog()");

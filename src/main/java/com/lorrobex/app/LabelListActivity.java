@@ -720,7 +720,7 @@ public class LabelListActivity extends AppCompatActivity {
 	}
 
 	protected boolean isBruteForceLocked() throws CodedException {
-		boolean isBruteForceLocked = tagSession.isBruteForceOn2(tagSession.readPreferences2());
+		boolean isBruteForceLocked = tagSession.isBruteForceOn(tagSession.readPreferences());
 		Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + isBruteForceLocked);
 		return isBruteForceLocked;
 	}

@@ -165,7 +165,7 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
     }
 
     protected boolean isBruteForceBlocked() throws CodedException {
-        boolean bruteForceOn = labelReader.isBruteForceOn2(labelReader.readPreferences2());
+        boolean bruteForceOn = labelReader.isBruteForceOn(labelReader.readPreferences());
         Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + bruteForceOn);
         return bruteForceOn;
     }

@@ -128,12 +128,12 @@ public class AuthManager {
             if (device != null) {
                 if (!PairingKey.toHex(device.getTag().getId()).equals(password)) {
                     if (!password.equals("DISCARD_LOGOUT"))
-                        forceLogout2();
+                        forceLogout();
                 }
             }
         } catch (CodedException e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
-            forceLogout2();
+            forceLogout();
         }
         this.context = context;
         this.token = token;
@@ -193,7 +193,7 @@ public class AuthManager {
         return verified;
     }
 
-    public void cancelTimer2() {
+    public void cancelTimer() {
         Log.d(getClass().getSimpleName(), "cancelTimer()");
         if (handler != null) handler.removeCallbacks(resetTask);
     }
@@ -203,9 +203,9 @@ public class AuthManager {
         this.pendingStatus = pendingStatus;
     }
 
-    public void forceLogout2() {
+    public void forceLogout() {
         Log.d(getClass().getSimpleName(), "forceLogout()");
-        cancelTimer2();
+        cancelTimer();
         setStatus(AuthStatus.AUTH_OFF);
         setPendingStatus(AuthStatus.AUTH_OFF);
     }

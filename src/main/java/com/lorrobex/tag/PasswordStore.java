@@ -488,7 +488,7 @@ public class PasswordStore {
 		return success;
 	}
 	
-	public boolean isJammingOn2(Map<String, Boolean> preferences)
+	public boolean isJammingOn(Map<String, Boolean> preferences)
 	{
 		Log.d(this.getClass().getSimpleName(), "isJammingOn()");
 
@@ -726,7 +726,7 @@ public class PasswordStore {
 	}
 
 	
-	public boolean isBruteForceOn2(Map<String, Boolean> preferences)
+	public boolean isBruteForceOn(Map<String, Boolean> preferences)
 	{
 		Log.d(this.getClass().getSimpleName(), "isBruteForceOn()");
 
@@ -890,7 +890,7 @@ public class PasswordStore {
 		return new String(Arrays.copyOfRange(readName, 1, 14)).trim();
 	}
 
-	public HashMap<String, Boolean> readPreferences2() throws CodedException {
+	public HashMap<String, Boolean> readPreferences() throws CodedException {
 		Log.d(this.getClass().getSimpleName(), "readPreferences()");
 		HashMap<String, Boolean> preferences = new HashMap<String, Boolean>();
 		authenticate(1, encryptionKey);

@@ -44,7 +44,7 @@ public class CloningTest {
 	@Before
 	public void setUp() {
 		TestSupport.runTasksInline();
-		AuthManager.getInstance().forceLogout2();
+		AuthManager.getInstance().forceLogout();
 		TestSupport.updatedLabels();
 	}
 
@@ -107,11 +107,11 @@ public class CloningTest {
 		assertEquals(app.getString(R.string.cloning_success), info.getText().toString());
 
 		source = TestSupport.session(first);
-		Object[] expected = {source.readPreferences2(), source.getJammingProfile(), source.readAllEntries()};
+		Object[] expected = {source.readPreferences(), source.getJammingProfile(), source.readAllEntries()};
 		PasswordStore copy = TestSupport.session(second);
 		assertEquals("Source", copy.getTagName());
 		assertEquals("1234", copy.readPassword(PasswordStore.Role.ADMIN));
-		assertEquals(expected[0], copy.readPreferences2());
+		assertEquals(expected[0], copy.readPreferences());
 		assertArrayEquals((byte[]) expected[1], copy.getJammingProfile());
 		assertEquals(expected[2], copy.readAllEntries());
 		ArrayList<String> names = new ArrayList<>();

@@ -63,7 +63,7 @@ public class LabelListActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.runTasksInline();
-		AuthManager.getInstance().forceLogout2();
+		AuthManager.getInstance().forceLogout();
 		labels = TestSupport.updatedLabels();
 		tag = TestSupport.pairedTag(TestSupport.uid(61), KEY);
 	}

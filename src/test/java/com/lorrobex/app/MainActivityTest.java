@@ -49,7 +49,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		TestSupport.runTasksInline();
-		AuthManager.getInstance().forceLogout2();
+		AuthManager.getInstance().forceLogout();
 	}
 
 	private MainActivity start(int n) throws Exception {

@@ -60,7 +60,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.runTasksInline();
-		AuthManager.getInstance().forceLogout2();
+		AuthManager.getInstance().forceLogout();
 		tag = TestSupport.pairedTag(uid, "settings key");
 		TestSupport.session(tag).setPassword(PasswordStore.Role.ADMIN, "1234"); // the protections need a PIN other than "2017"
 	}
@@ -251,12 +251,12 @@ public class SettingsTest {
 		fields.getChildAt(2).performClick();
 		present();
 		assertArrayEquals(new byte[]{3, 7, 31, 31}, TestSupport.session(tag).getJammingProfile());
-		assertTrue(TestSupport.session(tag).isJammingOn2(TestSupport.session(tag).readPreferences2()));
+		assertTrue(TestSupport.session(tag).isJammingOn(TestSupport.session(tag).readPreferences()));
 		assertTrue(((CheckBoxPreference) pref("generalPref_jamming")).isChecked());
 
 		click("generalPref_jamming");
 		present();
-		assertFalse(TestSupport.session(tag).isJammingOn2(TestSupport.session(tag).readPreferences2()));
+		assertFalse(TestSupport.session(tag).isJammingOn(TestSupport.session(tag).readPreferences()));
 		assertFalse(((CheckBoxPreference) pref("generalPref_jamming")).isChecked());
 	}
 
@@ -265,16 +265,16 @@ public class SettingsTest {
 		open();
 		click("generalPref_setAuthenticationOn");
 		present();
-		assertTrue(TestSupport.session(tag).isBruteForceOn2(TestSupport.session(tag).readPreferences2()));
+		assertTrue(TestSupport.session(tag).isBruteForceOn(TestSupport.session(tag).readPreferences()));
 
 		click("generalPref_setAuthenticationOn");
 		present(); // asks for the admin password
 		Dialog auth = ShadowDialog.getLatestDialog();
 		assertTrue(auth.isShowing());
-		assertTrue(TestSupport.session(tag).isBruteForceOn2(TestSupport.session(tag).readPreferences2()));
+		assertTrue(TestSupport.session(tag).isBruteForceOn(TestSupport.session(tag).readPreferences()));
 		type(auth, R.id.d_auth_entryPassword, "1234");
 		present();
-		assertFalse(TestSupport.session(tag).isBruteForceOn2(TestSupport.session(tag).readPreferences2()));
+		assertFalse(TestSupport.session(tag).isBruteForceOn(TestSupport.session(tag).readPreferences()));
 		assertFalse(((CheckBoxPreference) pref("generalPref_setAuthenticationOn")).isChecked());
 	}
 

@@ -51,7 +51,7 @@ public class BruteForceTest {
 	@Before
 	public void setUp() {
 		TestSupport.runTasksInline();
-		AuthManager.getInstance().forceLogout2();
+		AuthManager.getInstance().forceLogout();
 	}
 
 	@After

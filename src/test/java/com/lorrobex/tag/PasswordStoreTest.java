@@ -106,15 +106,15 @@ public class PasswordStoreTest {
 		flags.put("bruteforceprotection", true);
 		flags.put("jammingprotection", false);
 		assertTrue(store.writePreferences(flags));
-		Map<String, Boolean> read = store.readPreferences2();
-		assertTrue(store.isBruteForceOn2(read));
-		assertFalse(store.isJammingOn2(read));
+		Map<String, Boolean> read = store.readPreferences();
+		assertTrue(store.isBruteForceOn(read));
+		assertFalse(store.isJammingOn(read));
 
 		store.setJammingProtection(true);
 		store.setBruteForceProtection(false);
-		read = store.readPreferences2();
-		assertFalse(store.isBruteForceOn2(read));
-		assertTrue(store.isJammingOn2(read));
+		read = store.readPreferences();
+		assertFalse(store.isBruteForceOn(read));
+		assertTrue(store.isJammingOn(read));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
         } else if (isCapacitySufficient()) {
             new PasteCommonsTask(this.activity, this.firstTagValues).execute(new Void[0]);
         } else {
-            this.activity.displayAlertDialog2();
+            this.activity.displayAlertDialog();
             this.activity.setCloneState(CloningTypes.CloningStep.PASTE);
         }
         return true;
@@ -60,7 +60,7 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
                 String userPassword = bfChecker.readPassword(PasswordStore.Role.USER);
                 String userTmpPassword = bfChecker.readPassword(PasswordStore.Role.USERTEMP);
                 byte[] jamming = bfChecker.getJammingProfile();
-                HashMap<String, Boolean> preferences = bfChecker.readPreferences2();
+                HashMap<String, Boolean> preferences = bfChecker.readPreferences();
                 String tagName = bfChecker.getTagName();
                 if (step == CloningTypes.CloningStep.FIRST_TAG) {
                     this.firstTagValues.put(CloningTypes.CloningKey.MAX_NID, maxCount);
@@ -118,20 +118,20 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
                 } catch (Exception ex) {
                     Log.e(getClass().getSimpleName(), "Exception", ex);
                     this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
-                    this.activity.destroyProgress2();
+                    this.activity.destroyProgress();
                 }
                 break;
             case TAG_NOT_REACHABLE:
                 this.activity.setInfoText(R.string.cloning_copy_fail_tagnotpresent, this.activity.getResources().getColor(R.color.red));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             case READ_FAIL:
                 this.activity.setInfoText(R.string.cloning_copy_fail_generic, this.activity.getResources().getColor(R.color.red));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             case INCORRECT_SIZE_READED:
                 this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             default:
                 break;
@@ -151,21 +151,21 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
     @Override
     protected void onPreExecute() {
         Log.d(getClass().getSimpleName(), "============ Copy Commons ============");
-        this.activity.displayProgress2(true, null);
+        this.activity.displayProgress(true, null);
         try {
             if (this.activity.getDataDevice() == null || this.activity.getDataStore() == null) {
                 cancel(true);
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
             } else if (!this.activity.getDataStore().exists(PairingKey.toHex(this.activity.getDataDevice().getTag().getId()))) {
                 cancel(true);
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 this.activity.setInfoText(R.string.cloning_not_paired, this.activity.getResources().getColor(R.color.red));
             }
         } catch (CodedException ex) {
             Log.e(getClass().getSimpleName(), "Exception", ex);
             cancel(true);
-            this.activity.destroyProgress2();
+            this.activity.destroyProgress();
             this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
         }
     }

@@ -35,11 +35,11 @@ public class CopyNumericIdTask extends AsyncTask<Void, Void, CloningTypes.CopyNu
                 break;
             case EMPTY:
                 this.activity.setInfoText(R.string.cloning_no_data, this.activity.getResources().getColor(R.color.red));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             case INCORRECT_SIZE_READED:
                 this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             default:
                 break;

@@ -42,7 +42,7 @@ public class CopyRsaSeedTask extends AsyncTask<Void, Void, CloningTypes.CopyRsaS
             default:
                 break;
         }
-        this.activity.destroyProgress2();
+        this.activity.destroyProgress();
     }
 
     @Override

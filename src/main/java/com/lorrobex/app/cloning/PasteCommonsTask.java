@@ -63,11 +63,11 @@ public class PasteCommonsTask extends AsyncTask<Void, Void, CloningTypes.PasteCo
                 break;
             case WRITE:
                 this.activity.setInfoText(R.string.cloning_failed, this.activity.getResources().getColor(R.color.red));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             case TAG_NOT_REACHABLE:
                 this.activity.setInfoText(R.string.cloning_copy_fail_tagnotpresent, this.activity.getResources().getColor(R.color.red));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             default:
                 break;
@@ -87,6 +87,6 @@ public class PasteCommonsTask extends AsyncTask<Void, Void, CloningTypes.PasteCo
     @Override
     protected void onPreExecute() {
         Log.d(getClass().getSimpleName(), "============ Paste Commons ============");
-        this.activity.displayProgress2(true, null);
+        this.activity.displayProgress(true, null);
     }
 }

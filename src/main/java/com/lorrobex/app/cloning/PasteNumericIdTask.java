@@ -63,11 +63,11 @@ public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.Paste
                     return;
                 }
                 this.activity.setInfoText(R.string.cloning_success, this.activity.getResources().getColor(R.color.green));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             case WRITE:
                 this.activity.setInfoText(R.string.cloning_failed, this.activity.getResources().getColor(R.color.red));
-                this.activity.destroyProgress2();
+                this.activity.destroyProgress();
                 break;
             default:
                 break;

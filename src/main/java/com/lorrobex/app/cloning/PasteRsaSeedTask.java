@@ -44,7 +44,7 @@ public class PasteRsaSeedTask extends AsyncTask<Void, Void, CloningTypes.PasteRs
             default:
                 break;
         }
-        this.activity.destroyProgress2();
+        this.activity.destroyProgress();
     }
 
     @Override

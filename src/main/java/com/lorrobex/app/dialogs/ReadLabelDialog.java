@@ -130,7 +130,7 @@ public class ReadLabelDialog extends DialogFragment {
             boolean jammingOn;
 
             try {
-                jammingOn = vault.isJammingOn2(vault.readPreferences2());
+                jammingOn = vault.isJammingOn(vault.readPreferences());
             } catch (CodedException e) {
                 Log.e(ReadLabelDialog.this.getClass().getSimpleName(), "Exception", e);
                 Toast.makeText(context, R.string.toast_ma_err14, Toast.LENGTH_SHORT).show();

@@ -100,7 +100,7 @@ public class SynchronizeLabelsTask extends AsyncTask<Integer, Integer, Integer> 
 				labelStore.hasUnknownEncryption(tagId) ||
 				labelStore.hasUnknownType(tagId)) {
 				publishProgress(0);
-				synchronizeLabels2();
+				synchronizeLabels();
 			}
 		}
 		catch (Exception e) {
@@ -111,7 +111,7 @@ public class SynchronizeLabelsTask extends AsyncTask<Integer, Integer, Integer> 
 		return 0;
 	}
 	
-	private void synchronizeLabels2() throws CodedException {
+	private void synchronizeLabels() throws CodedException {
 		Log.d(getClass().getSimpleName(), "synchronizeLabels()");
 		labelStore.deleteLabelsByPid(tagId);
 		ArrayList<Map<String, Object>> labelList = session.readAllEntries();

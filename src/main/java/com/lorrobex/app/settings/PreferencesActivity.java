@@ -356,7 +356,7 @@ public class PreferencesActivity extends AppCompatActivity {
      * Get current brute force status and evaluate
      */
     protected boolean evaluateBruteForce() throws CodedException {
-        boolean isBruteForce = cardSession.isBruteForceOn2(cardSession.readPreferences2());
+        boolean isBruteForce = cardSession.isBruteForceOn(cardSession.readPreferences());
         Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + isBruteForce);
         return isBruteForce;
     }

@@ -479,7 +479,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     // --- Public methods and getters/setters
 
     public void loadTagSettings(Context context, PasswordStore tagHandler) throws CodedException {
-        HashMap<String, Boolean> tagPrefs = tagHandler.readPreferences2();
+        HashMap<String, Boolean> tagPrefs = tagHandler.readPreferences();
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean(authenticationOnPrefKey, tagPrefs.get("bruteforceprotection"));
@@ -911,7 +911,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     public Map<String, Boolean> readTagPreferences() throws CodedException {
-        HashMap<String, Boolean> values = tagHandler.readPreferences2();
+        HashMap<String, Boolean> values = tagHandler.readPreferences();
 
         CheckBoxPreference jammingPref = (CheckBoxPreference)
                 findPreference(jammingPrefKey);
@@ -920,8 +920,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         final Preference uidPref = findPreference(uiidPrefKey);
 
 
-        jammingPref.setChecked(tagHandler.isJammingOn2(values));
-        bruteForcePref.setChecked(tagHandler.isBruteForceOn2(values));
+        jammingPref.setChecked(tagHandler.isJammingOn(values));
+        bruteForcePref.setChecked(tagHandler.isBruteForceOn(values));
         uidPref.setSummary(DeviceIdentity.getUniqueHash(context));
 
 
