@@ -77,7 +77,7 @@ public class LabelListActivity extends AppCompatActivity {
 	private CardFormDialog creditCardDialog;
 	ReadLabelDialog numericIdReadDialog;
 	NfcAdapter nfcAdapter;
-	PairingKeyDao labelStore;
+	PairingKeyDao pairingKeyDao;
 	LabelDao labelDatabase;
 	AuthManager authManager;
 	ProgressDialog progressDialog;
@@ -94,7 +94,7 @@ public class LabelListActivity extends AppCompatActivity {
 	private int selectedPosition;
 	private int migratePosition;
 
-	private String cardPassword, cardLabel, cardIdentifier, cardNumber, cardExpMonth, cardExpYear;
+	private String cardLabel, cardIdentifier, cardNumber, cardExpMonth, cardExpYear, cardCvv;
 
 	public enum Status {
 			NONE, AUTH, EDIT, WAIT, DISPLAY, ONE, MORE, COPY, PASTE, DELETE, MIGRATE
@@ -112,7 +112,7 @@ public class LabelListActivity extends AppCompatActivity {
 		// Initialisation des variables
 		this.activity = this;
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-		labelStore = new PairingKeyDao(this.getApplicationContext());
+		pairingKeyDao = new PairingKeyDao(this.getApplicationContext());
 		labelDatabase = new LabelDao(this.getApplicationContext());
 		context = this;
         authManager = AuthManager.getInstance();
@@ -137,7 +137,7 @@ public class LabelListActivity extends AppCompatActivity {
 				setStatus(Status.DISPLAY);
 				dataDevice = ((DataDevice) getApplication());
 				dataDevice.setCurrentTag((Tag) extra.getParcelable("tag"));
-				tagSession = new PasswordStore(dataDevice, labelStore);
+				tagSession = new PasswordStore(dataDevice, pairingKeyDao);
 				showProgress(true, null);
 				handleStatus();
 			} else {
@@ -182,12 +182,12 @@ public class LabelListActivity extends AppCompatActivity {
 
 			// Get information from the emitting device
 			DataDevice.storeDeviceInfo(dataDevice, NfcCommands.readDeviceInfo(dataDevice.getCurrentTag(), dataDevice));
-			if (!labelStore.exists(PairingKey.toHex(t.getId()))) {
+			if (!pairingKeyDao.exists(PairingKey.toHex(t.getId()))) {
 				Intent startLabelSettingsIntent = new Intent(this, startActivity_newTag.class);
 				startLabelSettingsIntent.putExtra("uid", t.getId());
 				startActivity(startLabelSettingsIntent);
 			} else {
-				tagSession = new PasswordStore(dataDevice, labelStore);
+				tagSession = new PasswordStore(dataDevice, pairingKeyDao);
                 authManager.setContext(getApplicationContext(), tagSession, dataDevice, previousTag);
                 handleStatus();
 			}
@@ -302,22 +302,22 @@ public class LabelListActivity extends AppCompatActivity {
 
 	private void saveLabelEdit() {
 		try {
-			String labelPassword;
+			String newLabel;
 			Label l = (Label) listView.getItemAtPosition(resolveSelectedPosition());
             if (l.getLabelType().equals(Label.LabelType.PASS.name())) {
-                labelPassword = numericIdDialog.getLabelEdit().getText().toString();
+                newLabel = numericIdDialog.getLabelEdit().getText().toString();
 
-                if (!tagSession.writePassword(l.getPosition(), labelPassword, numericIdDialog.getLoginEdit().getText().toString(), numericIdDialog.getPassEdit().getText().toString()))
+                if (!tagSession.writePassword(l.getPosition(), newLabel, numericIdDialog.getLoginEdit().getText().toString(), numericIdDialog.getPassEdit().getText().toString()))
                     throw new DataException("entry not written");
             } else {
-				labelPassword = cardPassword;
+				newLabel = cardLabel;
 
-				if (!tagSession.writeCreditCard(l.getPosition(), labelPassword, cardLabel, cardIdentifier, cardNumber, cardExpMonth, cardExpYear, new String[0]))
+				if (!tagSession.writeCreditCard(l.getPosition(), newLabel, cardIdentifier, cardNumber, cardExpMonth, cardExpYear, cardCvv, new String[0]))
 					throw new DataException("card not written");
 			}
 
 			String tagId = PairingKey.toHex(dataDevice.getCurrentTag().getId());
-			labelDatabase.updateLabel(tagId, l.getPosition(), l.getLabel(), labelPassword);
+			labelDatabase.updateLabel(tagId, l.getPosition(), l.getLabel(), newLabel);
 			reloadLabels();
 		}catch (CryptoException e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
@@ -640,12 +640,12 @@ public class LabelListActivity extends AppCompatActivity {
 		}
 	}
 
-	public void setCardPassword(String cardPassword) {
-		this.cardPassword = cardPassword;
-	}
-
 	public void setCardLabel(String cardLabel) {
 		this.cardLabel = cardLabel;
+	}
+
+	public void setCardIdentifier(String cardIdentifier) {
+		this.cardIdentifier = cardIdentifier;
 	}
 
 	public void setSelectedPosition(int selectedPosition) {
@@ -653,17 +653,13 @@ public class LabelListActivity extends AppCompatActivity {
 		this.selectedPosition = selectedPosition;
 	}
 
-	public void setCardIdentifier(String cardIdentifier) {
-		this.cardIdentifier = cardIdentifier;
+	public void setCardNumber(String cardNumber) {
+		this.cardNumber = cardNumber;
 	}
 
 	public void setMigratePosition(int migratePosition) {
 		Log.d(getClass().getSimpleName(), "setMigrateLabelPosition: " + migratePosition);
 		this.migratePosition = migratePosition;
-	}
-
-	public void setCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
 	}
 
 	public void setCardExpMonth(String cardExpMonth) {
@@ -672,6 +668,10 @@ public class LabelListActivity extends AppCompatActivity {
 
 	public void setCardExpYear(String cardExpYear) {
 		this.cardExpYear = cardExpYear;
+	}
+
+	public void setCardCvv(String cardCvv) {
+		this.cardCvv = cardCvv;
 	}
 
 	public void dismissNumericIdDialog() {
@@ -711,24 +711,24 @@ public class LabelListActivity extends AppCompatActivity {
 	public LabelDao getLabelDatabase(){
 		return labelDatabase;
 	}
-	public PairingKeyDao getLabelStore(){
-		return labelStore;
+	public PairingKeyDao getPairingKeyDao(){
+		return pairingKeyDao;
 	}
 
 	public LabelAdapter getLabelAdapter(){
 		return labelAdapter;
 	}
 
-	protected boolean isBruteForceLocked() throws CodedException {
-		boolean isBruteForceLocked = tagSession.isBruteForceOn(tagSession.readPreferences());
-		Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + isBruteForceLocked);
-		return isBruteForceLocked;
+	protected boolean isBruteForceOn() throws CodedException {
+		boolean isBruteForceOn = tagSession.isBruteForceOn(tagSession.readPreferences());
+		Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + isBruteForceOn);
+		return isBruteForceOn;
 	}
 
 
 	protected void authAndDisplayList() throws CodedException {
 		Log.d(getClass().getSimpleName(), "evaluateAuthAndDisplayLabelList()");
-		if(!isBruteForceLocked())
+		if(!isBruteForceOn())
 			reloadLabels();
 		else{
 			if(authManager.isAuthenticated())
@@ -749,7 +749,7 @@ public class LabelListActivity extends AppCompatActivity {
 		Log.d(getClass().getSimpleName(), "evaluateAuthAndReadLabel()");
 		// Check for loggedIn state and brute-force protection
 		boolean selectedIsCard = selectedLabel.getLabelType().equals(Label.LabelType.CARD.name());
-		if(!isBruteForceLocked() && !selectedIsCard) // BruteForce check
+		if(!isBruteForceOn() && !selectedIsCard) // BruteForce check
 			readLabel(selectedLabel.getLabel());
 		else{
 			if(authManager.isAuthenticated())
@@ -768,7 +768,7 @@ public class LabelListActivity extends AppCompatActivity {
 
 	protected void authAndDeleteLabel() throws CodedException {
 		Log.d(getClass().getSimpleName(), "evaluateAuthAndDeleteLabel()");
-		if(!isBruteForceLocked())
+		if(!isBruteForceOn())
 			new DeleteLabelsTask(this).execute(); // BruteForce check
 		else{
 			if(authManager.isAuthenticated())
@@ -787,7 +787,7 @@ public class LabelListActivity extends AppCompatActivity {
 
 	protected void authAndMigrateLabel() throws CodedException {
 		Log.d(getClass().getSimpleName(), "evaluateAuthAndMigrateLabel()");
-		if(!isBruteForceLocked())
+		if(!isBruteForceOn())
 			new MigrateLabelTask(this).execute(migratePosition); // BruteForce check
 		else{
 			if(authManager.isAuthenticated())
@@ -806,7 +806,7 @@ public class LabelListActivity extends AppCompatActivity {
 
 	protected void authAndCopyLabel() throws CodedException {
 		Log.d(getClass().getSimpleName(), "evaluateAuthAndCopyLabel()");
-		if(!isBruteForceLocked())
+		if(!isBruteForceOn())
 			new CopyLabelsTask(this).execute(); // BruteForce check
 		else{
 			if(authManager.isAuthenticated())
@@ -825,7 +825,7 @@ public class LabelListActivity extends AppCompatActivity {
 
 	protected void authAndPasteLabel() throws CodedException {
 		Log.d(getClass().getSimpleName(), "evaluateAuthAndPasteLabel()");
-		if(!isBruteForceLocked())
+		if(!isBruteForceOn())
 			new PasteLabelTask(this).execute(); // BruteForce check
 		else{
 			if(authManager.isAuthenticated())
@@ -845,7 +845,7 @@ public class LabelListActivity extends AppCompatActivity {
 	protected void authAndEditLabel() throws CodedException {
 		Log.d(getClass().getSimpleName(), "evaluateAuthAndEditLabel()");
 		// Check for loggedIn state and brute-force protection
-		if(!isBruteForceLocked()) { // BruteForce check
+		if(!isBruteForceOn()) { // BruteForce check
 			saveLabelEdit();
 		}else{
 			if(authManager.isAuthenticated())

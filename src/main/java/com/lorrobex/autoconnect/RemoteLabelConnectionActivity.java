@@ -37,7 +37,7 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
 
     private AuthManager authManager;
     private PasswordStore labelReader;
-    private PairingKeyDao settingsStore;
+    private PairingKeyDao pairingKeyDao;
     private LabelDao labelDb;
     private NfcAdapter nfcAdapter;
 
@@ -85,7 +85,7 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
 
     private void authenticateAndSearch() throws CodedException {
         Log.d(getClass().getSimpleName(), "evaluateAuthAndSearchLabel()");
-        boolean isBruteForceOn = this.isBruteForceBlocked();
+        boolean isBruteForceOn = this.isBruteForceOn();
         if (isBruteForceOn) {
             setStatus(RemoteStatus.AUTH);
             authManager.showDialog(
@@ -164,7 +164,7 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
         this.status = status;
     }
 
-    protected boolean isBruteForceBlocked() throws CodedException {
+    protected boolean isBruteForceOn() throws CodedException {
         boolean bruteForceOn = labelReader.isBruteForceOn(labelReader.readPreferences());
         Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + bruteForceOn);
         return bruteForceOn;
@@ -203,7 +203,7 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_remote_label_connection);
 
-        settingsStore = new PairingKeyDao(getApplicationContext());
+        pairingKeyDao = new PairingKeyDao(getApplicationContext());
         labelDb = new LabelDao(getApplicationContext());
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -233,7 +233,7 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
             dataDevice = (DataDevice) this.getApplication();
             dataDevice.setCurrentTag(tag);
             tagId = PairingKey.toHex(tag.getId());
-            labelReader = new PasswordStore(dataDevice, settingsStore);
+            labelReader = new PasswordStore(dataDevice, pairingKeyDao);
             DataDevice.setTagInfo(dataDevice, NfcCommands.readTagInfo(dataDevice.getCurrentTag(), dataDevice));
             authManager.setContext(getApplicationContext(), labelReader, dataDevice, "unused");
             handleStatus();

@@ -83,12 +83,12 @@ public class CardFormDialog extends DialogFragment implements OnCardFormSubmitLi
 
             if( delegate instanceof LabelListActivity ){
                 ((LabelListActivity)delegate).setStatus(LabelListActivity.Status.EDIT);
-                ((LabelListActivity) delegate).setCardPassword(cardForm.getCardLabel());
-                ((LabelListActivity) delegate).setCardLabel(cardForm.getCardIdentifier());
-                ((LabelListActivity) delegate).setCardIdentifier(cardForm.getCardNumber());
-                ((LabelListActivity) delegate).setCardNumber(cardForm.getExpirationMonth());
-                ((LabelListActivity) delegate).setCardExpMonth(cardForm.getExpirationYear());
-                ((LabelListActivity) delegate).setCardExpYear(cardForm.getCvv());
+                ((LabelListActivity) delegate).setCardLabel(cardForm.getCardLabel());
+                ((LabelListActivity) delegate).setCardIdentifier(cardForm.getCardIdentifier());
+                ((LabelListActivity) delegate).setCardNumber(cardForm.getCardNumber());
+                ((LabelListActivity) delegate).setCardExpMonth(cardForm.getExpirationMonth());
+                ((LabelListActivity) delegate).setCardExpYear(cardForm.getExpirationYear());
+                ((LabelListActivity) delegate).setCardCvv(cardForm.getCvv());
             }
 
         }else{

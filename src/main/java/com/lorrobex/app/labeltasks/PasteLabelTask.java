@@ -50,7 +50,7 @@ public class PasteLabelTask extends AsyncTask {
      */
     public PasteLabelTask(LabelListActivity activity) {
         this.activity = activity;
-        pairingKeyDao = activity.getLabelStore();
+        pairingKeyDao = activity.getPairingKeyDao();
         labelDao = activity.getLabelDatabase();
         context = activity.getContext();
         passwordStore = activity.getTagSession();
