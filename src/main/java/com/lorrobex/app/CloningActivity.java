@@ -41,9 +41,9 @@ public class CloningActivity extends AppCompatActivity
 {
     Context context;
     AuthManager securityManager;
-    PasswordStore bruteForceChecker;
-    LabelDao settings;
-    PairingKeyDao dataStore;
+    PasswordStore tagSession;
+    LabelDao labelDao;
+    PairingKeyDao pairingKeyDao;
     NfcAdapter nfcAdapter;
     DataDevice dataDevice;
     String tagUid;
@@ -76,8 +76,8 @@ public class CloningActivity extends AppCompatActivity
         this.activity = this;
         infoView = (TextView) findViewById(R.id.TV_CloningInfo);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        dataStore = new PairingKeyDao(getApplicationContext());
-        settings = new LabelDao(getApplicationContext());
+        pairingKeyDao = new PairingKeyDao(getApplicationContext());
+        labelDao = new LabelDao(getApplicationContext());
         setCloneState(CloningTypes.CloningStep.FIRST_TAG);
         securityManager = AuthManager.getInstance();
         firstTagData = new HashMap<>();
@@ -111,8 +111,8 @@ public class CloningActivity extends AppCompatActivity
             DataDevice.setTagInfo(dataDevice, NfcCommands.readTagInfo(dataDevice.getCurrentTag(), dataDevice));
             tagUid = PairingKey.toHex(dataDevice.getCurrentTag().getId());
 
-            bruteForceChecker = new PasswordStore(dataDevice, dataStore);
-            securityManager.setContext(getApplicationContext(), bruteForceChecker, dataDevice, tagUidPrevious);
+            tagSession = new PasswordStore(dataDevice, pairingKeyDao);
+            securityManager.setContext(getApplicationContext(), tagSession, dataDevice, tagUidPrevious);
 
             processState();
         }
@@ -208,7 +208,7 @@ public class CloningActivity extends AppCompatActivity
 
     protected boolean evaluateBruteForce() throws CodedException
     {
-        boolean result = bruteForceChecker.isBruteForceOn(bruteForceChecker.readPreferences());
+        boolean result = tagSession.isBruteForceOn(tagSession.readPreferences());
         Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + result);
         return result;
     }
@@ -262,13 +262,13 @@ public class CloningActivity extends AppCompatActivity
     }
 
     /**
-     * Gets the brute force checker.
+     * Gets the tag session.
      *
-     * @return the brute force checker.
+     * @return the tag session.
      */
-    public PasswordStore getBruteForceChecker()
+    public PasswordStore getTagSession()
     {
-        return bruteForceChecker;
+        return tagSession;
     }
 
     /**
@@ -282,13 +282,13 @@ public class CloningActivity extends AppCompatActivity
     }
 
     /**
-     * Gets the data store.
+     * Gets the pairing key store.
      *
-     * @return the data store.
+     * @return the pairing key store.
      */
-    public PairingKeyDao getDataStore()
+    public PairingKeyDao getPairingKeyDao()
     {
-        return dataStore;
+        return pairingKeyDao;
     }
 
 
@@ -402,9 +402,9 @@ public class CloningActivity extends AppCompatActivity
         return displayItems;
     }
 
-    public LabelDao getSettings()
+    public LabelDao getLabelDao()
     {
-        return settings;
+        return labelDao;
     }
 
     /**

@@ -47,21 +47,20 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
         return true;
     }
 
-    protected CloningTypes.CopyCommonsResult readTag(Void... nope_vs) {
-        CloningTypes.CopyCommonsResult none;
-        PasswordStore bfChecker = this.activity.getBruteForceChecker();
-        if (bfChecker.isTagAvailable()) {
+    protected CloningTypes.CopyCommonsResult readTag(Void... params) {
+        PasswordStore tagSession = this.activity.getTagSession();
+        if (tagSession.isTagAvailable()) {
             try {
-                int readCount = bfChecker.getNumericIdUsed(true);
-                int maxCount = bfChecker.getNumericIdMax(false);
-                int usedKeys = bfChecker.getKeysUsed();
-                int maxKeys = bfChecker.getMaxKeyCount();
-                String adminPassword = bfChecker.readPassword(PasswordStore.Role.ADMIN);
-                String userPassword = bfChecker.readPassword(PasswordStore.Role.USER);
-                String userTmpPassword = bfChecker.readPassword(PasswordStore.Role.USERTEMP);
-                byte[] jamming = bfChecker.getJammingProfile();
-                HashMap<String, Boolean> preferences = bfChecker.readPreferences();
-                String tagName = bfChecker.getTagName();
+                int readCount = tagSession.getNumericIdUsed(true);
+                int maxCount = tagSession.getNumericIdMax(false);
+                int usedKeys = tagSession.getKeysUsed();
+                int maxKeys = tagSession.getMaxKeyCount();
+                String adminPassword = tagSession.readPassword(PasswordStore.Role.ADMIN);
+                String userPassword = tagSession.readPassword(PasswordStore.Role.USER);
+                String userTmpPassword = tagSession.readPassword(PasswordStore.Role.USERTEMP);
+                byte[] jamming = tagSession.getJammingProfile();
+                HashMap<String, Boolean> preferences = tagSession.readPreferences();
+                String tagName = tagSession.getTagName();
                 if (step == CloningTypes.CloningStep.FIRST_TAG) {
                     this.firstTagValues.put(CloningTypes.CloningKey.MAX_NID, maxCount);
                     this.firstTagValues.put(CloningTypes.CloningKey.USED_NID, readCount);
@@ -103,11 +102,10 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
                     return CloningTypes.CopyCommonsResult.INCORRECT_SIZE_READED;
                 }
             }
-            none = CloningTypes.CopyCommonsResult.READ_FAIL;
+            return CloningTypes.CopyCommonsResult.READ_FAIL;
         } else {
-            none = CloningTypes.CopyCommonsResult.TAG_NOT_REACHABLE;
+            return CloningTypes.CopyCommonsResult.TAG_NOT_REACHABLE;
         }
-        return none;
     }
 
     protected void handleResult(CloningTypes.CopyCommonsResult result) {
@@ -153,11 +151,11 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
         Log.d(getClass().getSimpleName(), "============ Copy Commons ============");
         this.activity.displayProgress(true, null);
         try {
-            if (this.activity.getDataDevice() == null || this.activity.getDataStore() == null) {
+            if (this.activity.getDataDevice() == null || this.activity.getPairingKeyDao() == null) {
                 cancel(true);
                 this.activity.destroyProgress();
                 this.activity.setInfoText(R.string.cloning_copy_fail, this.activity.getResources().getColor(R.color.red));
-            } else if (!this.activity.getDataStore().exists(PairingKey.toHex(this.activity.getDataDevice().getTag().getId()))) {
+            } else if (!this.activity.getPairingKeyDao().exists(PairingKey.toHex(this.activity.getDataDevice().getTag().getId()))) {
                 cancel(true);
                 this.activity.destroyProgress();
                 this.activity.setInfoText(R.string.cloning_not_paired, this.activity.getResources().getColor(R.color.red));

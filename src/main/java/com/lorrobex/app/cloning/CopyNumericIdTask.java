@@ -17,9 +17,9 @@ public class CopyNumericIdTask extends AsyncTask<Void, Void, CloningTypes.CopyNu
         this.activity = activity;
     }
 
-    protected CloningTypes.CopyNumericIdResult readLabels(Void... nope_vs) {
+    protected CloningTypes.CopyNumericIdResult readLabels(Void... params) {
         try {
-            ArrayList<Map<String, Object>> items = this.activity.getBruteForceChecker().readAllEntries();
+            ArrayList<Map<String, Object>> items = this.activity.getTagSession().readAllEntries();
             this.activity.setDisplayItems(items);
             return CloningTypes.CopyNumericIdResult.NONE;
         } catch (CodedException ex) {

@@ -16,9 +16,9 @@ public class CopyRsaSeedTask extends AsyncTask<Void, Void, CloningTypes.CopyRsaS
         this.activity = activity;
     }
 
-    protected CloningTypes.CopyRsaSeedResult readRsaSeed(Void... nope_vs) {
+    protected CloningTypes.CopyRsaSeedResult readRsaSeed(Void... params) {
         try {
-            ArrayList<byte[]> pageBytes = this.activity.getBruteForceChecker().readKeys();
+            ArrayList<byte[]> pageBytes = this.activity.getTagSession().readKeys();
             this.activity.setPageBytes(pageBytes);
             return CloningTypes.CopyRsaSeedResult.NONE;
         } catch (CodedException ex) {

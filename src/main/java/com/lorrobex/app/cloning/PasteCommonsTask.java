@@ -19,8 +19,8 @@ public class PasteCommonsTask extends AsyncTask<Void, Void, CloningTypes.PasteCo
         this.values = values;
     }
 
-    protected CloningTypes.PasteCommonsResult writeTag(Void... nope_vs) {
-        boolean detected = this.activity.getBruteForceChecker().isTagAvailable();
+    protected CloningTypes.PasteCommonsResult writeTag(Void... params) {
+        boolean detected = this.activity.getTagSession().isTagAvailable();
         if (!detected) {
             return CloningTypes.PasteCommonsResult.TAG_NOT_REACHABLE;
         }
@@ -29,22 +29,22 @@ public class PasteCommonsTask extends AsyncTask<Void, Void, CloningTypes.PasteCo
             Object value = entry.getValue();
             switch (entry.getKey()) {
                 case PASSWORD_ADMIN:
-                    result = this.activity.getBruteForceChecker().setPassword(PasswordStore.Role.ADMIN, (String) value);
+                    result = this.activity.getTagSession().setPassword(PasswordStore.Role.ADMIN, (String) value);
                     break;
                 case PASSWORD_USER:
-                    result = this.activity.getBruteForceChecker().setPassword(PasswordStore.Role.USER, (String) value);
+                    result = this.activity.getTagSession().setPassword(PasswordStore.Role.USER, (String) value);
                     break;
                 case PASSWORD_TMP:
-                    result = this.activity.getBruteForceChecker().setPassword(PasswordStore.Role.USERTEMP, (String) value);
+                    result = this.activity.getTagSession().setPassword(PasswordStore.Role.USERTEMP, (String) value);
                     break;
                 case JAMMING:
-                    result = this.activity.getBruteForceChecker().writeJammingProfile((byte[]) value);
+                    result = this.activity.getTagSession().writeJammingProfile((byte[]) value);
                     break;
                 case PREFERENCES:
-                    result = this.activity.getBruteForceChecker().writePreferences((HashMap) value);
+                    result = this.activity.getTagSession().writePreferences((HashMap) value);
                     break;
                 case NAME:
-                    result = this.activity.getBruteForceChecker().setTagName((String) value);
+                    result = this.activity.getTagSession().setTagName((String) value);
                     break;
                 default:
                     break;

@@ -19,7 +19,7 @@ public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.Paste
         this.activity = activity;
     }
 
-    protected CloningTypes.PasteNumericIdResult writeNumericIds(Void... nope_vs) {
+    protected CloningTypes.PasteNumericIdResult writeNumericIds(Void... params) {
         try {
             int numMax = ((Integer) this.activity.getSecondTagData().get(CloningTypes.CloningKey.MAX_NID)).intValue();
             ArrayList<Map<String, Object>> data = new ArrayList(numMax);
@@ -33,19 +33,19 @@ public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.Paste
                 }
                 counter = counter2;
             }
-            boolean writtenNids = this.activity.getBruteForceChecker().writeEntries(data);
+            boolean writtenNids = this.activity.getTagSession().writeEntries(data);
             if (!writtenNids) {
                 return CloningTypes.PasteNumericIdResult.WRITE;
             }
             String tagId = PairingKey.toHex(this.activity.getTagId());
-            this.activity.getSettings().deleteLabelsByPid(tagId);
+            this.activity.getLabelDao().deleteLabelsByPid(tagId);
             counter = 0;
             Iterator iter = data.iterator();
             while (iter.hasNext()) {
                 Map<String, Object> element = (Map) iter.next();
                 int counter2 = counter + 1;
                 Label label = new Label(tagId, counter, (String) element.get("label"), Label.EncryptionType.V2.name(), (String) element.get("type"));
-                this.activity.getSettings().insertLabel(label);
+                this.activity.getLabelDao().insertLabel(label);
                 counter = counter2;
             }
             return CloningTypes.PasteNumericIdResult.NONE;

@@ -17,13 +17,13 @@ public class PasteRsaSeedTask extends AsyncTask<Void, Void, CloningTypes.PasteRs
         this.activity = activity;
     }
 
-    protected CloningTypes.PasteRsaSeedResult writeRsaSeed(Void... nope_vs) {
+    protected CloningTypes.PasteRsaSeedResult writeRsaSeed(Void... params) {
         ArrayList<byte[]> pageBytes = new ArrayList();
         try {
             int numMax = ((Integer) this.activity.getSecondTagData().get(CloningTypes.CloningKey.MAX_RSA)).intValue();
             pageBytes = this.activity.getPageBytes();
             for (int page = 0; page < pageBytes.size() && page < numMax; page++) {
-                PasswordStore numericId = this.activity.getBruteForceChecker();
+                PasswordStore numericId = this.activity.getTagSession();
                 numericId.writeNumericId(page, pageBytes.get(page));
             }
             return CloningTypes.PasteRsaSeedResult.NONE;
