@@ -122,12 +122,12 @@ public class AuthManager {
         }
     }
 
-    public void setContext(Context context, PasswordStore token, DataDevice dev, String password) {
+    public void setContext(Context context, PasswordStore token, DataDevice dev, String previousTagId) {
         Log.d(getClass().getSimpleName(), "setContext");
         try {
             if (device != null) {
-                if (!PairingKey.toHex(device.getTag().getId()).equals(password)) {
-                    if (!password.equals("DISCARD_LOGOUT"))
+                if (!PairingKey.toHex(device.getTag().getId()).equals(previousTagId)) {
+                    if (!previousTagId.equals("DISCARD_LOGOUT"))
                         forceLogout();
                 }
             }

@@ -28,7 +28,7 @@ public class PasswordStore {
 
 	private TagUnlocker accessHandler;
 
-	private PairingKeyDao pairingCipher;
+	private PairingKeyDao pairingKeyDao;
 
 
 	protected String encryptionKey;
@@ -56,7 +56,7 @@ public class PasswordStore {
 	 * @param pairingDao
 	 */
 	public PasswordStore(DataDevice device, PairingKeyDao pairingDao) {
-		this.pairingCipher = pairingDao;
+		this.pairingKeyDao = pairingDao;
 		this.device = device;
 		this.tag = device.getTag();
 		this.encryptionKey = getPairingKey();
@@ -107,16 +107,16 @@ public class PasswordStore {
 					"] - Encryption [" + dl.getEncryptionType().name() + "]");
 		} else if(elements.length == 2){ // LABEL/PASSWORD, label and id stored together and split after 16 characters
 			entry.put("type", Label.LabelType.PASS.name());
-			String toto = elements[0];
+			String label = elements[0];
 			String id = "";
-			if(toto.length()>16){
-				id = toto.substring(16);
-				toto = toto.substring(0,16);
+			if(label.length()>16){
+				id = label.substring(16);
+				label = label.substring(0,16);
 			}
-			entry.put("label", toto);
+			entry.put("label", label);
 			entry.put("id", id);
 			entry.put("password", elements[1]);	
-			Log.d(this.getClass().getSimpleName(), "Label [" +toto + "] - ID [" + id + 
+			Log.d(this.getClass().getSimpleName(), "Label [" +label + "] - ID [" + id + 
 					"] - Encryption [" + dl.getEncryptionType().name() + "]");
 		} else
 			return null;
@@ -185,8 +185,8 @@ public class PasswordStore {
 		}else
 			throw new CodedException(107, "Error when reading password");
 
-		AesCipher toto = new AesCipher(AesKeySize.AES128, encryptionKey, true);
-		return new String(toto.decryptBytes(password));
+		AesCipher cipher = new AesCipher(AesKeySize.AES128, encryptionKey, true);
+		return new String(cipher.decryptBytes(password));
 	}
 	
 	protected String padWithMarks(String content, int size){
@@ -375,8 +375,8 @@ public class PasswordStore {
 		byte[] pageBins = new byte[16];
 		byte[] encoded = new byte[16];
 
-		AesCipher toto = new AesCipher(AesKeySize.AES128, encryptionKey, true);
-		encoded =  toto.encryptText(password);
+		AesCipher cipher = new AesCipher(AesKeySize.AES128, encryptionKey, true);
+		encoded =  cipher.encryptText(password);
 		
 		authenticate(1, encryptionKey);
 
@@ -582,11 +582,11 @@ public class PasswordStore {
 		try {
 			String tagId = (PairingKey.toHex(device.getTag().getId()));
 			Log.d(this.getClass().getSimpleName(), "Content to decrypt paring key:" + tagId);
-			AesCipher toto = new AesCipher(AesKeySize.AES256, tagId, true);
+			AesCipher cipher = new AesCipher(AesKeySize.AES256, tagId, true);
 
-			byte[] pwdEncryptedBins = pairingCipher.getKeyBlob(tagId);
+			byte[] pwdEncryptedBins = pairingKeyDao.getKeyBlob(tagId);
 
-			pwdEncrypted= toto.decryptToString(pwdEncryptedBins);
+			pwdEncrypted= cipher.decryptToString(pwdEncryptedBins);
 
 		} catch (Exception e) {
 			Log.e(this.getClass().getSimpleName(), "Exception", e);

@@ -16,7 +16,7 @@ public class TagUnlocker {
 	private int rf1Sector;
 	private int rf2Sector;
 	private int rf3Sector;
-	private byte[] rf1Key;
+	private byte[] systemInfo;
 	private byte[] rf2Key;
 	private byte[] rf3Key;
 	
@@ -36,7 +36,7 @@ public class TagUnlocker {
 		rf1Sector = -1;
 		rf2Sector = -1;
 		rf3Sector = -1;
-		rf1Key = null;
+		systemInfo = null;
 		rf2Key = null;
 		rf3Key = null;
 		
@@ -51,10 +51,10 @@ public class TagUnlocker {
 		
 		if ( pGeneratedPasswd != null ) {
 			
-			byte[] key = getRf1Key();
-			Log.v(getClass().getSimpleName(), "GetSystemInfoAnswer: " + new String(key) + " - lenght [" + new String(key).length() + "]");
+			byte[] answer = getSystemInfo();
+			Log.v(getClass().getSimpleName(), "GetSystemInfoAnswer: " + new String(answer) + " - lenght [" + new String(answer).length() + "]");
 
-			if (DataDevice.decodeSystemInfoAnswer(device, key)) {
+			if (DataDevice.decodeSystemInfoAnswer(device, answer)) {
 				
 				if ( isRetrocompatible(pSectorArg, pGeneratedPasswd) ) {
 					
@@ -85,7 +85,7 @@ public class TagUnlocker {
 				
 				Log.d(getClass().getSimpleName(), "Exit without unlocking...");
 				
-				rf1Key = null; // the next try asks the system info again
+				systemInfo = null; // the next try asks the system info again
 				if ( count < 3 )
 					res = attemptUnlock( pSectorArg, pGeneratedPasswd, count + 1 );
 				
@@ -150,15 +150,15 @@ public class TagUnlocker {
 		
 	}
 	
-	private byte[] getRf1Key( ) {
+	private byte[] getSystemInfo( ) {
 		
-		if ( rf1Key == null || rf1Key.length != 16 ) {
+		if ( systemInfo == null || systemInfo.length != 16 ) {
 			
-			rf1Key = NfcCommands.sendGetSystemInfo(device.getCurrentTag(), device);
+			systemInfo = NfcCommands.sendGetSystemInfo(device.getCurrentTag(), device);
 			
 		}
 			
-		return rf1Key;
+		return systemInfo;
 		
 	}
 	
