@@ -56,7 +56,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // the stored keys, labels, contacts, history and certificates are kept; the update tasks add new columns
         dropSynchronisationTable(db);
         onCreate(db);

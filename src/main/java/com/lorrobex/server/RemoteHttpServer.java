@@ -109,16 +109,16 @@ public class RemoteHttpServer extends BaseHttpServer {
 			
 			if ( null == labelsArray ) {
 				
-				JSONArray _jsonArray = new JSONArray();
+				JSONArray jsonArray = new JSONArray();
 				mainObj = new JSONObject();
 				JSONObject subjArray = new JSONObject();
 				
-				_jsonArray.put(subjArray);
-				mainObj.put("labels", _jsonArray);
+				jsonArray.put(subjArray);
+				mainObj.put("labels", jsonArray);
 				
 			} else {
 				
-				JSONArray _jsonArray = new JSONArray();
+				JSONArray jsonArray = new JSONArray();
 				mainObj = new JSONObject();
 				for ( int i = 0; i < labelsArray.size(); i++ ) {
 					
@@ -126,10 +126,10 @@ public class RemoteHttpServer extends BaseHttpServer {
 					subjArray.put("id", i);
 					subjArray.put("name", labelsArray.get(i).getLabel());
 					
-					_jsonArray.put(subjArray);
+					jsonArray.put(subjArray);
 					
 				}
-				mainObj.put("labels", _jsonArray);
+				mainObj.put("labels", jsonArray);
 				
 			}
 			
@@ -190,9 +190,9 @@ public class RemoteHttpServer extends BaseHttpServer {
 		Response.Status resultStatus = Response.Status.ACCEPTED;
 		ArrayList result = new ArrayList();
 		
-		String _token = objData.getString("token");
+		String token = objData.getString("token");
 		
-		String mDeviceToken = DeviceIdentity.getUniqueHash(context);
+		String deviceToken = DeviceIdentity.getUniqueHash(context);
 		
 		if ( "/".equals(session.getUri()) ) {
 			
@@ -208,7 +208,7 @@ public class RemoteHttpServer extends BaseHttpServer {
 		
 		} else if ( "/labels".equals(session.getUri()) ) {
 			
-			if ( !_token.equals(mDeviceToken) ) {
+			if ( !token.equals(deviceToken) ) {
 				
 				resultStatus = Response.Status.BAD_REQUEST;
 				
@@ -223,7 +223,7 @@ public class RemoteHttpServer extends BaseHttpServer {
 	
 		} else if ( "/alive".equals(session.getUri()) ) {
 			
-			if ( !_token.equals(mDeviceToken) ) {
+			if ( !token.equals(deviceToken) ) {
 
 				resultStatus = Response.Status.BAD_REQUEST;
 				
@@ -237,7 +237,7 @@ public class RemoteHttpServer extends BaseHttpServer {
 			
 		} else if ( "/credentials".equals(session.getUri()) || "/cards".equals(session.getUri()) ) {
 			
-			if ( !_token.equals(mDeviceToken) ) {
+			if ( !token.equals(deviceToken) ) {
 				
 				resultStatus = Response.Status.BAD_REQUEST;
 				

@@ -163,7 +163,7 @@ public class HttpServerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         startServer(); // Start the HTTP server on binding
         Log.d(getClass().getSimpleName(), "####### Http server started");
         return binder;

@@ -59,8 +59,8 @@ public class BruteForceWarranty extends AppCompatActivity {
         Button btn_CancelCGV = (Button)findViewById(R.id.cancelCGVButton);
         Button btn_AcceptCGV = (Button)findViewById(R.id.acceptCGVButton);
 
-        WebView m = (WebView)findViewById(R.id.wv_cgv);
-        m.loadUrl("file:///android_asset/bruteForceWarranty.html");
+        WebView webView = (WebView)findViewById(R.id.wv_cgv);
+        webView.loadUrl("file:///android_asset/bruteForceWarranty.html");
 
         btn_CancelCGV.setOnClickListener(new View.OnClickListener() {
             @Override

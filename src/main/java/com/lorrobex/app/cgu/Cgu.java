@@ -60,8 +60,8 @@ public class Cgu extends AppCompatActivity {
         Button btn_CancelCGU = (Button)findViewById(R.id.cancelCGUButton);
         Button btn_AcceptCGU = (Button)findViewById(R.id.acceptCGUButton);
 
-        WebView m = (WebView)findViewById(R.id.wv_cgu);
-        m.loadUrl("file:///android_asset/cgu.html");
+        WebView webView = (WebView)findViewById(R.id.wv_cgu);
+        webView.loadUrl("file:///android_asset/cgu.html");
 
         btn_CancelCGU.setOnClickListener(new View.OnClickListener() {
             @Override

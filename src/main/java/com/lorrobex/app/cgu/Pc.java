@@ -77,8 +77,8 @@ public class Pc extends AppCompatActivity
         Button btn_CancelPC = (Button)findViewById(R.id.cancelPCButton);
         Button btn_AcceptPC = (Button)findViewById(R.id.acceptPCButton);
 
-        WebView m = (WebView)findViewById(R.id.wv_pc);
-        m.loadUrl("file:///android_asset/pc.html");
+        WebView webView = (WebView)findViewById(R.id.wv_pc);
+        webView.loadUrl("file:///android_asset/pc.html");
 
         btn_CancelPC.setOnClickListener(new View.OnClickListener() {
             @Override

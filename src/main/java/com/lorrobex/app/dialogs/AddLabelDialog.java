@@ -146,10 +146,10 @@ public class AddLabelDialog extends DialogFragment {
             v.findViewById(R.id.loginEditLayoutTop).setVisibility(View.GONE);
         }
 
-        ImageButton b1 = (ImageButton) v.findViewById(R.id.genRandomLoginButton);
-        b1.setTag("login");
-        ImageButton b2 = (ImageButton) v.findViewById(R.id.genRandomPassButton);
-        b2.setTag("password");
+        ImageButton randomLoginButton = (ImageButton) v.findViewById(R.id.genRandomLoginButton);
+        randomLoginButton.setTag("login");
+        ImageButton randomPassButton = (ImageButton) v.findViewById(R.id.genRandomPassButton);
+        randomPassButton.setTag("password");
 
         final Button saveButton = (Button) v.findViewById(R.id.BTN_EnregistrerIdentite);
         saveButton.setEnabled(false);
@@ -263,11 +263,11 @@ public class AddLabelDialog extends DialogFragment {
             }
         });
 
-        b1.setOnClickListener(clickListener);
-        b2.setOnClickListener(clickListener);
+        randomLoginButton.setOnClickListener(clickListener);
+        randomPassButton.setOnClickListener(clickListener);
 
-        b1.setOnLongClickListener(longClickListener);
-        b2.setOnLongClickListener(longClickListener);
+        randomLoginButton.setOnLongClickListener(longClickListener);
+        randomPassButton.setOnLongClickListener(longClickListener);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -285,7 +285,7 @@ public class PreferencesActivity extends AppCompatActivity {
         }
         else {
             // Save previous status in case operation cancelled
-            final Boolean BRUETFORCE_STATUS = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("generalPref_setAuthenticationOn", false);
+            final Boolean BRUTEFORCE_STATUS = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("generalPref_setAuthenticationOn", false);
 
             preferencesManager.setStatus(SettingsFragment.Action.AUTH);
             authManager.showDialog(this, new AuthManager.AuthCallback() {
@@ -297,7 +297,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Restore status
-                    ((CheckBoxPreference)preferencesManager.findPreference("generalPref_setAuthenticationOn")).setChecked(!BRUETFORCE_STATUS);
+                    ((CheckBoxPreference)preferencesManager.findPreference("generalPref_setAuthenticationOn")).setChecked(!BRUTEFORCE_STATUS);
                     preferencesManager.setStatus(SettingsFragment.Action.NONE);
                     authManager.applyPendingStatus();
                 }

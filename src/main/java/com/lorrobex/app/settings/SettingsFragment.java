@@ -175,7 +175,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     };
 
     private Preference.OnPreferenceClickListener changePinClickListener = new Preference.OnPreferenceClickListener() {
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference pref) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     context);
             builder.setMessage(R.string.dialog_dcpa_alert)
@@ -197,14 +197,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     };
 
     private Preference.OnPreferenceClickListener cloneClickListener = new Preference.OnPreferenceClickListener() {
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference pref) {
             actionHandler.openCloningActivity();
             return true;
         }
     };
 
     private Preference.OnPreferenceClickListener removeClickListener = new Preference.OnPreferenceClickListener() {
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference pref) {
             setStatus(Action.DELETE);
             actionHandler.showProgress(true, tagLoader);
             return true;
@@ -212,7 +212,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     };
 
     private Preference.OnPreferenceClickListener clearLabelsClickListener = new Preference.OnPreferenceClickListener() {
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference pref) {
             setStatus(Action.CLEAR_LABEL);
             actionHandler.showProgress(true, tagLoader);
             return true;
@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     };
 
     private Preference.OnPreferenceClickListener formatClickListener = new Preference.OnPreferenceClickListener() {
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference pref) {
             setStatus(Action.FORMAT);
             actionHandler.showProgress(true, tagLoader);
             return true;
@@ -228,7 +228,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     };
 
     private Preference.OnPreferenceClickListener authenticationClickListener = new Preference.OnPreferenceClickListener() {
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference pref) {
             final Boolean enabled = preferences.getBoolean(authenticationOnPrefKey, false);
 
             if (enabled) {
@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
 
             actionHandler.showProgress(true, new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     ((CheckBoxPreference) findPreference(authenticationOnPrefKey)).setChecked(!enabled);
                     setStatus(Action.NONE);
                 }
@@ -249,12 +249,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private Preference.OnPreferenceClickListener jammingClickListener = new Preference.
             OnPreferenceClickListener() {
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference pref) {
             final Boolean enabled = preferences.getBoolean(jammingPrefKey, false);
 
             setStatus(Action.TOGGLEJAMMING);
             actionHandler.showProgress(true, new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
 
                     ((CheckBoxPreference) findPreference(jammingPrefKey)).setChecked(!enabled);
                     setStatus(Action.NONE);
@@ -271,7 +271,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         Button save = new Button(context);
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 ((CheckBoxPreference) findPreference(jammingPrefKey)).setChecked(false);
             }
         });
@@ -387,7 +387,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         Button button = (Button) dialog.findViewById(R.id.BTN_ValiderJammingPos);
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 ((CheckBoxPreference) findPreference(jammingPrefKey)).setChecked(false);
             }
         });
@@ -695,10 +695,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         .show();
             } else if (tagHandler.isTagAvailable()) {
                 String uid = PairingKey.toHex(tagHandler.getTag().getId());
-                PairingKeyDao dao = new PairingKeyDao(context);
-                LabelDao dao2 = new LabelDao(context);
-                dao.deletePairingKey(uid);
-                dao2.deleteLabelsByPid(uid);
+                PairingKeyDao pairingKeyDao = new PairingKeyDao(context);
+                LabelDao labelDao = new LabelDao(context);
+                pairingKeyDao.deletePairingKey(uid);
+                labelDao.deleteLabelsByPid(uid);
                 if (isCalledFromFormatHandler()) {
                     Toast.makeText(context, R.string.tag_deleted, Toast.LENGTH_SHORT).show();
                 }
@@ -721,8 +721,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         .show();
             } else if (tagHandler.isTagAvailable()) {
                 String pid = PairingKey.toHex(tagHandler.getTag().getId());
-                LabelDao dao = new LabelDao(context);
-                dao.deleteLabelsByPid(pid);
+                LabelDao labelDao = new LabelDao(context);
+                labelDao.deleteLabelsByPid(pid);
                 tagHandler.resetNumericIdUsed();
                 if (isCalledFromFormatHandler()) {
                     Toast.makeText(
