@@ -59,7 +59,7 @@ public class TestSupport {
 	/** The tag session the activities open for this tag. */
 	public static PasswordStore session(Tag tag) {
 		DataDevice device = (DataDevice) RuntimeEnvironment.getApplication();
-		device.setCurrentTag(tag);
+		device.setTag(tag);
 		return new PasswordStore(device, new PairingKeyDao(device));
 	}
 

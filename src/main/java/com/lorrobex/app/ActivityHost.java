@@ -18,17 +18,11 @@ public interface ActivityHost {
 
 	void showProgress(boolean dismissible, DialogInterface.OnCancelListener onCancelListener);
 
-	void hideProgress();
-
 	void dismissProgress();
 
 	Context getAppContext();
 
 	Context getContext();
-
-	DataDevice getTagReader();
-
-	LabelDao getLabelStore();
 
 	LabelDao getLabelDatabase();
 

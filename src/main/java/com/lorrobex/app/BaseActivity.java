@@ -87,14 +87,14 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 
 		dataDevice = (DataDevice) getApplication();
 		if (getIntent().hasExtra("tag")) {
-			dataDevice.setCurrentTag((Tag) getIntent().getParcelableExtra("tag"));
+			dataDevice.setTag((Tag) getIntent().getParcelableExtra("tag"));
 		}
 		tagSession = new PasswordStore(dataDevice, pairingKeyDao);
 
 		inputField = (AutoCompleteTextView) findViewById(R.id.labelSearchEdit);
 		focusView = findViewById(R.id.readLabelButton);
 		try {
-			String tagId = PairingKey.toHex(dataDevice.getCurrentTag().getId());
+			String tagId = PairingKey.toHex(dataDevice.getTag().getId());
 			authManager.setContext(getApplicationContext(), tagSession, dataDevice, tagId);
 			refreshLabels(tagId);
 		} catch (CodedException e) {
@@ -125,7 +125,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 		findViewById(R.id.labelListButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(activity, LabelListActivity.class).putExtra("tag", dataDevice.getCurrentTag()));
+				startActivity(new Intent(activity, LabelListActivity.class).putExtra("tag", dataDevice.getTag()));
 			}
 		});
 		findViewById(R.id.settingsButton).setOnClickListener(new View.OnClickListener() {
@@ -159,8 +159,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 			return;
 		}
 		try {
-			String previousTag = PairingKey.toHex(dataDevice.getCurrentTag().getId());
-			dataDevice.setCurrentTag(tag);
+			String previousTag = PairingKey.toHex(dataDevice.getTag().getId());
+			dataDevice.setTag(tag);
 			tagSession = new PasswordStore(dataDevice, pairingKeyDao);
 			authManager.setContext(getApplicationContext(), tagSession, dataDevice, previousTag);
 			Log.d(getClass().getSimpleName(), "handleIntent: " + accessMode);
@@ -247,7 +247,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 
 	public void refreshLabelList() {
 		try {
-			refreshLabels(PairingKey.toHex(dataDevice.getCurrentTag().getId()));
+			refreshLabels(PairingKey.toHex(dataDevice.getTag().getId()));
 		} catch (CodedException e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
 		}
@@ -272,11 +272,6 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 			progressDialog.setCanceledOnTouchOutside(dismissible);
 			progressDialog.setOnCancelListener(onCancelListener);
 		}
-	}
-
-	@Override
-	public void hideProgress() {
-		dismissProgress();
 	}
 
 	@Override
@@ -322,18 +317,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityHost {
 	}
 
 	@Override
-	public DataDevice getTagReader() {
-		return dataDevice;
-	}
-
-	@Override
 	public DataDevice getDataDevice() {
 		return dataDevice;
-	}
-
-	@Override
-	public LabelDao getLabelStore() {
-		return labelDao;
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class CloningActivity extends AppCompatActivity
             String tagUidPrevious;
 
             if(null != dataDevice) {
-                tagUidPrevious = PairingKey.toHex(dataDevice.getCurrentTag().getId());
+                tagUidPrevious = PairingKey.toHex(dataDevice.getTag().getId());
             }
             else {
                 tagUidPrevious = "DISCARD_LOGOUT";
@@ -107,9 +107,9 @@ public class CloningActivity extends AppCompatActivity
             Log.d(getClass().getSimpleName(), "Tag from intent: " + PairingKey.toHex(tag.getId()) + "-- previous: " + tagUidPrevious);
 
             dataDevice = (DataDevice) getApplication();
-            dataDevice.setCurrentTag(tag);
-            DataDevice.setTagInfo(dataDevice, NfcCommands.readTagInfo(dataDevice.getCurrentTag(), dataDevice));
-            tagUid = PairingKey.toHex(dataDevice.getCurrentTag().getId());
+            dataDevice.setTag(tag);
+            DataDevice.decodeSystemInfoAnswer(dataDevice, NfcCommands.sendGetSystemInfo(dataDevice.getTag(), dataDevice));
+            tagUid = PairingKey.toHex(dataDevice.getTag().getId());
 
             tagSession = new PasswordStore(dataDevice, pairingKeyDao);
             securityManager.setContext(getApplicationContext(), tagSession, dataDevice, tagUidPrevious);
@@ -248,7 +248,7 @@ public class CloningActivity extends AppCompatActivity
      */
     public byte[] getTagId()
     {
-        return dataDevice.getCurrentTag().getId();
+        return dataDevice.getTag().getId();
     }
 
     /**

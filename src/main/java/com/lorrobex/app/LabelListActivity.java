@@ -136,7 +136,7 @@ public class LabelListActivity extends AppCompatActivity {
 			if (extra != null && extra.containsKey("tag")) {
 				setStatus(Status.DISPLAY);
 				dataDevice = ((DataDevice) getApplication());
-				dataDevice.setCurrentTag((Tag) extra.getParcelable("tag"));
+				dataDevice.setTag((Tag) extra.getParcelable("tag"));
 				tagSession = new PasswordStore(dataDevice, pairingKeyDao);
 				showProgress(true, null);
 				handleStatus();
@@ -173,15 +173,15 @@ public class LabelListActivity extends AppCompatActivity {
 
 			String previousTag = "";
 			if (null != dataDevice)
-				previousTag = PairingKey.toHex(dataDevice.getCurrentTag().getId());
+				previousTag = PairingKey.toHex(dataDevice.getTag().getId());
 
 			Log.d(getClass().getSimpleName(), "Tag from intent: " + PairingKey.toHex(t.getId()) + "-- previous: " + previousTag);
 
 			dataDevice = (DataDevice) getApplication();
-			dataDevice.setCurrentTag(t);
+			dataDevice.setTag(t);
 
 			// Get information from the emitting device
-			DataDevice.storeDeviceInfo(dataDevice, NfcCommands.readDeviceInfo(dataDevice.getCurrentTag(), dataDevice));
+			DataDevice.decodeSystemInfoAnswer(dataDevice, NfcCommands.sendGetSystemInfo(dataDevice.getTag(), dataDevice));
 			if (!pairingKeyDao.exists(PairingKey.toHex(t.getId()))) {
 				Intent startLabelSettingsIntent = new Intent(this, startActivity_newTag.class);
 				startLabelSettingsIntent.putExtra("uid", t.getId());
@@ -316,7 +316,7 @@ public class LabelListActivity extends AppCompatActivity {
 					throw new DataException("card not written");
 			}
 
-			String tagId = PairingKey.toHex(dataDevice.getCurrentTag().getId());
+			String tagId = PairingKey.toHex(dataDevice.getTag().getId());
 			labelDatabase.updateLabel(tagId, l.getPosition(), l.getLabel(), newLabel);
 			reloadLabels();
 		}catch (CryptoException e) {

@@ -45,7 +45,7 @@ public class LauncherActivity extends AppCompatActivity {
 
         if(tag != null) {
             device = (DataDevice) this.getApplication();
-            device.setCurrentTag(tag);
+            device.setTag(tag);
         }
         dataStore = new PairingKeyDao(getApplicationContext());
 
@@ -113,7 +113,7 @@ public class LauncherActivity extends AppCompatActivity {
         }
 
         dataDevice = (DataDevice) getApplication();
-        dataDevice.setCurrentTag(tag);
+        dataDevice.setTag(tag);
 
         this.tag = tag;
     }

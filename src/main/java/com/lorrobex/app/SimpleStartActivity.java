@@ -50,8 +50,8 @@ public class SimpleStartActivity extends Activity {
         }
 
         dataDevice = (DataDevice) getApplication();
-        dataDevice.setCurrentTag(tag);
-        DataDevice.setTagInfo(dataDevice, NfcCommands.readTagInfo(dataDevice.getCurrentTag(), dataDevice));
+        dataDevice.setTag(tag);
+        DataDevice.decodeSystemInfoAnswer(dataDevice, NfcCommands.sendGetSystemInfo(dataDevice.getTag(), dataDevice));
 
 
         Intent newIntent = new Intent(SimpleStartActivity.this, LauncherActivity.class);

@@ -55,7 +55,7 @@ public class startActivity_newTag extends AppCompatActivity {
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         tag = getIntent().getParcelableExtra("tag");
         if (tag == null) {
-            tag = ((DataDevice) getApplication()).getCurrentTag();
+            tag = ((DataDevice) getApplication()).getTag();
         }
         uid = getIntent().hasExtra("uid") ? getIntent().getByteArrayExtra("uid") : tag.getId();
 

@@ -231,10 +231,10 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
                 return;
             }
             dataDevice = (DataDevice) this.getApplication();
-            dataDevice.setCurrentTag(tag);
+            dataDevice.setTag(tag);
             tagId = PairingKey.toHex(tag.getId());
             labelReader = new PasswordStore(dataDevice, pairingKeyDao);
-            DataDevice.setTagInfo(dataDevice, NfcCommands.readTagInfo(dataDevice.getCurrentTag(), dataDevice));
+            DataDevice.decodeSystemInfoAnswer(dataDevice, NfcCommands.sendGetSystemInfo(dataDevice.getTag(), dataDevice));
             authManager.setContext(getApplicationContext(), labelReader, dataDevice, "unused");
             handleStatus();
         } catch (CodedException e) {

@@ -24,15 +24,7 @@ public class DataDevice extends Application {
 		return currentTag;
 	}
 
-	public Tag getCurrentTag() {
-		return currentTag;
-	}
-
 	public void setTag(Tag tag) {
-		this.currentTag = tag;
-	}
-
-	public void setCurrentTag(Tag tag) {
 		this.currentTag = tag;
 	}
 
@@ -65,18 +57,6 @@ public class DataDevice extends Application {
 				+ device.dsfid + " - AFI " + device.afi + " - " + device.blockCount + " blocks of " + device.blockSize
 				+ " bytes - IC " + device.icReference);
 		return true;
-	}
-
-	public static void setTagInfo(DataDevice device, byte[] answer) {
-		decodeSystemInfoAnswer(device, answer);
-	}
-
-	public static void updateTagInfo(DataDevice device, byte[] answer) {
-		decodeSystemInfoAnswer(device, answer);
-	}
-
-	public static void storeDeviceInfo(DataDevice device, byte[] answer) {
-		decodeSystemInfoAnswer(device, answer);
 	}
 
 }

@@ -55,10 +55,6 @@ public class NfcCommands {
 		return send(tag, new byte[]{FLAGS, READ_MULTIPLE_BLOCKS, addr[1], addr[0], (byte) (blocks - 1)});
 	}
 
-	public static byte[] sendReadCommand(Tag tag, byte[] addr, byte blocks, DataDevice device) {
-		return read(tag, addr, blocks, device);
-	}
-
 	/** @return [status] */
 	public static byte[] write(Tag tag, byte[] addr, byte[] data, DataDevice device) {
 		return send(tag, new byte[]{FLAGS, WRITE_SINGLE_BLOCK, addr[1], addr[0], data[0], data[1], data[2], data[3]});
@@ -93,14 +89,6 @@ public class NfcCommands {
 	/** @return the 16-byte answer (see DataDevice.decodeSystemInfoAnswer) */
 	public static byte[] sendGetSystemInfo(Tag tag, DataDevice device) {
 		return send(tag, new byte[]{FLAGS, GET_SYSTEM_INFO});
-	}
-
-	public static byte[] readTagInfo(Tag tag, DataDevice device) {
-		return sendGetSystemInfo(tag, device);
-	}
-
-	public static byte[] readDeviceInfo(Tag tag, DataDevice device) {
-		return sendGetSystemInfo(tag, device);
 	}
 
 }

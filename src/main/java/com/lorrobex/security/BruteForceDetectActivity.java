@@ -24,7 +24,7 @@ public class BruteForceDetectActivity extends AppCompatActivity {
         setContentView(R.layout.activity_brute_force_detect);
 
         try {
-            String uid = PairingKey.toHex(((DataDevice) getApplication()).getCurrentTag().getId());
+            String uid = PairingKey.toHex(((DataDevice) getApplication()).getTag().getId());
             startService(new Intent(this, LockingService.class).putExtra("tag", uid).putExtra("code", 3));
         } catch (CodedException e) {
             Log.e(getClass().getSimpleName(), "Exception", e);

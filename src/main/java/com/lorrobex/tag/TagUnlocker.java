@@ -154,7 +154,7 @@ public class TagUnlocker {
 		
 		if ( systemInfo == null || systemInfo.length != 16 ) {
 			
-			systemInfo = NfcCommands.sendGetSystemInfo(device.getCurrentTag(), device);
+			systemInfo = NfcCommands.sendGetSystemInfo(device.getTag(), device);
 			
 		}
 			
@@ -177,7 +177,7 @@ public class TagUnlocker {
 			presentRf1(sector, rf1key.getBytes());
 		if(rf1Presented == true) {
 			
-			byte[] rep = NfcCommands.sendReadCommand(tag, addr, (byte)2, device);
+			byte[] rep = NfcCommands.read(tag, addr, (byte)2, device);
 			rep = Arrays.copyOfRange(rep, 1, 9);
 			retrocompatible = false;
 			if(Arrays.equals(tagInfoExpected, rep)){

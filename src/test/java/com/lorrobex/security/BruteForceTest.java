@@ -95,7 +95,7 @@ public class BruteForceTest {
 	private void openProtectedList(int n) throws Exception {
 		uid = TestSupport.uid(n);
 		tag = TestSupport.pairedTag(uid, "pairing key");
-		app.setCurrentTag(tag);
+		app.setTag(tag);
 		new PasswordStore(app, new PairingKeyDao(app)).setBruteForceProtection(true);
 		list = Robolectric.buildActivity(LabelListActivity.class, new Intent().putExtra("tag", tag)).setup();
 		ShadowLooper.idleMainLooper();

@@ -37,25 +37,25 @@ public class LabelWriteController {
 
         if (label.length() == 0 || password.length() == 0) {
             Toast.makeText(host.getAppContext(), R.string.toast_ma_err1, Toast.LENGTH_SHORT).show();
-            host.hideProgress();
+            host.dismissProgress();
             return;
         }
 
         if (label.contains("?") || (login.length() != 0 && login.contains("?")) || password.contains("?")) {
             Toast.makeText(host.getAppContext(), R.string.toast_ma_err2, Toast.LENGTH_SHORT).show();
-            host.hideProgress();
+            host.dismissProgress();
             return;
         }
 
-        if (host.getTagReader().getCurrentTag() == null) {
+        if (host.getDataDevice().getTag() == null) {
             Toast.makeText(host.getAppContext(), R.string.toast_ma_err3, Toast.LENGTH_SHORT).show();
-            host.hideProgress();
+            host.dismissProgress();
             return;
         }
 
-        if(host.getLabelStore().hasLabel(PairingKey.toHex(host.getTagReader().getCurrentTag().getId()), label)) {
+        if(host.getLabelDatabase().hasLabel(PairingKey.toHex(host.getDataDevice().getTag().getId()), label)) {
             Toast.makeText(host.getAppContext(), R.string.toast_ma_err11, Toast.LENGTH_SHORT).show();
-            host.hideProgress();
+            host.dismissProgress();
             return;
         }
 

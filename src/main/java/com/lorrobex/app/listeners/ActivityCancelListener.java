@@ -19,7 +19,7 @@ public class ActivityCancelListener implements DialogInterface.OnCancelListener 
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.hideProgress();
+        activity.dismissProgress();
         activity.setAccessMode(cancelState);
     }
 }

@@ -121,7 +121,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 dataDevice = (DataDevice)getApplication();
                 // Refresh tag object
                 dataDevice.setTag(tagFromIntent);
-                DataDevice.updateTagInfo(dataDevice, NfcCommands.readTagInfo(dataDevice.getTag(), dataDevice));
+                DataDevice.decodeSystemInfoAnswer(dataDevice, NfcCommands.sendGetSystemInfo(dataDevice.getTag(), dataDevice));
 
                 if(!tagRepository.exists(PairingKey.toHex(tagFromIntent.getId()))) {
                     Intent newTag = new Intent(this, startActivity_newTag.class);
