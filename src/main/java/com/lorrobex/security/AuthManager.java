@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -140,7 +141,7 @@ public class AuthManager {
         this.device = dev;
     }
 
-    public void showDialog(android.support.v7.app.AppCompatActivity activity, AuthCallback callback, DialogInterface.OnDismissListener listener, DialogInterface.OnCancelListener cancelListener) {
+    public void showDialog(AppCompatActivity activity, AuthCallback callback, DialogInterface.OnDismissListener listener, DialogInterface.OnCancelListener cancelListener) {
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.dialog_authentificator);
         dialog.setTitle("Authentication");

@@ -165,22 +165,22 @@ public class PasswordStore {
 
 		switch (role) {
 		case ADMIN:
-			readPass = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.ADMINPASS.positionBytes(), com.lorrobex.tag.TagMemoryArea.ADMINPASS.getBlockCount(),
+			readPass = NfcCommands.read(tag, TagMemoryArea.ADMINPASS.positionBytes(), TagMemoryArea.ADMINPASS.getBlockCount(),
 					device);
 			break;
 		case USER:
-			readPass = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.USERPASS.positionBytes(), com.lorrobex.tag.TagMemoryArea.USERPASS.getBlockCount(),
+			readPass = NfcCommands.read(tag, TagMemoryArea.USERPASS.positionBytes(), TagMemoryArea.USERPASS.getBlockCount(),
 					device);
 			break;
 		case USERTEMP:
-			readPass = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.USERTMPPASS.positionBytes(), com.lorrobex.tag.TagMemoryArea.USERTMPPASS.getBlockCount(),
+			readPass = NfcCommands.read(tag, TagMemoryArea.USERTMPPASS.positionBytes(), TagMemoryArea.USERTMPPASS.getBlockCount(),
 					device);
 			break;
 		default:	
 			break;
 		}
 
-		if (readPass.length == com.lorrobex.tag.TagMemoryArea.ADMINPASS.getSize() + 1) {
+		if (readPass.length == TagMemoryArea.ADMINPASS.getSize() + 1) {
 			password = Arrays.copyOfRange(readPass, 1, 17);
 		}else
 			throw new CodedException(107, "Error when reading password");
@@ -382,13 +382,13 @@ public class PasswordStore {
 
 		switch (role) {
 		case ADMIN:
-			pageBins = NfcCommands.writeBlocks(tag, com.lorrobex.tag.TagMemoryArea.ADMINPASS.positionBytes(), encoded, device);
+			pageBins = NfcCommands.writeBlocks(tag, TagMemoryArea.ADMINPASS.positionBytes(), encoded, device);
 			break;
 		case USER:
-			pageBins = NfcCommands.writeBlocks(tag, com.lorrobex.tag.TagMemoryArea.USERPASS.positionBytes(), encoded, device);
+			pageBins = NfcCommands.writeBlocks(tag, TagMemoryArea.USERPASS.positionBytes(), encoded, device);
 			break;
 		case USERTEMP:
-			pageBins = NfcCommands.writeBlocks(tag, com.lorrobex.tag.TagMemoryArea.USERTMPPASS.positionBytes(), encoded, device);
+			pageBins = NfcCommands.writeBlocks(tag, TagMemoryArea.USERTMPPASS.positionBytes(), encoded, device);
 			break;
 		default:
 			break;
@@ -453,7 +453,7 @@ public class PasswordStore {
 		byte[] preferenceBins = new byte[4];
 
 		authenticate(1, encryptionKey);
-		byte[] preferences = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.EVITAGPREFERENCE.positionBytes(), device);
+		byte[] preferences = NfcCommands.read(tag, TagMemoryArea.EVITAGPREFERENCE.positionBytes(), device);
 
 		if (preferences.length >= 4) {
 
@@ -477,7 +477,7 @@ public class PasswordStore {
 				preferenceBins[3] = (byte) (preferences[4]);
 			}
 
-			byte[] response = NfcCommands.write(tag, com.lorrobex.tag.TagMemoryArea.EVITAGPREFERENCE.positionBytes(),
+			byte[] response = NfcCommands.write(tag, TagMemoryArea.EVITAGPREFERENCE.positionBytes(),
 					preferenceBins, device);
 
 			if (response[0] == 0) {
@@ -499,7 +499,7 @@ public class PasswordStore {
 		byte[] preferenceBins = new byte[4];
 
 		authenticate(1, encryptionKey);
-		byte[] preferences = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.EVITAGPREFERENCE.positionBytes(), device);
+		byte[] preferences = NfcCommands.read(tag, TagMemoryArea.EVITAGPREFERENCE.positionBytes(), device);
 
 		if (preferences.length >= 4) {
 			preferenceBins[0] = preferences[1];
@@ -517,7 +517,7 @@ public class PasswordStore {
 			preferenceBins[3] = (byte) (preferences[4]);
 		}
 
-		NfcCommands.write(tag, com.lorrobex.tag.TagMemoryArea.EVITAGPREFERENCE.positionBytes(),
+		NfcCommands.write(tag, TagMemoryArea.EVITAGPREFERENCE.positionBytes(),
 				preferenceBins, device);
 
 		return true;
@@ -531,7 +531,7 @@ public class PasswordStore {
 		authenticate(1, encryptionKey);
 
 		byte[] jammingPage = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.JAMINGPROFILE.positionBytes(), device);
+				TagMemoryArea.JAMINGPROFILE.positionBytes(), device);
 
 		if (jammingPage[0] == 0) {
 
@@ -542,7 +542,7 @@ public class PasswordStore {
 			profileBins[3] = jammingPage[4];
 
 			byte[] response = NfcCommands.write(tag,
-					com.lorrobex.tag.TagMemoryArea.JAMINGPROFILE.positionBytes(), profileBins, device);
+					TagMemoryArea.JAMINGPROFILE.positionBytes(), profileBins, device);
 
 			if (response[0] == 0) {
 				success = true;
@@ -558,14 +558,14 @@ public class PasswordStore {
 		if(rf == RfType.RF3){
 			authenticate(0, encryptionKey);
 			encrypted = NfcCommands.read(tag,
-					com.lorrobex.tag.TagMemoryArea.RF3PASS.positionBytes(),
-					com.lorrobex.tag.TagMemoryArea.RF3PASS.getBlockCount(),
+					TagMemoryArea.RF3PASS.positionBytes(),
+					TagMemoryArea.RF3PASS.getBlockCount(),
 					device);
 		}else{
 			authenticate(1, encryptionKey);
 			encrypted = NfcCommands.read(tag,
-					com.lorrobex.tag.TagMemoryArea.RF2PASS.positionBytes(),
-					com.lorrobex.tag.TagMemoryArea.RF2PASS.getBlockCount(),
+					TagMemoryArea.RF2PASS.positionBytes(),
+					TagMemoryArea.RF2PASS.getBlockCount(),
 					device);
 		}
 		encrypted = Arrays.copyOfRange(encrypted, 1, 17);
@@ -580,7 +580,7 @@ public class PasswordStore {
 		String pwdEncrypted = null;
 
 		try {
-			String tagId = (PairingKey.toHex(device.getTag().getId()));
+			String tagId = PairingKey.toHex(device.getTag().getId());
 			Log.d(this.getClass().getSimpleName(), "Content to decrypt paring key:" + tagId);
 			AesCipher cipher = new AesCipher(AesKeySize.AES256, tagId, true);
 
@@ -599,7 +599,7 @@ public class PasswordStore {
 		byte[] preferenceBins = new byte[4];
 
 		authenticate(1, encryptionKey);
-		byte[] preferences = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.EVITAGPREFERENCE.positionBytes(), device);
+		byte[] preferences = NfcCommands.read(tag, TagMemoryArea.EVITAGPREFERENCE.positionBytes(), device);
 
 		if (preferences.length >= 4) {
 			preferenceBins[0] = preferences[1];
@@ -617,7 +617,7 @@ public class PasswordStore {
 			preferenceBins[3] = (byte) (preferences[4]);
 		}
 
-		NfcCommands.write(tag, com.lorrobex.tag.TagMemoryArea.EVITAGPREFERENCE.positionBytes(),
+		NfcCommands.write(tag, TagMemoryArea.EVITAGPREFERENCE.positionBytes(),
 				preferenceBins, device);
 	}
 
@@ -629,15 +629,15 @@ public class PasswordStore {
 
 		switch (role) {
 		case ADMIN:
-			readPass = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.ADMINPASS.positionBytes(), com.lorrobex.tag.TagMemoryArea.ADMINPASS.getBlockCount(),
+			readPass = NfcCommands.read(tag, TagMemoryArea.ADMINPASS.positionBytes(), TagMemoryArea.ADMINPASS.getBlockCount(),
 					device);
 			break;
 		case USER:
-			readPass = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.USERPASS.positionBytes(), com.lorrobex.tag.TagMemoryArea.USERPASS.getBlockCount(),
+			readPass = NfcCommands.read(tag, TagMemoryArea.USERPASS.positionBytes(), TagMemoryArea.USERPASS.getBlockCount(),
 					device);
 			break;
 		case USERTEMP:
-			readPass = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.USERTMPPASS.positionBytes(), com.lorrobex.tag.TagMemoryArea.USERTMPPASS.getBlockCount(),
+			readPass = NfcCommands.read(tag, TagMemoryArea.USERTMPPASS.positionBytes(), TagMemoryArea.USERTMPPASS.getBlockCount(),
 					device);
 			break;
 		default:
@@ -659,13 +659,13 @@ public class PasswordStore {
 
 		authenticate(1, encryptionKey);
 
-		byte[] readPage = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(), device);
+		byte[] readPage = NfcCommands.read(tag, TagMemoryArea.NBMDPUSED.positionBytes(), device);
 
 		if (readPage.length == 5) {
 			if (used <= readPage[2]) {
 				byte[] updatedPage = { (byte) used, readPage[2], readPage[3], readPage[4] };
 
-				NfcCommands.write(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(), updatedPage, device);
+				NfcCommands.write(tag, TagMemoryArea.NBMDPUSED.positionBytes(), updatedPage, device);
 				addOk = true;
 			}
 		} else {
@@ -712,7 +712,7 @@ public class PasswordStore {
 			System.arraycopy(readPage, 14, updatedPage, 13, 3);
 	
 			byte[] response = NfcCommands.writeBlocks(tag,
-					com.lorrobex.tag.TagMemoryArea.EVITAGNAME.positionBytes(), updatedPage, device);
+					TagMemoryArea.EVITAGNAME.positionBytes(), updatedPage, device);
 	
 			if (response[0] != 0) {
 				success = false;
@@ -736,7 +736,7 @@ public class PasswordStore {
 	public LockState getLockState(){
 		try{
 			authenticate(1, encryptionKey);
-			byte[] bruteforcePage = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.BRUTEFORCEPROTECT.positionBytes(), device);
+			byte[] bruteforcePage = NfcCommands.read(tag, TagMemoryArea.BRUTEFORCEPROTECT.positionBytes(), device);
 
 			int lock2 = (bruteforcePage[2] & 0x02) >> 1;
 			int lock1 = (bruteforcePage[2] & 0x01);
@@ -762,10 +762,10 @@ public class PasswordStore {
 		byte version = -1;
 
 		if(authentication)
-				authenticate(TagMemoryArea.readWordCount(com.lorrobex.tag.TagMemoryArea.EVITAGVER.positionBytes()), encryptionKey);
+				authenticate(TagMemoryArea.readWordCount(TagMemoryArea.EVITAGVER.positionBytes()), encryptionKey);
 
 		byte[] readVersion = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.EVITAGVER.positionBytes(), com.lorrobex.tag.TagMemoryArea.EVITAGVER.getBlockCount(),
+				TagMemoryArea.EVITAGVER.positionBytes(), TagMemoryArea.EVITAGVER.getBlockCount(),
 				device);
 		
 		if (readVersion[0] == 0) {
@@ -792,7 +792,7 @@ public class PasswordStore {
 		if(authenticate)
 			authenticate(1, encryptionKey);
 
-		byte[] updatedPage = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(),
+		byte[] updatedPage = NfcCommands.read(tag, TagMemoryArea.NBMDPUSED.positionBytes(),
 				device);
 
 		if (updatedPage.length == 5) {
@@ -809,7 +809,7 @@ public class PasswordStore {
 
 			authenticate(1, encryptionKey);
 
-			byte[] bruteForcePage = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.BRUTEFORCEPROTECT
+			byte[] bruteForcePage = NfcCommands.read(tag, TagMemoryArea.BRUTEFORCEPROTECT
 					.positionBytes(), device);
 
 			int lock2 = (bruteForcePage[2] & 0x02) >> 1;
@@ -837,7 +837,7 @@ public class PasswordStore {
 					bruteForcePage[4] };
 
 			NfcCommands.write(tag,
-					com.lorrobex.tag.TagMemoryArea.BRUTEFORCEPROTECT.positionBytes(), written, device);
+					TagMemoryArea.BRUTEFORCEPROTECT.positionBytes(), written, device);
 
 		} catch (Exception e) {
 			Log.e(this.getClass().getSimpleName(), "Exception", e);
@@ -873,20 +873,20 @@ public class PasswordStore {
 		byte[] written = new byte[4];
 		authenticate(1, encryptionKey);
 		byte[] readPage = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.BRUTEFORCEPROTECT.positionBytes(), device);
+				TagMemoryArea.BRUTEFORCEPROTECT.positionBytes(), device);
 		written[0] = readPage[1];
 		written[1] = 0x00;
 		written[2] = 0x03;
 		written[3] = readPage[4];
 		
 		NfcCommands.write(tag,
-				com.lorrobex.tag.TagMemoryArea.BRUTEFORCEPROTECT.positionBytes(), written, device);
+				TagMemoryArea.BRUTEFORCEPROTECT.positionBytes(), written, device);
 		
 	}
 
 	public String getTagName(){
 		authenticate(0, encryptionKey);
-		byte[] readName = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.EVITAGNAME.positionBytes(), com.lorrobex.tag.TagMemoryArea.EVITAGNAME.getBlockCount(), device);
+		byte[] readName = NfcCommands.read(tag, TagMemoryArea.EVITAGNAME.positionBytes(), TagMemoryArea.EVITAGNAME.getBlockCount(), device);
 		return new String(Arrays.copyOfRange(readName, 1, 14)).trim();
 	}
 
@@ -895,7 +895,7 @@ public class PasswordStore {
 		HashMap<String, Boolean> preferences = new HashMap<String, Boolean>();
 		authenticate(1, encryptionKey);
 		byte[] msgPreference = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.EVITAGPREFERENCE.positionBytes(), device);
+				TagMemoryArea.EVITAGPREFERENCE.positionBytes(), device);
 		try {
 			byte msgBis = msgPreference[4];
 			Log.d(this.getClass().getSimpleName(), "Preferences: " + String.format("%8s", Integer.toBinaryString(msgBis & 0xFF)).replace(' ', '0'));
@@ -915,7 +915,7 @@ public class PasswordStore {
 		authenticate(1, encryptionKey);
 
 		byte[] readProfil = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.JAMINGPROFILE.positionBytes(), device);
+				TagMemoryArea.JAMINGPROFILE.positionBytes(), device);
 
 		if (readProfil.length != 5) {
 			throw new CryptoException("Error while reading jamming profile, size readed : "
@@ -940,7 +940,7 @@ public class PasswordStore {
 
 		authenticate(TagMemoryArea.readWordCount(TagMemoryArea.MANUFACTURERID.positionBytes()), encryptionKey);
 		byte[] idBins = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.MANUFACTURERID.positionBytes(),com.lorrobex.tag.TagMemoryArea.MANUFACTURERID.getBlockCount(), device);
+				TagMemoryArea.MANUFACTURERID.positionBytes(),TagMemoryArea.MANUFACTURERID.getBlockCount(), device);
 		Log.d(this.getClass().getSimpleName(), HexConverter.toHex(idBins));
 		if (idBins[0] == 0) {
 			String id = HexConverter.toHex(Arrays.copyOfRange(idBins, 1, 8));
@@ -957,7 +957,7 @@ public class PasswordStore {
 
 		authenticate(TagMemoryArea.readWordCount(TagMemoryArea.EVITAGREF.positionBytes()), encryptionKey);
 		byte[] evitagRefBins = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.EVITAGREF.positionBytes(), device);
+				TagMemoryArea.EVITAGREF.positionBytes(), device);
 		Log.d(this.getClass().getSimpleName(), HexConverter.toHex(evitagRefBins));
 		if (evitagRefBins[0] == 0) {
 			return evitagRefBins[1];
@@ -1034,7 +1034,7 @@ public class PasswordStore {
 				}
 				
 				list.add(entry);
-				labelCheckList.put((String)e.get("label"), true);
+				labelCheckList.put(e.get("label"), true);
 				countActive -= 1;
 
 			} else {
@@ -1048,9 +1048,9 @@ public class PasswordStore {
 
 	public void resetNumericIdUsed() {
 		authenticate(1, encryptionKey);
-		byte[] readPage = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(), device);
+		byte[] readPage = NfcCommands.read(tag, TagMemoryArea.NBMDPUSED.positionBytes(), device);
 		byte[] updatedPage = {0, readPage[2], readPage[3], readPage[4]};
-		NfcCommands.write(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(), updatedPage, device);
+		NfcCommands.write(tag, TagMemoryArea.NBMDPUSED.positionBytes(), updatedPage, device);
 
 	}
 
@@ -1061,16 +1061,16 @@ public class PasswordStore {
 
 		int active = getNumericIdUsed(false);
 
-		byte[] updatedPage = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(),
+		byte[] updatedPage = NfcCommands.read(tag, TagMemoryArea.NBMDPUSED.positionBytes(),
 				device);
 
 		if (updatedPage.length == 5) {
 			byte[] byteArray = new byte[4];
-			byteArray[0] = (byte) ((byte) (active - 1));
+			byteArray[0] = (byte) (active - 1);
 			byteArray[1] = updatedPage[2];
 			byteArray[2] = updatedPage[3];
 			byteArray[3] = updatedPage[4];
-			NfcCommands.write(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(), byteArray, device);
+			NfcCommands.write(tag, TagMemoryArea.NBMDPUSED.positionBytes(), byteArray, device);
 		} else {
 			success = false;
 		}
@@ -1085,16 +1085,16 @@ public class PasswordStore {
 
 		int active = getNumericIdUsed(false);
 
-		byte[] updatedPage = NfcCommands.read(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(),
+		byte[] updatedPage = NfcCommands.read(tag, TagMemoryArea.NBMDPUSED.positionBytes(),
 				device);
 
 		if (updatedPage.length == 5) {
 			byte[] byteArray = new byte[4];
-			byteArray[0] = (byte) ((byte) (active + 1));
+			byteArray[0] = (byte) (active + 1);
 			byteArray[1] = updatedPage[2];
 			byteArray[2] = updatedPage[3];
 			byteArray[3] = updatedPage[4];
-			NfcCommands.write(tag, com.lorrobex.tag.TagMemoryArea.NBMDPUSED.positionBytes(), byteArray, device);
+			NfcCommands.write(tag, TagMemoryArea.NBMDPUSED.positionBytes(), byteArray, device);
 		} else {
 			success = false;
 		}
@@ -1127,7 +1127,7 @@ public class PasswordStore {
 	public int getMaxKeyCount(){
 		authenticate(1, encryptionKey);
 		byte[] maxKeyBins = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.NBMAXKEY.positionBytes(), device);
+				TagMemoryArea.NBMAXKEY.positionBytes(), device);
 		if (maxKeyBins[0] == 0) {		
 			return maxKeyBins[4];
 		}else
@@ -1137,7 +1137,7 @@ public class PasswordStore {
 	public int getKeysUsed(){
 		authenticate(1, encryptionKey);
 		byte[] maxKeyBins = NfcCommands.read(tag,
-				com.lorrobex.tag.TagMemoryArea.NBKEYUSED.positionBytes(), device);
+				TagMemoryArea.NBKEYUSED.positionBytes(), device);
 		if (maxKeyBins[0] == 0) {		
 			return maxKeyBins[3];
 		}else

@@ -1,5 +1,7 @@
 package com.lorrobex.updateSystem;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.freemindtronic.evitagnfc.R;
 import com.lorrobex.updateSystem.tasks.LegacyUpdateTask;
 import com.lorrobex.updateSystem.tasks.PostUpdateTask;
@@ -13,7 +15,7 @@ import java.util.List;
  */
 public class EvitagUpdateManager extends UpdateManager {
 
-    public EvitagUpdateManager(android.support.v7.app.AppCompatActivity activity) {
+    public EvitagUpdateManager(AppCompatActivity activity) {
         super(activity);
 
         super.setAvailableUpdates(buildUpdateList());

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.lorrobex.updateSystem.base.BaseUpdateTask;
@@ -21,13 +22,13 @@ public class UpdateManager {
     public static List<UpdateInfo> pendingUpdates;
 
     private Context context;
-    private android.support.v7.app.AppCompatActivity activity;
+    private AppCompatActivity activity;
     private ProgressDialog progressDialog;
 
     private int currentVersion;
     private int installedVersion;
 
-    public UpdateManager(android.support.v7.app.AppCompatActivity activity) {
+    public UpdateManager(AppCompatActivity activity) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         pendingUpdates = new ArrayList<>();
@@ -45,7 +46,7 @@ public class UpdateManager {
      *
      * @param activity Activity to use for building alert
      */
-    public static void showCannotUpdateDialog(android.support.v7.app.AppCompatActivity activity) {
+    public static void showCannotUpdateDialog(AppCompatActivity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Cannot update");
         builder.setMessage("You must apply all previous update before performing this one");
@@ -207,7 +208,7 @@ public class UpdateManager {
         return progressDialog;
     }
 
-    public android.support.v7.app.AppCompatActivity getActivity() {
+    public AppCompatActivity getActivity() {
         return activity;
     }
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +22,7 @@ import com.lorrobex.utilities.ThemeManager;
 
 import java.util.ArrayList;
 
-public class WhatNewActivity extends android.support.v7.app.AppCompatActivity {
+public class WhatNewActivity extends AppCompatActivity {
 
     private WhatNewActivity activity;
     LinearLayout globalLayout;

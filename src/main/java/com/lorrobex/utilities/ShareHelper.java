@@ -12,7 +12,7 @@ public class ShareHelper {
     public static void shareText(AppCompatActivity activity, String prefix, String data) {
         String text = prefix + "\n" + data;
 
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "EVITAG NFC Info");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -24,7 +24,7 @@ public class ShareHelper {
                                       String data3) {
         String text = prefix + "\n" + data1 + "\n" + data2 + "\n" + data3;
 
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "EVITAG NFC Info");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, text);

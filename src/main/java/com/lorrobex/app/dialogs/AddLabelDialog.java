@@ -94,8 +94,8 @@ public class AddLabelDialog extends DialogFragment {
     protected View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(final View v) {
-            RandomPasswordDialog dialog = new RandomPasswordDialog(AddLabelDialog.this.getActivity().getApplicationContext());
-            dialog.showDialog(AddLabelDialog.this.getActivity());
+            RandomPasswordDialog dialog = new RandomPasswordDialog(getActivity().getApplicationContext());
+            dialog.showDialog(getActivity());
             dialog.setListener(new StringCallback() {
                 @Override
                 public void onResult(String passGen) {
@@ -113,7 +113,7 @@ public class AddLabelDialog extends DialogFragment {
     protected View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String password = new RandomPasswordDialog(AddLabelDialog.this.getActivity().getApplicationContext()).generateRandom();
+            String password = new RandomPasswordDialog(getActivity().getApplicationContext()).generateRandom();
 
             if (v.getTag().equals("login")) {
                 loginEdit.setText(password);
@@ -169,20 +169,20 @@ public class AddLabelDialog extends DialogFragment {
 
         labelEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                AddLabelDialog.this.maxLength = 16 - AddLabelDialog.this.labelEdit.length() + 24 + (20 - AddLabelDialog.this.passEdit.length());
+                maxLength = 16 - labelEdit.length() + 24 + (20 - passEdit.length());
 
-                cptLoginText.setText(Integer.toString(AddLabelDialog.this.loginEdit.length()) + "/" + AddLabelDialog.this.maxLength);
-                cptLabelText.setText(Integer.toString(AddLabelDialog.this.labelEdit.length()) + "/16");
+                cptLoginText.setText(Integer.toString(loginEdit.length()) + "/" + maxLength);
+                cptLabelText.setText(Integer.toString(labelEdit.length()) + "/16");
 
-                if (AddLabelDialog.this.labelEdit.length() > 16) {
+                if (labelEdit.length() > 16) {
                     labelEditMsg.setText(R.string.dialog_dal_errorLabel);
-                } else if (AddLabelDialog.this.labelEdit.length() < 1) {
+                } else if (labelEdit.length() < 1) {
                     labelEditMsg.setText(R.string.dialog_dal_errorEmpty);
                 } else {
                     labelEditMsg.setText("");
                 }
 
-                if (isValidWithLogin(AddLabelDialog.this.labelEdit, AddLabelDialog.this.loginEdit, AddLabelDialog.this.passEdit, AddLabelDialog.this.maxLength)) {
+                if (isValidWithLogin(labelEdit, loginEdit, passEdit, maxLength)) {
                     saveButton.setEnabled(true);
                     stateListener.onAuthWrite();
                 } else {
@@ -202,17 +202,17 @@ public class AddLabelDialog extends DialogFragment {
 
         loginEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                AddLabelDialog.this.maxLength = 16 - AddLabelDialog.this.labelEdit.length() + 24 + (20 - AddLabelDialog.this.passEdit.length());
+                maxLength = 16 - labelEdit.length() + 24 + (20 - passEdit.length());
 
-                cptLoginText.setText(Integer.toString(AddLabelDialog.this.loginEdit.length()) + "/" + AddLabelDialog.this.maxLength);
+                cptLoginText.setText(Integer.toString(loginEdit.length()) + "/" + maxLength);
 
-                if (AddLabelDialog.this.loginEdit.length() > AddLabelDialog.this.maxLength) {
+                if (loginEdit.length() > maxLength) {
                     loginEditMsg.setText(R.string.dialog_dal_errorLogin);
                 } else {
                     loginEditMsg.setText("");
                 }
 
-                if (isValidWithLogin(AddLabelDialog.this.labelEdit, AddLabelDialog.this.loginEdit, AddLabelDialog.this.passEdit, AddLabelDialog.this.maxLength)) {
+                if (isValidWithLogin(labelEdit, loginEdit, passEdit, maxLength)) {
                     saveButton.setEnabled(true);
                     stateListener.onAuthWrite();
                 } else {
@@ -232,20 +232,20 @@ public class AddLabelDialog extends DialogFragment {
 
         passEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                AddLabelDialog.this.maxLength = 16 - AddLabelDialog.this.labelEdit.length() + 24 + (20 - AddLabelDialog.this.passEdit.length());
+                maxLength = 16 - labelEdit.length() + 24 + (20 - passEdit.length());
 
-                cptLoginText.setText(Integer.toString(AddLabelDialog.this.loginEdit.length()) + "/" + AddLabelDialog.this.maxLength);
-                cptPasswordText.setText(Integer.toString(AddLabelDialog.this.passEdit.length()) + "/20");
+                cptLoginText.setText(Integer.toString(loginEdit.length()) + "/" + maxLength);
+                cptPasswordText.setText(Integer.toString(passEdit.length()) + "/20");
 
-                if (AddLabelDialog.this.passEdit.length() > 20) {
+                if (passEdit.length() > 20) {
                     passEditMsg.setText(R.string.dialog_dal_errorPassword);
-                } else if (AddLabelDialog.this.passEdit.length() < 1) {
+                } else if (passEdit.length() < 1) {
                     passEditMsg.setText(R.string.dialog_dal_errorEmpty);
                 } else {
                     passEditMsg.setText("");
                 }
 
-                if (isValidWithLogin(AddLabelDialog.this.labelEdit, AddLabelDialog.this.loginEdit, AddLabelDialog.this.passEdit, AddLabelDialog.this.maxLength)) {
+                if (isValidWithLogin(labelEdit, loginEdit, passEdit, maxLength)) {
                     saveButton.setEnabled(true);
                     stateListener.onAuthWrite();
                 } else {

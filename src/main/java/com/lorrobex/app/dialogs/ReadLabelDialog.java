@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,12 +33,12 @@ public class ReadLabelDialog extends DialogFragment {
     private String id;
     private String password;
     Context context;
-    private android.support.v7.app.AppCompatActivity activity;
+    private AppCompatActivity activity;
     PasswordStore vault;
     OnDisplayListener displayListener;
     private CountDownTimer countDownTimer;
 
-    public static ReadLabelDialog newInstance(android.support.v7.app.AppCompatActivity activity, String label, String id, String password) throws CodedException {
+    public static ReadLabelDialog newInstance(AppCompatActivity activity, String label, String id, String password) throws CodedException {
         ReadLabelDialog d = new ReadLabelDialog();
         if (label == null || password == null || id == null) {
             throw new CodedException(106, "Label, Password or Id cannot be null");
@@ -59,7 +60,7 @@ public class ReadLabelDialog extends DialogFragment {
         return d;
     }
 
-    public void setActivity(android.support.v7.app.AppCompatActivity activity) {
+    public void setActivity(AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -91,7 +92,7 @@ public class ReadLabelDialog extends DialogFragment {
 
 
         if (displayListener == null) {
-            Log.e(ReadLabelDialog.this.getClass().getSimpleName(), "Exception", new Exception("onDisplayListener is null"));
+            Log.e(getClass().getSimpleName(), "Exception", new Exception("onDisplayListener is null"));
         } else {
             displayListener.onDisplay();
 
@@ -123,7 +124,7 @@ public class ReadLabelDialog extends DialogFragment {
                     textLogin.setText(id);
                 }
             } catch (Exception e) {
-                Log.e(ReadLabelDialog.this.getClass().getSimpleName(), "Exception", e);
+                Log.e(getClass().getSimpleName(), "Exception", e);
                 Toast.makeText(context, R.string.remote_error_parsing, Toast.LENGTH_SHORT).show();
             }
 
@@ -132,7 +133,7 @@ public class ReadLabelDialog extends DialogFragment {
             try {
                 jammingOn = vault.isJammingOn(vault.readPreferences());
             } catch (CodedException e) {
-                Log.e(ReadLabelDialog.this.getClass().getSimpleName(), "Exception", e);
+                Log.e(getClass().getSimpleName(), "Exception", e);
                 Toast.makeText(context, R.string.toast_ma_err14, Toast.LENGTH_SHORT).show();
 
                 startCountdown(v);
@@ -145,10 +146,10 @@ public class ReadLabelDialog extends DialogFragment {
                 try {
                     textPass.setText(jamGen.jam(password));
                 } catch (CryptoException e) {
-                    Log.e(ReadLabelDialog.this.getClass().getSimpleName(), "Exception", e);
+                    Log.e(getClass().getSimpleName(), "Exception", e);
                     Toast.makeText(context, "Error while reading password", Toast.LENGTH_SHORT).show();
                 } catch (CodedException ce) {
-                    Log.e(ReadLabelDialog.this.getClass().getSimpleName(), "Exception", ce);
+                    Log.e(getClass().getSimpleName(), "Exception", ce);
 
                     if (ce.getCode() == 101) {
                         Toast.makeText(context, R.string.toast_ma_err14, Toast.LENGTH_SHORT).show();
