@@ -123,7 +123,7 @@ public class LabelListActivity extends AppCompatActivity {
 		setupListView();
         setupSyncButton();
 
-		if(savedInstanceState != null && Build.VERSION.SDK_INT > 25){
+		if(savedInstanceState != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
 			// Recreated after configuration change
 			setStatus(Status.DISPLAY);
 			showProgress(true, null);
@@ -312,7 +312,7 @@ public class LabelListActivity extends AppCompatActivity {
             } else {
 				newLabel = cardLabel;
 
-				if (!tagSession.writeCreditCard(l.getPosition(), newLabel, cardIdentifier, cardNumber, cardExpMonth, cardExpYear, cardCvv, new String[0]))
+				if (!tagSession.writeCreditCard(l.getPosition(), newLabel, cardIdentifier, cardNumber, cardExpMonth, cardExpYear, cardCvv))
 					throw new DataException("card not written");
 			}
 

@@ -260,7 +260,7 @@ public class RemoteLabelConnectionActivity extends AppCompatActivity {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         IntentFilter[] filters = new IntentFilter[0];
         if (nfcAdapter != null) {
-            nfcAdapter.enableForegroundDispatch(this, pendingIntent, filters, (String[][]) null);
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, filters, null);
         }
     }
 

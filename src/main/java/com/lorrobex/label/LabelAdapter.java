@@ -111,7 +111,7 @@ public class LabelAdapter extends BaseAdapter {
         String initials = String.valueOf(label.getLabel().charAt(0)).toUpperCase();
         initialsView.setText(initials);
 
-        View alertButton =  (View) rowView.findViewById(R.id.encAlertButton);
+        View alertButton =  rowView.findViewById(R.id.encAlertButton);
 
         if (label.getEncryptionType().equals(Label.EncryptionType.V1.name())) {
             alertButton.setVisibility(View.VISIBLE);

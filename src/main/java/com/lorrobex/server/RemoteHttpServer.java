@@ -12,7 +12,6 @@ import com.lorrobex.services.HttpServerService;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,21 +34,12 @@ public class RemoteHttpServer extends BaseHttpServer {
 		service = serviceArg;
 		notificationManager = notificationManagerArg;
 		
-		InputStream wavFile = null;
 		try {
-			start(5000, false);
+			start(SOCKET_READ_TIMEOUT, false);
 			Log.d(getClass().getSimpleName(), "####### NanoHttpd started");
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
 			throw e;
-		} finally {
-			if ( null != wavFile ) {
-				try {
-					wavFile.close();
-				} catch (Exception e) {
-					Log.e(getClass().getSimpleName(), "Exception", e);
-				}
-			}
 		}
 		
 	}

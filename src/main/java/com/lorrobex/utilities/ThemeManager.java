@@ -17,7 +17,7 @@ public class ThemeManager {
     public void applyTheme(Activity activity) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             activity.setTheme(R.style.baseBlue);
         } else {
             switch (Integer.valueOf(sharedPrefs.getString("generalPref_changeTheme", "2"))) {

@@ -116,7 +116,7 @@ public class CommCertificateDialog extends DialogFragment {
                 saveListener.confirm();
             }
         });
-        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         setHasOptionsMenu(true);
         return v;
     }
@@ -129,8 +129,7 @@ public class CommCertificateDialog extends DialogFragment {
                 KeyGenerator keyGen = KeyGenerator.getInstance("AES");
                 keyGen.init(256, secureRandom);
                 SecretKey secretKey = keyGen.generateKey();
-                // 11 = URL_SAFE | NO_WRAP | NO_PADDING
-                CommCertificateDialog.this.keyEdit.setText(Base64.encodeToString(secretKey.getEncoded(), 11));
+                CommCertificateDialog.this.keyEdit.setText(Base64.encodeToString(secretKey.getEncoded(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             } catch (Exception e) {
                 Log.e(getClass().getName(), "Exception", e);
             }
@@ -146,6 +145,6 @@ public class CommCertificateDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 }

@@ -27,9 +27,9 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
 
     private boolean continueCopy() {
         if (this.step == CloningTypes.CloningStep.FIRST_TAG) {
-            new CopyNumericIdTask(this.activity).execute(new Void[0]);
+            new CopyNumericIdTask(this.activity).execute();
         } else if (isCapacitySufficient()) {
-            new PasteCommonsTask(this.activity, this.firstTagValues).execute(new Void[0]);
+            new PasteCommonsTask(this.activity, this.firstTagValues).execute();
         } else {
             this.activity.displayAlertDialog();
             this.activity.setCloneState(CloningTypes.CloningStep.PASTE);
@@ -38,10 +38,10 @@ public class CopyCommonsTask extends AsyncTask<Void, Void, CloningTypes.CopyComm
     }
 
     private boolean isCapacitySufficient() {
-        if (((Integer) this.firstTagValues.get(CloningTypes.CloningKey.MAX_NID)).intValue() > ((Integer) this.secondTagValues.get(CloningTypes.CloningKey.MAX_NID)).intValue()) {
+        if ((Integer) this.firstTagValues.get(CloningTypes.CloningKey.MAX_NID) > (Integer) this.secondTagValues.get(CloningTypes.CloningKey.MAX_NID)) {
             return false;
         }
-        if (((Integer) this.firstTagValues.get(CloningTypes.CloningKey.MAX_RSA)).intValue() > ((Integer) this.secondTagValues.get(CloningTypes.CloningKey.MAX_RSA)).intValue()) {
+        if ((Integer) this.firstTagValues.get(CloningTypes.CloningKey.MAX_RSA) > (Integer) this.secondTagValues.get(CloningTypes.CloningKey.MAX_RSA)) {
             return false;
         }
         return true;

@@ -31,7 +31,7 @@ public class CopyNumericIdTask extends AsyncTask<Void, Void, CloningTypes.CopyNu
     protected void handleResult(CloningTypes.CopyNumericIdResult result) {
         switch (result) {
             case NONE:
-                new CopyRsaSeedTask(this.activity).execute(new Void[0]);
+                new CopyRsaSeedTask(this.activity).execute();
                 break;
             case EMPTY:
                 this.activity.setInfoText(R.string.cloning_no_data, this.activity.getResources().getColor(R.color.red));

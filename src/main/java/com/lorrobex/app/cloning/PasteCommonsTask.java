@@ -59,7 +59,7 @@ public class PasteCommonsTask extends AsyncTask<Void, Void, CloningTypes.PasteCo
     protected void handleResult(CloningTypes.PasteCommonsResult result) {
         switch (result) {
             case NONE:
-                new PasteNumericIdTask(this.activity).execute(new Void[0]);
+                new PasteNumericIdTask(this.activity).execute();
                 break;
             case WRITE:
                 this.activity.setInfoText(R.string.cloning_failed, this.activity.getResources().getColor(R.color.red));

@@ -9,7 +9,6 @@ import com.lorrobex.database.PairingKey;
 import com.lorrobex.label.Label;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
 
 public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.PasteNumericIdResult> {
@@ -21,17 +20,15 @@ public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.Paste
 
     protected CloningTypes.PasteNumericIdResult writeNumericIds(Void... params) {
         try {
-            int numMax = ((Integer) this.activity.getSecondTagData().get(CloningTypes.CloningKey.MAX_NID)).intValue();
-            ArrayList<Map<String, Object>> data = new ArrayList(numMax);
+            int numMax = (Integer) this.activity.getSecondTagData().get(CloningTypes.CloningKey.MAX_NID);
+            ArrayList<Map<String, Object>> data = new ArrayList<>(numMax);
             int counter = 0;
             for (int i = 0; i < this.activity.getDisplayItems().size(); i++) {
-                data.add((Map) this.activity.getDisplayItems().get(i));
-                int counter2 = counter + 1;
-                if (counter2 == numMax) {
-                    counter = counter2;
+                data.add(this.activity.getDisplayItems().get(i));
+                counter++;
+                if (counter == numMax) {
                     break;
                 }
-                counter = counter2;
             }
             boolean writtenNids = this.activity.getTagSession().writeEntries(data);
             if (!writtenNids) {
@@ -40,13 +37,10 @@ public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.Paste
             String tagId = PairingKey.toHex(this.activity.getTagId());
             this.activity.getLabelDao().deleteLabelsByPid(tagId);
             counter = 0;
-            Iterator iter = data.iterator();
-            while (iter.hasNext()) {
-                Map<String, Object> element = (Map) iter.next();
-                int counter2 = counter + 1;
+            for (Map<String, Object> element : data) {
                 Label label = new Label(tagId, counter, (String) element.get("label"), Label.EncryptionType.V2.name(), (String) element.get("type"));
                 this.activity.getLabelDao().insertLabel(label);
-                counter = counter2;
+                counter++;
             }
             return CloningTypes.PasteNumericIdResult.NONE;
         } catch (Exception ex) {
@@ -58,8 +52,8 @@ public class PasteNumericIdTask extends AsyncTask<Void, Void, CloningTypes.Paste
     protected void handleResult(CloningTypes.PasteNumericIdResult result) {
         switch (result) {
             case NONE:
-                if (((Integer) this.activity.getFirstTagData().get(CloningTypes.CloningKey.MAX_RSA)).intValue() > 0) {
-                    new PasteRsaSeedTask(this.activity).execute(new Void[0]);
+                if ((Integer) this.activity.getFirstTagData().get(CloningTypes.CloningKey.MAX_RSA) > 0) {
+                    new PasteRsaSeedTask(this.activity).execute();
                     return;
                 }
                 this.activity.setInfoText(R.string.cloning_success, this.activity.getResources().getColor(R.color.green));

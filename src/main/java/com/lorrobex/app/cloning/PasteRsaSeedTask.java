@@ -6,7 +6,6 @@ import android.util.Log;
 import com.freemindtronic.evitagnfc.R;
 import com.lorrobex.app.CloningActivity;
 import com.lorrobex.exception.CodedException;
-import com.lorrobex.tag.PasswordStore;
 
 import java.util.ArrayList;
 
@@ -20,11 +19,10 @@ public class PasteRsaSeedTask extends AsyncTask<Void, Void, CloningTypes.PasteRs
     protected CloningTypes.PasteRsaSeedResult writeRsaSeed(Void... params) {
         ArrayList<byte[]> pageBytes = new ArrayList();
         try {
-            int numMax = ((Integer) this.activity.getSecondTagData().get(CloningTypes.CloningKey.MAX_RSA)).intValue();
+            int numMax = (Integer) this.activity.getSecondTagData().get(CloningTypes.CloningKey.MAX_RSA);
             pageBytes = this.activity.getPageBytes();
             for (int page = 0; page < pageBytes.size() && page < numMax; page++) {
-                PasswordStore numericId = this.activity.getTagSession();
-                numericId.writeNumericId(page, pageBytes.get(page));
+                this.activity.getTagSession().writeNumericId(page, pageBytes.get(page));
             }
             return CloningTypes.PasteRsaSeedResult.NONE;
         } catch (CodedException ex) {

@@ -118,7 +118,6 @@ public class CardFormDialog extends DialogFragment implements OnCardFormSubmitLi
     public void setDelegate(AppCompatActivity delegate) {
         Log.d(getClass().getSimpleName(), "setting delegate: " + delegate.toString());
 
-        this.delegate = new AppCompatActivity();
         this.delegate = delegate;
     }
 

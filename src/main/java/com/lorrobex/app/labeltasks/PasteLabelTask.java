@@ -103,7 +103,7 @@ public class PasteLabelTask extends AsyncTask {
                 if (item.getLabelType().equals(Label.LabelType.PASS.name())) {
                     writeOk = passwordStore.writePassword(position, item.getLabel(), ((NumericIdPass) item).getLogin(), ((NumericIdPass) item).getPassword());
                 } else {
-                    writeOk = passwordStore.writeCreditCard(position, item.getLabel(), ((NumericIdCc) item).getCcIdentifier(), ((NumericIdCc) item).getCcNumber(), ((NumericIdCc) item).getExpMonth(), ((NumericIdCc) item).getExpYear(), ((NumericIdCc) item).getCvv(), new String[]{});
+                    writeOk = passwordStore.writeCreditCard(position, item.getLabel(), ((NumericIdCc) item).getCcIdentifier(), ((NumericIdCc) item).getCcNumber(), ((NumericIdCc) item).getExpMonth(), ((NumericIdCc) item).getExpYear(), ((NumericIdCc) item).getCvv());
                 }
                 if (writeOk) {
                     passwordStore.readNumericId(position);

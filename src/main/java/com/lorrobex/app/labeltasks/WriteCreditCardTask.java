@@ -67,7 +67,7 @@ public class WriteCreditCardTask extends AsyncTask {
 
     protected Void writeInBackground(Void... params) {
         try {
-            if (!passwordStore.writeCreditCard(position, labelName, ccIdentifier, ccNumber, expMonth, expYear, cvv, new String[]{}))
+            if (!passwordStore.writeCreditCard(position, labelName, ccIdentifier, ccNumber, expMonth, expYear, cvv))
                 result = resultCodedError;
             else {
                 passwordStore.readNumericId(position);

@@ -462,9 +462,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             tvNfcTagConstructor.setText(getResources().getString(R.string.pref_contructor) + " : " + this.tagHandler.getManufacturerId());
             tvNfcTagDistributer.setText(getResources().getString(R.string.pref_distibutor) + " : " + this.tagHandler.getBrand());
             Log.d(getClass().getSimpleName(), "###### BLACK BOX ######");
-            Log.d(getClass().getSimpleName(), "Version      : " + ((int) this.tagHandler.getEvitagRef()));
-            Log.d(getClass().getSimpleName(), "Constructor      : " + ((int) this.tagHandler.getEvitagRef()));
-            Log.d(getClass().getSimpleName(), "Distributeur      : " + ((int) this.tagHandler.getEvitagRef()));
+            Log.d(getClass().getSimpleName(), "Version      : " + this.tagHandler.getEvitagRef());
+            Log.d(getClass().getSimpleName(), "Constructor      : " + this.tagHandler.getEvitagRef());
+            Log.d(getClass().getSimpleName(), "Distributeur      : " + this.tagHandler.getEvitagRef());
             Log.d(getClass().getSimpleName(), "#######################");
         } catch (Exception e) {
             tvNfcTagName.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     (String) labelMap.get("expMonth"),
                     (String) labelMap.get("expYear"),
                     (String) labelMap.get("cvv"),
-                    new String[]{adminPin}
+                    adminPin
             );
         }
     }
