@@ -35,7 +35,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Cloning (issue 7): copy a first tag from the settings, then paste it to a second paired tag. */
+/** Cloning: copy a first tag from the settings, then paste it to a second paired tag. */
 @RunWith(RobolectricTestRunner.class)
 public class CloningTest {
 

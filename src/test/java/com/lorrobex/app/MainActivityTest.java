@@ -38,7 +38,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen (job 3), from MainActivity as LauncherActivity starts it for a paired tag. */
+/** The main screen, from MainActivity as LauncherActivity starts it for a paired tag. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

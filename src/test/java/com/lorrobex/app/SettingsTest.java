@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The settings screen (issue 7): every action armed on screen, then carried out when the tag is presented. */
+/** The settings screen: every action armed on screen, then carried out when the tag is presented. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

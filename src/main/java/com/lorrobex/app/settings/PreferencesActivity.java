@@ -38,7 +38,7 @@ public class PreferencesActivity extends AppCompatActivity {
     private NfcAdapter nfcAdapter;
     private Context appContext;
 
-    private PasswordStore cardSession;
+    private PasswordStore tagSession;
     private DataDevice dataDevice;
     ProgressDialog progressDialog;
     AuthManager authManager;
@@ -58,13 +58,13 @@ public class PreferencesActivity extends AppCompatActivity {
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         appContext = this.getApplicationContext();
         dataDevice = (DataDevice)getApplication();
-        cardSession = new PasswordStore(dataDevice, tagRepository);
+        tagSession = new PasswordStore(dataDevice, tagRepository);
         ThemeManager.getInstance().applyTheme(this);
 
         setContentView(R.layout.activity_preferences);
         preferencesManager = (CustomPreferencesManager)getFragmentManager().findFragmentById(R.id.prefFragment);
         preferencesManager.setActionHandler(this);
-        preferencesManager.setTagHandler(cardSession);
+        preferencesManager.setTagHandler(tagSession);
 
         preferenceListener = new TagCancelListener(preferencesManager);
 
@@ -132,10 +132,10 @@ public class PreferencesActivity extends AppCompatActivity {
                     /**
                      * Update statuses
                      */
-                    cardSession = new PasswordStore(dataDevice, tagRepository);
-                    preferencesManager.setTagHandler(cardSession);
+                    tagSession = new PasswordStore(dataDevice, tagRepository);
+                    preferencesManager.setTagHandler(tagSession);
                     preferencesManager.refreshName();
-                    authManager.setContext(this.getApplicationContext(), cardSession, dataDevice, previousUid);
+                    authManager.setContext(this.getApplicationContext(), tagSession, dataDevice, previousUid);
                     preferencesManager.setSecurityManager(authManager);
 
                     /**
@@ -307,7 +307,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
     private void setupPreferences() {
         try {
-            preferencesManager.loadTagSettings(this, cardSession);
+            preferencesManager.loadTagSettings(this, tagSession);
             preferencesManager.readTagPreferences();
         }
         catch(Exception e) {
@@ -356,7 +356,7 @@ public class PreferencesActivity extends AppCompatActivity {
      * Get current brute force status and evaluate
      */
     protected boolean evaluateBruteForce() throws CodedException {
-        boolean isBruteForce = cardSession.isBruteForceOn(cardSession.readPreferences());
+        boolean isBruteForce = tagSession.isBruteForceOn(tagSession.readPreferences());
         Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + isBruteForce);
         return isBruteForce;
     }
