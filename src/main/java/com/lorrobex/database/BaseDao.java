@@ -16,7 +16,7 @@ public class BaseDao {
      */
     public BaseDao(Context context) {
         this.helper = new DatabaseHelper(context, null, 2);
-        this.database = openConnection();
+        this.database = openDatabase();
         helper.createTables(this.database);
         this.database.close();
     }
@@ -32,10 +32,6 @@ public class BaseDao {
         if(!this.database.isOpen()) {
             this.database = openDatabase();
         }
-    }
-
-    public SQLiteDatabase openConnection() {
-        return this.helper.getWritableDatabase();
     }
 
     public DatabaseHelper getHelper() {

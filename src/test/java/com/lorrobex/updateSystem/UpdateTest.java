@@ -142,7 +142,7 @@ public class UpdateTest {
 	}
 
 	private List<String> labelColumns() {
-		SQLiteDatabase db = new BaseDao(app).openConnection();
+		SQLiteDatabase db = new BaseDao(app).openDatabase();
 		Cursor cursor = db.rawQuery("PRAGMA table_info(labels)", null);
 		List<String> columns = new ArrayList<>();
 		while (cursor.moveToNext()) columns.add(cursor.getString(1));

@@ -18,7 +18,7 @@ public class UpdateDatabaseTask extends BaseUpdateTask {
 
         labelDao.addEncryptionColumn();
 
-        baseDao.getHelper().createTables(baseDao.openConnection());
+        baseDao.getHelper().createTables(baseDao.openDatabase());
 
         return null;
     }
