@@ -1,6 +1,5 @@
 package com.lorrobex.app;
 
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;

@@ -31,10 +31,10 @@ public class SimpleStartActivity extends Activity {
         setContentView(R.layout.activity_simplestart);
         final RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_launcher);
 
-        AlphaAnimation testingAlphaAnimation = new AlphaAnimation(0.0f, 1.0f);
-        testingAlphaAnimation.setFillAfter(true);
-        testingAlphaAnimation.setDuration(800);
-        layout.startAnimation(testingAlphaAnimation);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+        fadeInAnimation.setFillAfter(true);
+        fadeInAnimation.setDuration(800);
+        layout.startAnimation(fadeInAnimation);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
     }

@@ -15,7 +15,6 @@ import com.lorrobex.autoconnect.DeviceIdentity;
 import com.lorrobex.autoconnect.RemoteLabelConnectionActivity;
 import com.lorrobex.server.RemoteHttpServer;
 
-import java.io.IOException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 

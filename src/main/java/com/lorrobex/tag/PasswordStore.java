@@ -140,7 +140,7 @@ public class PasswordStore {
 					return true;
 				}
 			}
-			return (secondary = false);
+			return false;
 		}catch(Exception e){
 			Log.e(this.getClass().getSimpleName(), "Exception", e);
 		}
@@ -253,9 +253,7 @@ public class PasswordStore {
 		
 		AesCipher aes = new AesCipher(AesKeySize.AES256, encryptionKey + pwdChain );
 		
-		String label_pwd = "";
-		
-		label_pwd = label+"?"+ccIdentifier+"?"+ccNumber+"?"+ccExpMonth+"?"+ccExpYear+"?"+cvv;
+		String label_pwd = label+"?"+ccIdentifier+"?"+ccNumber+"?"+ccExpMonth+"?"+ccExpYear+"?"+cvv;
 		
 		
 		byte[] encrypted = aes.encryptText(label_pwd + padWithMarks(label_pwd, 64));

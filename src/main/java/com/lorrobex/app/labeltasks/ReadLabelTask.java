@@ -117,10 +117,10 @@ public class ReadLabelTask extends AsyncTask {
     protected void onPreExecute() {
         activity.showProgress(true, null);
         try {
-            ArrayList<Label> pairings = labelDao.getLabelsByPid(PairingKey.toHex(dataDevice.getTag().getId()));
-            if (pairings != null) {
-                for (int i = 0; i < pairings.size() && !found; i++) {
-                    Label label = pairings.get(i);
+            ArrayList<Label> labels = labelDao.getLabelsByPid(PairingKey.toHex(dataDevice.getTag().getId()));
+            if (labels != null) {
+                for (int i = 0; i < labels.size() && !found; i++) {
+                    Label label = labels.get(i);
                     if (label.getLabel().equals(labelName)) {
                         found = true;
                         labelPosition = label.getPosition();

@@ -441,10 +441,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         TextView tvNfcTagDistributer = (TextView) constructorDialog.findViewById(R.id.tv_info_dist);
         View separator = constructorDialog.findViewById(R.id.tv_info_separator);
         String uuid = DeviceIdentity.getUniqueHash(this.context);
-        String strVersionName = "2.5.7";
-        int Code = 2050799;
-        tvVersion.setText(getResources().getString(R.string.pref_app_version) + " : " + strVersionName);
-        tvCode.setText(getResources().getString(R.string.pref_app_code) + " : " + String.format(Locale.getDefault(), "%d", Code));
+        String versionName = "2.5.7";
+        int versionCode = 2050799;
+        tvVersion.setText(getResources().getString(R.string.pref_app_version) + " : " + versionName);
+        tvCode.setText(getResources().getString(R.string.pref_app_code) + " : " + String.format(Locale.getDefault(), "%d", versionCode));
         tvID.setText(getResources().getString(R.string.pref_title_uid) + " : " + uuid);
         int length;
         try {
