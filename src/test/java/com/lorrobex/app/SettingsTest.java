@@ -65,7 +65,6 @@ public class SettingsTest {
 		TestSupport.session(tag).setPassword(PasswordStore.Role.ADMIN, "1234"); // the protections need a PIN other than "2017"
 	}
 
-	/** A session on the tag as the app opens one. */
 	/** Opens the settings as the main screen does, then presents the tag: the screen loads its settings. */
 	private void open() {
 		app.setTag(tag);
