@@ -1,4 +1,4 @@
-// Stand-in for the SwipeMenuListView library (com.baoyz, not served by a registry): one menu item (background, width, icon).
+// Stand-in for the SwipeMenuListView library (com.baoyz, not served by a registry): one menu item (background, width, icon, title).
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ public class SwipeMenuItem {
     Drawable background;
     Drawable icon;
     int width;
+    String title;
 
     public SwipeMenuItem(Context context) {
         this.context = context;
@@ -28,5 +29,10 @@ public class SwipeMenuItem {
     /** Sets the icon from a drawable resource. */
     public void setIcon(int iconRes) {
         this.icon = context.getResources().getDrawable(iconRes);
+    }
+
+    /** Sets the word shown under the icon. */
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -9,10 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 public class SwipeMenuListView extends ListView {
 
@@ -93,10 +93,11 @@ public class SwipeMenuListView extends ListView {
         content.setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < menu.items.size(); i++) {
             SwipeMenuItem item = menu.items.get(i);
-            ImageView view = new ImageView(getContext());
+            TextView view = new TextView(getContext());
             view.setBackground(item.background);
-            view.setImageDrawable(item.icon);
-            view.setScaleType(ImageView.ScaleType.CENTER);
+            view.setCompoundDrawablesWithIntrinsicBounds(null, item.icon, null, null);
+            view.setText(item.title);
+            view.setGravity(Gravity.CENTER);
             final int index = i;
             view.setOnClickListener(new OnClickListener() {
                 @Override

@@ -410,6 +410,7 @@ public class LabelListActivity extends AppCompatActivity {
 				copyItem.setWidth(dpToPx(80));
 				// set item icon
 				copyItem.setIcon(R.drawable.ic_content_copy_black_24dp);
+				copyItem.setTitle(getString(R.string.menu_lla_copy));
 				// add to menu
 				swipeMenu.addMenuItem(copyItem);
 
